@@ -1,0 +1,375 @@
+package com.raldebex.papersource.home.myorder;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.raldebex.papersource.R;
+import com.raldebex.papersource.models.UserInfo;
+import com.raldebex.papersource.utils.HttpServiceUtils;
+import com.raldebex.papersource.utils.LogUtil;
+import com.raldebex.papersource.utils.PreferencesUtils;
+import com.raldebex.papersource.utils.StringUtils;
+import com.raldebex.papersource.utils.ToastUtil;
+import com.raldebex.papersource.utils.XHttpClient;
+import com.raldebex.papersource.widgets.ProgressDialogBar;
+import com.raldebex.papersource.widgets.ViewHolder;
+import com.raldebex.papersource.widgets.XListView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+@SuppressLint("NewApi")
+public class MyOrderPendingFragment extends Fragment implements XListView.OnXScrollListener, XListView.IXListViewListener, View.OnClickListener{
+
+	private XListView mListView;
+
+	private LayoutInflater mInflater;
+
+	private List<Map<String, String>> mListData;
+		
+	private MyListAdapter mListAdapter;
+	
+	private int mPageIndex = 1;
+	private int mPageCount = 0;
+	
+	protected Dialog progressDialogBar;
+	
+	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (action.equals("action_position") || action.equals("action_date_set")) {
+				int position = intent.getIntExtra("position", 0);
+				if (position == 1) {
+					mOrderCode.setText(OrderDateUtils.orderCode);
+					mPageIndex = 1;
+					mPageCount = 0;
+					mListData.clear();
+					getOrderList();
+				}
+			}
+		}
+	};
+	
+	private EditText mOrderCode;
+	private ImageView mSearch;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_myorder_pending, container, false);
+		mListData = new ArrayList<Map<String,String>>();
+		
+		initView(view);
+		
+		//注册广播
+		IntentFilter myIntentFilter = new IntentFilter();
+		myIntentFilter.addAction("action_position");
+		myIntentFilter.addAction("action_date_set");
+		getActivity().registerReceiver(mBroadcastReceiver, myIntentFilter);
+		return view;
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		//销毁广播
+		getActivity().unregisterReceiver(mBroadcastReceiver);
+	}
+
+	private void initView(View view) {
+		mInflater = LayoutInflater.from(getActivity());
+		mListView = (XListView) view.findViewById(R.id.myorder_list_pending);
+		mListAdapter = new MyListAdapter();
+		mListView.setAdapter(mListAdapter);
+		
+		mListView.setXListViewListener(this);
+		mListView.setPullRefreshEnable(true);
+		mListView.setPullLoadEnable(true);
+		
+		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Map<String, String> map = mListData.get(position - 1);
+				Intent intent = new Intent(getActivity(), OrderDetailsActivity.class);
+				intent.putExtra("orderID", map.get("orderID"));
+				startActivity(intent);
+			}
+			
+		});
+		
+		progressDialogBar = ProgressDialogBar.createDialog(getActivity()); 
+		
+		mOrderCode = (EditText) view.findViewById(R.id.order_search_et);
+		mSearch= (ImageView) view.findViewById(R.id.order_search_et_iv);
+		mSearch.setOnClickListener(this);
+	}
+	
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.order_search_et_iv:
+			OrderDateUtils.orderCode = mOrderCode.getText().toString();
+			
+			OrderDateUtils.orderStartDate = "";
+			OrderDateUtils.orderEndDate = "";
+			
+			mPageIndex = 1;
+			mPageCount = 0;
+			mListData.clear();
+			getOrderList();
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		
+	}
+
+	@Override
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
+			int totalItemCount) {
+		
+	}
+
+	//pull to refresh
+	@Override
+	public void onRefresh() {
+		mPageIndex = 1;
+		mPageCount = 0;
+		mListData.clear();
+		getOrderList();
+	}
+	
+	//push up to load more
+	@Override
+	public void onLoadMore() {
+		if (mPageIndex < mPageCount) {
+			mPageIndex++;
+			getOrderList();
+		} else {
+			mListView.stopLoadMore();
+		}
+		
+	}
+
+
+	@Override
+	public void onXScrolling(View view) {
+		
+	}
+	
+
+	
+	private void getOrderList() {
+		final UserInfo userInfo = PreferencesUtils.getUserInfo(getActivity());
+		if (!userInfo.isIs_login()) {
+			mListView.stopRefresh();
+			mListView.stopLoadMore();
+			return;
+		}
+		
+		RequestParams params = new RequestParams();
+		params.put("userID", userInfo.getUser_fid());
+		params.put("loginToken", userInfo.getUser_token());
+		params.put("userArea", userInfo.getUser_area());
+		params.put("status", "PENDING");
+		params.put("pageIndex", mPageIndex);
+		// startDate	可选	检索订单日期范围左边界
+		if (!StringUtils.isEmpty2(OrderDateUtils.orderStartDate)) {
+			params.put("startDate", OrderDateUtils.orderStartDate);
+		}
+		// endDate	可选	检索订单日期范围右边界
+		if (!StringUtils.isEmpty2(OrderDateUtils.orderEndDate)) {
+			params.put("endDate", OrderDateUtils.orderEndDate);
+		}
+
+		// orderCode	可选	检索订单号
+		String orderCode = mOrderCode.getText().toString();
+		if (!StringUtils.isEmpty2(orderCode)) {
+			params.put("orderCode", orderCode);
+		}
+		
+		// the parameters carry the login token, so only the URL is logged
+		LogUtil.i("http_server", "http://b2b.shop.example/appinterface/product/getOrderList");
+		
+		XHttpClient.post("http://b2b.shop.example/appinterface/product/getOrderList", params, new AsyncHttpResponseHandler() {
+			@Override
+			public void onStart() {
+				super.onStart();
+		    	if (!progressDialogBar.isShowing() && !getActivity().isFinishing()) {
+		    		progressDialogBar.show();
+		    	}
+			}
+
+			@Override
+			public void onFinish() {
+				super.onFinish();
+				mListView.stopRefresh();
+				mListView.stopLoadMore();
+		    	if (progressDialogBar.isShowing() && !getActivity().isFinishing()) {
+		    		progressDialogBar.dismiss();
+		    	}
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				ToastUtil.show("连接出错");
+			}
+			
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				try {
+					String json = new String(responseBody);
+					LogUtil.i("http_server",json.toString());
+					System.out.println("================     "+json.toString());
+					try {
+						JSONObject jsonObject = new JSONObject(json);
+						Boolean resultMes = HttpServiceUtils.deelOnSuccess(getActivity(), jsonObject);
+						if (resultMes) {
+							JSONObject jsonObject01 =jsonObject.getJSONObject("data");
+							JSONArray jsonArray = jsonObject01.getJSONArray("orderList");
+							for (int i = 0; i < jsonArray.length(); i++) {
+								JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+								Map<String, String> map = new HashMap<String, String>();
+								map.put("orderAmount", jsonObject1.optString("orderAmount"));
+								map.put("orderTotal", jsonObject1.optString("orderTotal"));
+								map.put("orderCode", jsonObject1.optString("orderCode"));
+								map.put("orderDate", jsonObject1.optString("orderDate"));
+								map.put("orderID", jsonObject1.optString("orderID"));
+								map.put("orderStatus", jsonObject1.optString("orderStatus"));
+								map.put("orderRemark", jsonObject1.optString("orderRemark"));
+								map.put("processStatus", jsonObject1.optString("processStatus"));
+								map.put("sellerEnterpriseName", jsonObject1.optString("sellerEnterpriseName"));
+								map.put("shipStatus", jsonObject1.optString("shipStatus"));
+								map.put("productList", jsonObject1.optString("productList"));
+								mListData.add(map);
+							}
+							mListAdapter.notifyDataSetChanged();
+							
+							JSONObject jsonObject1 = jsonObject01.getJSONObject("page");
+							mPageCount =	jsonObject1.getInt("pageCount");
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				} catch (Exception e) {
+					ToastUtil.show("数据出错");
+				}
+			}
+
+		});
+		
+	}
+	
+	class MyListAdapter extends BaseAdapter {
+
+		@Override
+		public int getCount() {
+			return mListData.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return mListData.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				convertView = mInflater.inflate(R.layout.item_list_myorder, null);
+			}
+			
+			TextView order_id = ViewHolder.get(convertView, R.id.item_list_myorder_id);
+			TextView order_date = ViewHolder.get(convertView, R.id.item_list_myorder_date);
+			TextView order_enterprise = ViewHolder.get(convertView, R.id.item_list_myorder_enterprise);
+			TextView order_amount = ViewHolder.get(convertView, R.id.item_list_myorder_amount);
+			TextView order_total = ViewHolder.get(convertView, R.id.item_list_myorder_total);
+			TextView order_processStatus = ViewHolder.get(convertView, R.id.item_list_myorder_processStatus);
+			TextView order_shipStatus = ViewHolder.get(convertView, R.id.item_list_myorder_shipStatus);
+			LinearLayout product_layout = ViewHolder.get(convertView, R.id.item_list_myorder_product_list);
+
+			Map<String, String> map = mListData.get(position);
+
+			order_id.setText(map.get("orderCode"));
+			String _date = map.get("orderDate");
+			String[] _dates = _date.split(" ");
+			if (_dates != null && _dates.length > 0) {
+				order_date.setText(_dates[0]);
+			}
+			
+			order_enterprise.setText(map.get("sellerEnterpriseName"));
+			
+			order_amount.setText(String.format(getResources().getString(R.string.order_amount), map.get("orderAmount")));
+			order_total.setText(String.format(getResources().getString(R.string.order_total),map.get("orderTotal")));
+			
+			try {
+				JSONArray productList = new JSONArray(map.get("productList"));
+				product_layout.removeAllViews();
+				for (int i = 0; i < productList.length() && i < 2; i++) {
+					JSONObject _product = productList.getJSONObject(i);
+					View product_view = mInflater.inflate(R.layout.layout_product_item, null);
+					TextView full_name = (TextView) product_view.findViewById(R.id.product_item_product_fullname);
+					full_name.setText(_product.optString("productFullName"));
+					TextView line_remark = (TextView) product_view.findViewById(R.id.product_item_product_lineremark);
+					line_remark.setText(_product.optString("lineRemark"));
+					TextView price = (TextView) product_view.findViewById(R.id.product_item_product_price);
+					price.setText(String.format(getResources().getString(R.string.price), _product.optString("price")));
+					TextView lineAmount = (TextView) product_view.findViewById(R.id.product_item_product_lineamount);
+					lineAmount.setText(String.format(getResources().getString(R.string.amount), _product.optString("lineAmount")));
+					product_layout.addView(product_view);
+				}
+				
+				order_processStatus.setText(map.get("processStatus"));
+				if (map.get("shipStatus").equals("NOT")) {
+					order_shipStatus.setText("未发货");
+				} else {
+					order_shipStatus.setText("已发货");
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			return convertView;
+		}
+		
+	}
+	
+}
