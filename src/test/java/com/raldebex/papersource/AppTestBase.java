@@ -1,0 +1,76 @@
+package com.raldebex.papersource;
+
+import static org.junit.Assert.fail;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.raldebex.papersource.models.UserInfo;
+import com.raldebex.papersource.my.LoginActivity;
+import com.raldebex.papersource.utils.PreferencesUtils;
+
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import stub.StubServer;
+
+/**
+ * Starts a fresh stub server for each test class and offers the waits and the login the tests share.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	/** The seeded user of stubs/server/data.json. */
+	protected static final String SEEDED_PHONE = "13800138000";
+	protected static final String SEEDED_PASSWORD = "123456";
+
+	protected static StubServer server;
+
+	@BeforeClass
+	public static void startServer() {
+		server = StubServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds: loopj answers on its own threads. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			ShadowLooper.idleMainLooper();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		fail("timed out waiting");
+	}
+
+	/** Logs in through LoginActivity, as the app does, and returns the saved UserInfo. */
+	protected static UserInfo login(String loginID, String password) throws Exception {
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().get();
+		((EditText) login.findViewById(R.id.login_name)).setText(loginID);
+		((EditText) login.findViewById(R.id.login_pwd)).setText(password);
+		login.findViewById(R.id.login_login).performClick();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return login.isFinishing();
+			}
+		});
+		return PreferencesUtils.getUserInfo(RuntimeEnvironment.getApplication());
+	}
+
+	protected static UserInfo loginSeededUser() throws Exception {
+		return login(SEEDED_PHONE, SEEDED_PASSWORD);
+	}
+}
