@@ -1,0 +1,119 @@
+package com.raldebex.papersource.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.loveplusplus.demo.image.ImagePagerActivity;
+import com.raldebex.papersource.AppTestBase;
+import com.raldebex.papersource.R;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The text entrust: write a request, add photos, submit.
+ */
+public class TextEntrustTest extends AppTestBase {
+
+	private TextEntrustActivity open() throws Exception {
+		final TextEntrustActivity screen = Robolectric.buildActivity(TextEntrustActivity.class, new Intent()).setup().get();
+		waitFor(() -> screen.findViewById(R.id.text_entrust_service_phone).hasOnClickListeners());
+		return screen;
+	}
+
+	private static String text(TextEntrustActivity screen, int id) {
+		return ((EditText) screen.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void loggedInUserSubmitsTextEntrustWithCameraPhoto() throws Exception {
+		loginSeededUser();
+		final TextEntrustActivity screen = open();
+		assertEquals("张三", text(screen, R.id.text_entrust_name));
+		assertEquals("13800138000", text(screen, R.id.text_entrust_phone));
+
+		((EditText) screen.findViewById(R.id.text_entrust_content)).setText("求购157g铜版纸10吨");
+		GridView grid = (GridView) screen.findViewById(R.id.text_entrust_img_gridview);
+		EntrustPhotos.takePhoto(screen, grid, new File(RuntimeEnvironment.getApplication().getCacheDir(), "camera.jpg"));
+		waitFor(() -> grid.getAdapter().getCount() == 2);
+
+		screen.findViewById(R.id.text_entrust_submit).performClick();
+		waitFor(screen::isFinishing);
+		assertEquals("提交文字委托成功", ShadowToast.getTextOfLatestToast());
+
+		JSONArray entrusts = server.store.list("entrusts");
+		JSONObject entrust = entrusts.getJSONObject(entrusts.length() - 1);
+		assertEquals("TEXT_ENTRUST", entrust.getString("entrustType"));
+		assertEquals("0", entrust.getString("status"));
+		assertEquals("10001", entrust.getString("userID"));
+		assertEquals("求购157g铜版纸10吨", entrust.getString("textEntrustContent"));
+		assertEquals("张三", entrust.getString("linkman"));
+		assertEquals("13800138000", entrust.getString("telephone"));
+		assertEquals(1, entrust.getJSONArray("picList").length());
+		String url = entrust.getJSONArray("picList").getString(0);
+		assertTrue(server.store.files.get(url.substring(url.lastIndexOf('/') + 1)).bytes.length > 0);
+	}
+
+	@Test
+	public void galleryAddsAtMostFivePhotosThatOpenAndDelete() throws Exception {
+		final TextEntrustActivity screen = open();
+		final GridView grid = (GridView) screen.findViewById(R.id.text_entrust_img_gridview);
+		File dir = RuntimeEnvironment.getApplication().getCacheDir();
+		File[] picked = new File[6];
+		for (int i = 0; i < picked.length; i++) {
+			picked[i] = EntrustPhotos.writePhoto(new File(dir, "gallery" + i + ".jpg"));
+		}
+		EntrustPhotos.pickPhotos(screen, grid, picked);
+		waitFor(() -> grid.getAdapter().getCount() == 6);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, grid.getAdapter().getView(5, null, grid).findViewById(R.id.upload_check_sheet_layout).getVisibility());
+
+		grid.performItemClick(grid.getChildAt(1), 1, 0);
+		Intent pager = shadowOf(screen).getNextStartedActivity();
+		assertEquals(ImagePagerActivity.class.getName(), pager.getComponent().getClassName());
+		ArrayList<String> urls = pager.getStringArrayListExtra("image_urls");
+		assertEquals(5, urls.size());
+		assertEquals(picked[1].getPath(), urls.get(pager.getIntExtra("image_index", -1)));
+
+		grid.getChildAt(0).findViewById(R.id.upload_check_sheet_delete).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertNotNull(dialog);
+		assertEquals("确定删除图片？", shadowOf(dialog).getTitle().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(5, grid.getAdapter().getCount());
+		assertEquals(View.VISIBLE, grid.getAdapter().getView(4, null, grid).findViewById(R.id.upload_check_sheet_default).getVisibility());
+	}
+
+	@Test
+	public void emptyContentNameOrPhoneIsNotSent() throws Exception {
+		TextEntrustActivity screen = open();
+		View submit = screen.findViewById(R.id.text_entrust_submit);
+		submit.performClick();
+		assertEquals("委托内容不能为空", ShadowToast.getTextOfLatestToast());
+		((EditText) screen.findViewById(R.id.text_entrust_content)).setText("求购白卡纸");
+		submit.performClick();
+		assertEquals("姓名不能为空", ShadowToast.getTextOfLatestToast());
+		((EditText) screen.findViewById(R.id.text_entrust_name)).setText("李四");
+		submit.performClick();
+		assertEquals("联系方式不能为空", ShadowToast.getTextOfLatestToast());
+	}
+}
