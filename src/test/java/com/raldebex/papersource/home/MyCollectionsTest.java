@@ -1,0 +1,57 @@
+package com.raldebex.papersource.home;
+
+import static com.raldebex.papersource.home.XLists.count;
+import static com.raldebex.papersource.home.XLists.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+
+import com.raldebex.papersource.AppTestBase;
+import com.raldebex.papersource.R;
+import com.raldebex.papersource.widgets.XListView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * My collections (MyCollectionsActivity): the seeded user's follows, paged; delete one; add one to the cart.
+ */
+public class MyCollectionsTest extends AppTestBase {
+
+	@Test
+	public void collectionsPageRefreshDeleteAndAddToCart() throws Exception {
+		loginSeededUser();
+		MyCollectionsActivity collections = Robolectric.buildActivity(MyCollectionsActivity.class, new Intent())
+				.setup().get();
+		final XListView list = (XListView) collections.findViewById(R.id.my_collections_listview);
+		waitFor(() -> count(list) == 10);
+		XLists.loadMore(list);
+		waitFor(() -> count(list) == 11);
+		XLists.pullDown(list);
+		waitFor(() -> count(list) == 10);
+		assertEquals("金鹰铜版纸 157g 787×1092", text(list, 0, R.id.item_list_my_collections_productFullName));
+		assertEquals("120.00吨", text(list, 0, R.id.item_list_my_collections_stockAmount));
+
+		XLists.row(list, 0).findViewById(R.id.item_list_my_collections_delete).performClick();
+		waitFor(() -> count(list) == 10 && !text(list, 0, R.id.item_list_my_collections_productFullName).startsWith("金鹰铜版纸 157g"));
+		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+		assertNull(server.store.find("follows", "followID", "4001"));
+
+		// 东方铜版纸 250g: 面议, from a seller the cart has no group for yet
+		assertEquals("面议", text(list, 0, R.id.item_list_my_collections_price));
+		XLists.row(list, 0).findViewById(R.id.item_list_my_collections_add).performClick();
+		waitFor(() -> "加入购物车成功".equals(ShadowToast.getTextOfLatestToast()));
+		JSONObject cart = server.store.find("carts", "sellerEnterpriseID", "3003");
+		assertEquals("10001", cart.getString("userID"));
+		JSONArray lines = cart.getJSONArray("cartProducts");
+		assertEquals(1, lines.length());
+		assertEquals("2004", lines.getJSONObject(0).getString("branchProductID"));
+		assertEquals("吨", lines.getJSONObject(0).getString("chooseUnit"));
+		assertEquals("", lines.getJSONObject(0).getString("price"));
+		assertEquals("面议", lines.getJSONObject(0).getString("lineTotal"));
+	}
+}
