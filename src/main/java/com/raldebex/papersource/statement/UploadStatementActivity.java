@@ -24,12 +24,14 @@ import com.loveplusplus.demo.image.ImagePagerActivity;
 import com.raldebex.papersource.BaseActivity;
 import com.raldebex.papersource.BaseApplication;
 import com.raldebex.papersource.R;
+import com.raldebex.papersource.db.CustomerService;
 import com.raldebex.papersource.models.ChecksheetModel;
 import com.raldebex.papersource.models.ChecksheetPicModel;
 import com.raldebex.papersource.models.EnterpriseModel;
 import com.raldebex.papersource.models.UserInfo;
 import com.raldebex.papersource.utils.HttpServiceUtils;
 import com.raldebex.papersource.utils.ImageFactory;
+import com.raldebex.papersource.utils.MCUtils;
 import com.raldebex.papersource.utils.PreferencesUtils;
 import com.raldebex.papersource.utils.StringUtils;
 import com.raldebex.papersource.utils.ToastUtil;
@@ -712,6 +714,22 @@ public class UploadStatementActivity extends BaseActivity implements View.OnClic
 		case R.id.upload_sheet_guide_view:
 			mGuideIndex++;
 			showGuideView();
+			break;
+		case R.id.upload_sheet_service:
+			UserInfo user = PreferencesUtils.getUserInfo(this);
+			if (!StringUtils.isEmpty(user.getService_group_id()) && !StringUtils.isEmpty(user.getService_service_id())) {
+				new MCUtils().startService(this, new CustomerService(user.getService_group_id(), user.getService_service_id(),user.getService_service_name(),user.getService_service_name()));
+			}else{
+				ToastUtil.show("暂无客服信息");
+			}
+			break;
+		case R.id.upload_sheet_phone:
+			String phone = PreferencesUtils.getUserInfo(this).getService_phone();
+			if (!StringUtils.isEmpty2(phone)) {
+				startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone)));
+			}else{
+				ToastUtil.show("暂无联系电话");
+			}
 			break;
 		}
 	}
