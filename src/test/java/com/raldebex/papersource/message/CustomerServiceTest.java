@@ -1,0 +1,121 @@
+package com.raldebex.papersource.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.mechat.mechatlibrary.MCClient;
+import com.raldebex.papersource.AppTestBase;
+import com.raldebex.papersource.R;
+import com.raldebex.papersource.db.CustomerService;
+import com.raldebex.papersource.db.DBManager;
+import com.raldebex.papersource.friends.CustomerServiceTempFragment;
+import com.raldebex.papersource.models.UserInfo;
+import com.raldebex.papersource.utils.PreferencesUtils;
+import com.raldebex.papersource.widgets.XListView;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The customer-service tab and the saved customer-service contacts.
+ * Conscrypt is off: installed as the first security provider, it breaks the JDK TLS of the stub server's https side.
+ */
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class CustomerServiceTest extends AppTestBase {
+
+	/** Hosts the tab's fragment until MainActivity's layout holds it. */
+	public static class TabHost extends FragmentActivity {
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			FrameLayout frame = new FrameLayout(this);
+			frame.setId(1);
+			setContentView(frame);
+			getSupportFragmentManager().beginTransaction().add(1, new CustomerServiceTempFragment()).commit();
+		}
+	}
+
+	@Test
+	public void tabShowsTheUsersServiceAndOpensItsChatSavingTheContact() throws Exception {
+		MCClient.lastConfig = null;
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityController<TabHost> controller = Robolectric.buildActivity(TabHost.class, new Intent()).setup();
+		TabHost tab = controller.get();
+		TextView hint = (TextView) tab.findViewById(R.id.fragment_customer_service_temp_hint);
+		View row = tab.findViewById(R.id.fragment_customer_service_temp_layout);
+		assertEquals("尚未登录", hint.getText().toString());
+		assertEquals(View.GONE, row.getVisibility());
+		row.performClick();
+		assertNull(MCClient.lastConfig);
+
+		loginSeededUser();
+		controller.pause().resume();
+		assertEquals(View.GONE, hint.getVisibility());
+		assertEquals("纸源客服", ((TextView) tab.findViewById(R.id.fragment_customer_service_temp_name)).getText().toString());
+		row.performClick();
+		assertEquals("mc-agent-1", MCClient.lastConfig.getAgentId());
+		assertEquals("mc-group-1", MCClient.lastConfig.getGroupId());
+		DBManager db = new DBManager(app);
+		assertEquals(1, db.queryByService("mc-agent-1").size());
+		db.closeDB();
+
+		// an area without a service, as the area pick broadcasts it
+		UserInfo info = PreferencesUtils.getUserInfo(app);
+		info.setService_service_id("");
+		PreferencesUtils.saveUserInfo(app, info);
+		app.sendBroadcast(new Intent("action_service_refresh"));
+		ShadowLooper.idleMainLooper();
+		assertEquals("暂无客服", hint.getText().toString());
+		assertEquals(View.GONE, row.getVisibility());
+	}
+
+	@Test
+	public void contactListOpensAChatAndDeletesAContact() throws Exception {
+		loginSeededUser();
+		Application app = RuntimeEnvironment.getApplication();
+		DBManager db = new DBManager(app);
+		db.add(new CustomerService("mc-group-1", "mc-agent-1", "纸源客服", "纸源客服"));
+		db.add(new CustomerService("mc-group-2", "mc-agent-2", "华南客服", "华南客服"));
+		db.closeDB();
+
+		MessageActivity centre = Robolectric.buildActivity(MessageActivity.class, new Intent()).setup().get();
+		centre.findViewById(R.id.activity_message_store_layout).performClick();
+		CustomerServiceListActivity list = Robolectric.buildActivity(CustomerServiceListActivity.class,
+				shadowOf(centre).getNextStartedActivity()).setup().get();
+		final XListView listView = (XListView) list.findViewById(R.id.customer_service_list_view);
+		final ListAdapter rows = ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
+		waitFor(() -> rows.getCount() == 2);
+		assertEquals("华南客服", ((TextView) rows.getView(1, null, listView).findViewById(R.id.item_list_customer_service_name)).getText().toString());
+
+		listView.performItemClick(null, 2, 0);
+		assertEquals("mc-agent-2", MCClient.lastConfig.getAgentId());
+		assertEquals("mc-group-2", MCClient.lastConfig.getGroupId());
+
+		rows.getView(0, null, listView).findViewById(R.id.item_list_customer_delete).performClick();
+		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> rows.getCount() == 1);
+		db = new DBManager(app);
+		List<CustomerService> left = db.query();
+		db.closeDB();
+		assertEquals(1, left.size());
+		assertEquals("mc-agent-2", left.get(0).getService_id());
+	}
+}
