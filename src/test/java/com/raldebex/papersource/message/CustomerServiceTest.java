@@ -30,15 +30,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The customer-service tab and the saved customer-service contacts.
- * Conscrypt is off: installed as the first security provider, it breaks the JDK TLS of the stub server's https side.
  */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class CustomerServiceTest extends AppTestBase {
 
 	/** Hosts the tab's fragment until MainActivity's layout holds it. */

@@ -30,14 +30,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The message centre, the message lists and a message's details.
- * Conscrypt is off: installed as the first security provider, it breaks the JDK TLS of the stub server's https side.
  */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class MessageTest extends AppTestBase {
 
 	@Test

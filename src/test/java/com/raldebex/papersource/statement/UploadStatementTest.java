@@ -32,15 +32,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Uploading a statement: seller enterprise, date, photos, submit, delete; and the screen's 客服 and 电话.
- * Conscrypt is off: installed as the first security provider, it breaks the JDK TLS of the stub server's https side.
  */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class UploadStatementTest extends AppTestBase {
 
 	@Test
