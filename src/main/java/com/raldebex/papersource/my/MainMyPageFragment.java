@@ -141,7 +141,7 @@ public class MainMyPageFragment extends Fragment implements View.OnClickListener
 			break;
 		case R.id.my_page_aboutus:
 			startActivity(new Intent(getActivity(),
-					CompanyProfileActivity.class));
+					AboutUsActivity.class));
 			break;
 		case R.id.my_page_feedback:
 			startActivity(new Intent(getActivity(), FeedBackActivity.class));
