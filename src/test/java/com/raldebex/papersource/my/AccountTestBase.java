@@ -30,6 +30,13 @@ abstract class AccountTestBase extends AppTestBase {
 		return host;
 	}
 
+	/** Clicks a row of a fresh My tab and returns its host, which started the row's screen. */
+	static FragmentActivity clickMyTab(int id) {
+		FragmentActivity host = myTab().get();
+		click(host, id);
+		return host;
+	}
+
 	/** Builds the screen the activity started last, with the intent it was started with. */
 	static <T extends Activity> T follow(Activity from, Class<T> screen) {
 		Intent next = shadowOf(from).getNextStartedActivity();
