@@ -1,6 +1,7 @@
 package com.raldebex.papersource.widgets;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.support.v4.view.PagerAdapter;
@@ -12,6 +13,8 @@ import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.raldebex.papersource.models.BroadcastAction;
 
 /**
  * ViewPager 的标签栏：一排标签（取自适配器的 getPageTitle），点标签翻到该页，
@@ -142,6 +145,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 		public void onPageSelected(int position) {
 			mSelectedPosition = position;
 			updateTabStyles();
+			getContext().sendBroadcast(new Intent(BroadcastAction.ACTION_POSITION).putExtra("position", position));
 			if (mDelegateListener != null) {
 				mDelegateListener.onPageSelected(position);
 			}
