@@ -109,7 +109,6 @@ public class EntrustListActivity extends BaseFragmentActivity implements View.On
 		title.setText("委托清单");
 		ImageView option = (ImageView) findViewById(R.id.titlebar_option);
 		option.setOnClickListener(this);
-		option.setVisibility(View.VISIBLE);
 	}
 
 	@Override

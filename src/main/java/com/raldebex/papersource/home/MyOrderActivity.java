@@ -106,7 +106,6 @@ public class MyOrderActivity extends BaseFragmentActivity implements View.OnClic
 		title.setText("我的订单");
 		ImageView option = (ImageView) findViewById(R.id.titlebar_option);
 		option.setOnClickListener(this);
-		option.setVisibility(View.VISIBLE);
 	}
     
 	@Override
