@@ -177,6 +177,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             PreferencesUtils.putBoolean(this, "guide_main_1_first", true);
         } else {
             mGuideView.setVisibility(View.GONE);
+            guideIndex = guideRes.length;
         }
 
 
