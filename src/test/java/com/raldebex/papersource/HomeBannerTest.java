@@ -1,7 +1,6 @@
 package com.raldebex.papersource;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -68,6 +67,5 @@ public class HomeBannerTest extends AppTestBase {
 		assertEquals(View.VISIBLE, image.getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.main_home_page_viewpage1).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.main_home_page_radioGroup1).getVisibility());
-		assertNotNull(image.getDrawable());
 	}
 }

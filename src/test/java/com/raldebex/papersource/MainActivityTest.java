@@ -1,6 +1,7 @@
 package com.raldebex.papersource;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,7 +77,7 @@ public class MainActivityTest extends AppTestBase {
 		Intent browser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(server.store.object("appVersion").getString("downLoadUrl"), browser.getDataString());
-		assertTrue(!dialog.isShowing());
+		assertFalse(dialog.isShowing());
 	}
 
 	@Test
@@ -104,7 +105,7 @@ public class MainActivityTest extends AppTestBase {
 		ShadowLooper.idleMainLooper();
 
 		assertEquals("上海市", area.getText().toString());
-		assertTrue(!popup.isShowing());
+		assertFalse(popup.isShowing());
 		UserInfo info = PreferencesUtils.getUserInfo(main);
 		assertEquals("上海市", info.getUser_area());
 		assertEquals("mc-group-2", info.getService_group_id());
