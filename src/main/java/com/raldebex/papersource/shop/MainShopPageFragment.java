@@ -426,6 +426,12 @@ public class MainShopPageFragment extends Fragment implements View.OnClickListen
 					}
 				}
 				
+				if(cp.getChooseUnit().equals("吨")){
+					unit.check(R.id.item_list_shop_content_radiogroup_unit_1);
+				}
+				if(cp.getChooseUnit().equals("件")){
+					unit.check(R.id.item_list_shop_content_radiogroup_unit_2);
+				}
 				unit.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 					
 					@Override
@@ -512,13 +518,6 @@ public class MainShopPageFragment extends Fragment implements View.OnClickListen
 					}
 				});
 				
-				if(cp.getChooseUnit().equals("吨")){
-					unit.check(R.id.item_list_shop_content_radiogroup_unit_1);
-				}
-				if(cp.getChooseUnit().equals("件")){
-					unit.check(R.id.item_list_shop_content_radiogroup_unit_2);
-				}
-			
 			lineAmount.addTextChangedListener(new TextWatcher() {
 				
 				@Override
