@@ -14,6 +14,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.raldebex.papersource.AppTestBase;
+import com.raldebex.papersource.MainActivity;
 import com.raldebex.papersource.R;
 import com.raldebex.papersource.widgets.XListView;
 
@@ -61,10 +62,13 @@ public class AccurateSearchTest extends AppTestBase {
 	}
 
 	@Test
-	public void brandGramProductDetailsAddToCartAndTheChainClosesWith10002() throws Exception {
+	public void homeTabToDetailsAddToCartAndTheChainClosesWith10002OnTheCartTab() throws Exception {
 		loginSeededUser();
-		AccurateSearchCategoryActivity category = Robolectric.buildActivity(AccurateSearchCategoryActivity.class,
-				new Intent()).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+		main.findViewById(R.id.home_page_order1).performClick();
+		main.findViewById(R.id.home_page_content1_content1).performClick();
+		Intent toCategory = shadowOf(main).getNextStartedActivity();
+		AccurateSearchCategoryActivity category = open(AccurateSearchCategoryActivity.class, toCategory);
 		final XListView brands = (XListView) category.findViewById(R.id.brand_listview);
 		waitFor(() -> count(brands) > 0);
 		XLists.tap(brands, 0);
@@ -115,5 +119,8 @@ public class AccurateSearchTest extends AppTestBase {
 			assertEquals(10002, shadowOf(a).getResultCode());
 			assertTrue(a.isFinishing());
 		}
+		shadowOf(main).receiveResult(toCategory, 10002, null);
+		RadioGroup tabs = (RadioGroup) main.findViewById(R.id.activity_main_indicator_group);
+		assertEquals(R.id.activity_main_indicator_three, tabs.getCheckedRadioButtonId());
 	}
 }

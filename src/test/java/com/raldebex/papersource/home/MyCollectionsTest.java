@@ -4,10 +4,12 @@ import static com.raldebex.papersource.home.XLists.count;
 import static com.raldebex.papersource.home.XLists.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import com.raldebex.papersource.AppTestBase;
+import com.raldebex.papersource.MainActivity;
 import com.raldebex.papersource.R;
 import com.raldebex.papersource.widgets.XListView;
 
@@ -18,14 +20,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * My collections (MyCollectionsActivity): the seeded user's follows, paged; delete one; add one to the cart.
+ * My collections (MyCollectionsActivity, from the My tab): the seeded user's follows, paged; delete one; add one
+ * to the cart.
  */
 public class MyCollectionsTest extends AppTestBase {
 
 	@Test
 	public void collectionsPageRefreshDeleteAndAddToCart() throws Exception {
 		loginSeededUser();
-		MyCollectionsActivity collections = Robolectric.buildActivity(MyCollectionsActivity.class, new Intent())
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+		main.findViewById(R.id.activity_main_indicator_four).performClick();
+		main.findViewById(R.id.my_page_mycollections).performClick();
+		Intent toCollections = shadowOf(main).getNextStartedActivity();
+		assertEquals(MyCollectionsActivity.class.getName(), toCollections.getComponent().getClassName());
+		MyCollectionsActivity collections = Robolectric.buildActivity(MyCollectionsActivity.class, toCollections)
 				.setup().get();
 		final XListView list = (XListView) collections.findViewById(R.id.my_collections_listview);
 		waitFor(() -> count(list) == 10);

@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.raldebex.papersource.AppTestBase;
+import com.raldebex.papersource.MainActivity;
 import com.raldebex.papersource.R;
 import com.raldebex.papersource.my.LoginActivity;
 import com.raldebex.papersource.utils.PreferencesUtils;
@@ -46,7 +48,11 @@ public class SearchTest extends AppTestBase {
 
 	@Test
 	public void keywordSearchListsTheMatchingProducts() throws Exception {
-		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent()).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+		main.findViewById(R.id.main_search).performClick();
+		Intent toSearch = shadowOf(main).getNextStartedActivity();
+		assertEquals(SearchActivity.class.getName(), toSearch.getComponent().getClassName());
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, toSearch).setup().get();
 		assertEquals(LoginActivity.class.getName(), search(search, "白卡纸").getComponent().getClassName());
 		loginSeededUser();
 		assertNull(search(search, " "));
@@ -65,6 +71,9 @@ public class SearchTest extends AppTestBase {
 		shadowOf(search).receiveResult(intent, 10002, null);
 		assertEquals(10002, shadowOf(search).getResultCode());
 		assertTrue(search.isFinishing());
+		shadowOf(main).receiveResult(toSearch, 10002, null);
+		RadioGroup tabs = (RadioGroup) main.findViewById(R.id.activity_main_indicator_group);
+		assertEquals(R.id.activity_main_indicator_three, tabs.getCheckedRadioButtonId());
 	}
 
 	@Test
