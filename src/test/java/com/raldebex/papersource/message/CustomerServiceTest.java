@@ -6,20 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.mechat.mechatlibrary.MCClient;
 import com.raldebex.papersource.AppTestBase;
+import com.raldebex.papersource.MainActivity;
 import com.raldebex.papersource.R;
 import com.raldebex.papersource.db.CustomerService;
 import com.raldebex.papersource.db.DBManager;
-import com.raldebex.papersource.friends.CustomerServiceTempFragment;
 import com.raldebex.papersource.models.UserInfo;
 import com.raldebex.papersource.utils.PreferencesUtils;
 import com.raldebex.papersource.widgets.XListView;
@@ -38,26 +35,16 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class CustomerServiceTest extends AppTestBase {
 
-	/** Hosts the tab's fragment until MainActivity's layout holds it. */
-	public static class TabHost extends FragmentActivity {
-		@Override
-		protected void onCreate(Bundle savedInstanceState) {
-			super.onCreate(savedInstanceState);
-			FrameLayout frame = new FrameLayout(this);
-			frame.setId(1);
-			setContentView(frame);
-			getSupportFragmentManager().beginTransaction().add(1, new CustomerServiceTempFragment()).commit();
-		}
-	}
-
 	@Test
 	public void tabShowsTheUsersServiceAndOpensItsChatSavingTheContact() throws Exception {
 		MCClient.lastConfig = null;
 		Application app = RuntimeEnvironment.getApplication();
-		ActivityController<TabHost> controller = Robolectric.buildActivity(TabHost.class, new Intent()).setup();
-		TabHost tab = controller.get();
-		TextView hint = (TextView) tab.findViewById(R.id.fragment_customer_service_temp_hint);
-		View row = tab.findViewById(R.id.fragment_customer_service_temp_layout);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+		MainActivity main = controller.get();
+		main.findViewById(R.id.activity_main_indicator_two).performClick();
+		ShadowLooper.idleMainLooper();
+		TextView hint = (TextView) main.findViewById(R.id.fragment_customer_service_temp_hint);
+		View row = main.findViewById(R.id.fragment_customer_service_temp_layout);
 		assertEquals("尚未登录", hint.getText().toString());
 		assertEquals(View.GONE, row.getVisibility());
 		row.performClick();
@@ -66,7 +53,7 @@ public class CustomerServiceTest extends AppTestBase {
 		loginSeededUser();
 		controller.pause().resume();
 		assertEquals(View.GONE, hint.getVisibility());
-		assertEquals("纸源客服", ((TextView) tab.findViewById(R.id.fragment_customer_service_temp_name)).getText().toString());
+		assertEquals("纸源客服", ((TextView) main.findViewById(R.id.fragment_customer_service_temp_name)).getText().toString());
 		row.performClick();
 		assertEquals("mc-agent-1", MCClient.lastConfig.getAgentId());
 		assertEquals("mc-group-1", MCClient.lastConfig.getGroupId());

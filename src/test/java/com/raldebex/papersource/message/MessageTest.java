@@ -16,6 +16,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.raldebex.papersource.AppTestBase;
+import com.raldebex.papersource.MainActivity;
 import com.raldebex.papersource.R;
 import com.raldebex.papersource.db.CustomerService;
 import com.raldebex.papersource.db.DBManager;
@@ -46,7 +47,11 @@ public class MessageTest extends AppTestBase {
 		db.add(new CustomerService("mc-group-1", "mc-agent-1", "纸源客服", "纸源客服"));
 		db.closeDB();
 
-		final MessageActivity centre = Robolectric.buildActivity(MessageActivity.class, new Intent()).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+		main.findViewById(R.id.main_message).performClick();
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(MessageActivity.class.getName(), open.getComponent().getClassName());
+		final MessageActivity centre = Robolectric.buildActivity(MessageActivity.class, open).setup().get();
 		waitFor(() -> "系统维护通知".equals(text(centre, R.id.message_system_latest_msg))
 				&& "1个客服".equals(text(centre, R.id.activity_message_customer_service_count)));
 		assertEquals("2024-06-15 20:00:00", text(centre, R.id.message_system_latest_msg_time));

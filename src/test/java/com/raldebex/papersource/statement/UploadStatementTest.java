@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.loveplusplus.demo.image.ImagePagerActivity;
 import com.mechat.mechatlibrary.MCClient;
 import com.raldebex.papersource.AppTestBase;
+import com.raldebex.papersource.MainActivity;
 import com.raldebex.papersource.R;
 import com.raldebex.papersource.db.DBManager;
 import com.raldebex.papersource.widgets.SelectPicPopupWindow;
@@ -26,6 +27,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -42,8 +45,14 @@ public class UploadStatementTest extends AppTestBase {
 
 	@Test
 	public void uploadsPhotosOfADateForAPickedSellerAndDeletesOne() throws Exception {
+		// from the home tab's 对账单: it swaps to the top, then opens the screen
 		loginSeededUser();
-		final UploadStatementActivity upload = Robolectric.buildActivity(UploadStatementActivity.class, new Intent()).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+		main.findViewById(R.id.home_page_statement1).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(UploadStatementActivity.class.getName(), open.getComponent().getClassName());
+		final UploadStatementActivity upload = Robolectric.buildActivity(UploadStatementActivity.class, open).setup().get();
 		final TextView seller = (TextView) upload.findViewById(R.id.upload_statement_enterprise_name);
 		waitFor(() -> "上海华纸贸易有限公司".equals(seller.getText().toString()));
 
