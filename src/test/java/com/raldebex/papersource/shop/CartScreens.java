@@ -10,7 +10,6 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +17,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.raldebex.papersource.AppTestBase;
+import com.raldebex.papersource.MainActivity;
 import com.raldebex.papersource.R;
 
 import java.time.Duration;
@@ -25,7 +25,6 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,8 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import stub.Store;
 
 /**
- * What the cart and checkout tests share: the cart tab in a host, its rows, and the dialogs of the order screen.
- * MainShopPageFragment runs in a plain FragmentActivity: MainActivity's other tabs belong to other screens.
+ * What the cart and checkout tests share: the cart tab of MainActivity, its rows, and the dialogs of the order screen.
  */
 @Config(qualifiers = "w480dp-h2400dp")
 public abstract class CartScreens extends AppTestBase {
@@ -48,16 +46,14 @@ public abstract class CartScreens extends AppTestBase {
 		}
 	}
 
-	/** Opens the cart tab and waits for its carts (or the logged-out hint). */
-	protected static ActivityController<FragmentActivity> openCartTab() throws Exception {
-		ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
-		final FragmentActivity host = controller.get();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MainShopPageFragment()).commit();
-		host.getSupportFragmentManager().executePendingTransactions();
-		waitFor(() -> host.findViewById(R.id.shop_page_next_layout).getVisibility() == View.VISIBLE
-				|| host.findViewById(R.id.fragment_shop_page_hint).getVisibility() == View.VISIBLE);
+	/** Starts the app, taps its third tab and waits for the carts (or the logged-out hint). */
+	protected static MainActivity openCartTab() throws Exception {
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+		click(main.findViewById(R.id.activity_main_indicator_three));
+		waitFor(() -> main.findViewById(R.id.shop_page_next_layout).getVisibility() == View.VISIBLE
+				|| main.findViewById(R.id.fragment_shop_page_hint).getVisibility() == View.VISIBLE);
 		idle();
-		return controller;
+		return main;
 	}
 
 	/** Runs the main looper a little, so that lists lay out their rows. */
@@ -110,9 +106,9 @@ public abstract class CartScreens extends AppTestBase {
 	}
 
 	/** Submits the chosen cart with 下一步 and opens the order screen it starts, once its order is shown. */
-	protected static OrderSubmitActivity openCheckout(ActivityController<FragmentActivity> cartTab) throws Exception {
-		cartTab.get().findViewById(R.id.shop_page_next).performClick();
-		Intent next = waitForStarted(cartTab.get());
+	protected static OrderSubmitActivity openCheckout(MainActivity main) throws Exception {
+		main.findViewById(R.id.shop_page_next).performClick();
+		Intent next = waitForStarted(main);
 		assertEquals(OrderSubmitActivity.class.getName(), next.getComponent().getClassName());
 		final OrderSubmitActivity order = Robolectric.buildActivity(OrderSubmitActivity.class, next).setup().get();
 		waitFor(() -> text(order, R.id.order_submit_orderTotal_2).length() > 0);

@@ -7,10 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.widget.TabHost;
 
 import com.mechat.mechatlibrary.MCClient;
+import com.raldebex.papersource.MainActivity;
 import com.raldebex.papersource.R;
 import com.raldebex.papersource.home.myorder.OrderDetailsActivity;
 
@@ -18,7 +18,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -146,9 +145,8 @@ public class CheckoutTest extends CartScreens {
 	@Test
 	public void orderSubmittedShowsTheOrderReachesTheServiceAndBackReloadsTheCart() throws Exception {
 		loginSeededUser();
-		ActivityController<FragmentActivity> cartTab = openCartTab();
-		final FragmentActivity host = cartTab.get();
-		OrderSubmitActivity order = openCheckout(cartTab);
+		final MainActivity host = openCartTab();
+		OrderSubmitActivity order = openCheckout(host);
 		click(order.findViewById(R.id.order_submit_submit));
 		Intent started = waitForStarted(order);
 		OrderSubmitSuccessActivity success = Robolectric.buildActivity(OrderSubmitSuccessActivity.class, started).setup().get();

@@ -6,18 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.raldebex.papersource.MainActivity;
 import com.raldebex.papersource.R;
 import com.raldebex.papersource.home.AccurateSearchCategoryActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * The cart tab: its carts and totals, line edits, free-text lines, deleting lines and submitting a cart.
@@ -26,12 +25,12 @@ public class ShopCartTest extends CartScreens {
 
 	@Test
 	public void listsCartsAndRecomputesTotalsAsLinesAreEdited() throws Exception {
-		ActivityController<FragmentActivity> loggedOut = openCartTab();
-		assertEquals(View.VISIBLE, loggedOut.get().findViewById(R.id.fragment_shop_page_hint).getVisibility());
-		loggedOut.destroy();
+		final MainActivity host = openCartTab();
+		assertEquals(View.VISIBLE, host.findViewById(R.id.fragment_shop_page_hint).getVisibility());
 
+		// a login broadcasts action_shop_refresh: the tab reloads its carts
 		loginSeededUser();
-		FragmentActivity host = openCartTab().get();
+		waitFor(() -> host.findViewById(R.id.shop_page_next_layout).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, host.findViewById(R.id.fragment_shop_page_hint).getVisibility());
 		// the first cart is chosen: 5600 × 2 吨 + 5500 × 10 件 × 0.5
 		assertEquals("合计：￥38700.00", text(host, R.id.shop_page_total_price));
@@ -61,7 +60,7 @@ public class ShopCartTest extends CartScreens {
 			carts.getJSONObject(i).put("cartProducts", new JSONArray());
 		}
 		loginSeededUser();
-		FragmentActivity host = openCartTab().get();
+		MainActivity host = openCartTab();
 		assertEquals(View.VISIBLE, host.findViewById(R.id.fragment_shop_page_goshop_layout).getVisibility());
 		click(host.findViewById(R.id.fragment_shop_page_goshop));
 		Intent search = shadowOf(host).getNextStartedActivity();
@@ -71,7 +70,7 @@ public class ShopCartTest extends CartScreens {
 	@Test
 	public void addsAFreeTextLineAndDeletesALine() throws Exception {
 		loginSeededUser();
-		final FragmentActivity host = openCartTab().get();
+		final MainActivity host = openCartTab();
 		View last = row(host, "海鸥铜版纸 128g 787×1092");
 		click(last.findViewById(R.id.shop_content_add_iv));
 		assertToast("要添加商品名称，请先输入商品名称");
@@ -93,7 +92,7 @@ public class ShopCartTest extends CartScreens {
 	@Test
 	public void submitsTheCartAndOpensTheOrderScreen() throws Exception {
 		loginSeededUser();
-		FragmentActivity host = openCartTab().get();
+		MainActivity host = openCartTab();
 		type(row(host, "金鹰铜版纸 157g 787×1092"), R.id.item_list_shop_content_lineRemark, "周五前到");
 		click(host.findViewById(R.id.shop_page_next));
 		Intent next = waitForStarted(host);
@@ -111,7 +110,7 @@ public class ShopCartTest extends CartScreens {
 	public void submitChecksEachLinesPriceAndAmountAndAnEmptyCart() throws Exception {
 		server.store.find("carts", "cartID", "6002").put("cartProducts", new JSONArray());
 		loginSeededUser();
-		FragmentActivity host = openCartTab().get();
+		MainActivity host = openCartTab();
 		View line = row(host, "金鹰铜版纸 157g 787×1092");
 		String[][] cases = {
 				{"", "2", "请先输入购物车中的商品单价"},
