@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.loveplusplus.demo.image.ImagePagerActivity;
 import com.mechat.mechatlibrary.MCClient;
 import com.raldebex.papersource.AppTestBase;
+import com.raldebex.papersource.MainActivity;
 import com.raldebex.papersource.R;
 import com.raldebex.papersource.home.entrust.EntrustDetailsActivity;
 import com.raldebex.papersource.utils.file.FileManager;
@@ -71,7 +72,14 @@ public class EntrustListTest extends AppTestBase {
 
 	@Test
 	public void eachTabLoadsItsOwnEntrustsAndARowOpensTheEntrust() throws Exception {
-		final EntrustListActivity activity = Robolectric.buildActivity(EntrustListActivity.class, new Intent()).setup().get();
+		// from the home tab: the entrust icon swaps to the top and opens its panel, 委托清单
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+		main.findViewById(R.id.home_page_entrust1).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		main.findViewById(R.id.home_page_content1_content3).performClick();
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(EntrustListActivity.class.getName(), open.getComponent().getClassName());
+		final EntrustListActivity activity = Robolectric.buildActivity(EntrustListActivity.class, open).setup().get();
 		final XListView all = tabList(activity, 0);
 		waitFor(() -> MyOrderTest.shown(all, R.id.item_list_entrust_date).size() == 3);
 		assertEquals("[2024-06-19 09:30:00, 2024-06-18 11:00:00, 2024-05-30 15:00:00]", dates(all));

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.mechat.mechatlibrary.MCClient;
 
 import com.raldebex.papersource.AppTestBase;
+import com.raldebex.papersource.MainActivity;
 import com.raldebex.papersource.R;
 import com.raldebex.papersource.home.myorder.OrderDetailsActivity;
 import com.raldebex.papersource.widgets.XListView;
@@ -77,7 +78,13 @@ public class MyOrderTest extends AppTestBase {
 
 	@Test
 	public void eachTabLoadsItsOwnOrdersAndARowOpensTheOrder() throws Exception {
-		final MyOrderActivity activity = Robolectric.buildActivity(MyOrderActivity.class, new Intent()).setup().get();
+		// from the home tab: the order icon's panel, 我的订单
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+		main.findViewById(R.id.home_page_order1).performClick();
+		main.findViewById(R.id.home_page_content1_content2).performClick();
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(MyOrderActivity.class.getName(), open.getComponent().getClassName());
+		final MyOrderActivity activity = Robolectric.buildActivity(MyOrderActivity.class, open).setup().get();
 		final XListView all = tabList(activity, 0);
 		waitFor(() -> shown(all, R.id.item_list_myorder_id).size() == 4);
 		assertEquals("[PO20240620001, PO20240605001, PO20240518001, PO20240402001]",
