@@ -5,36 +5,37 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
 import com.raldebex.papersource.AppTestBase;
+import com.raldebex.papersource.MainActivity;
+import com.raldebex.papersource.R;
 
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * What the account tests share: the My tab in a plain host, following a started screen, typing, clicking, toasts.
+ * What the account tests share: the My tab of a started app, following a started screen, typing, clicking, toasts.
  */
 abstract class AccountTestBase extends AppTestBase {
 
-	/** MainMyPageFragment, resumed in a plain FragmentActivity as MainActivity holds it. */
-	static ActivityController<FragmentActivity> myTab() {
-		ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
-		host.get().getSupportFragmentManager().beginTransaction()
-				.add(android.R.id.content, new MainMyPageFragment()).commit();
-		host.get().getSupportFragmentManager().executePendingTransactions();
-		return host;
+	/** MainActivity as the app starts it, switched to its fourth tab, the My tab. */
+	static ActivityController<MainActivity> myTab() {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+		click(main.get(), R.id.activity_main_indicator_four);
+		ShadowLooper.idleMainLooper();
+		return main;
 	}
 
-	/** Clicks a row of a fresh My tab and returns its host, which started the row's screen. */
-	static FragmentActivity clickMyTab(int id) {
-		FragmentActivity host = myTab().get();
-		click(host, id);
-		return host;
+	/** Clicks a row of the My tab of a freshly started app and returns MainActivity, which started the row's screen. */
+	static MainActivity clickMyTab(int id) {
+		MainActivity main = myTab().get();
+		click(main, id);
+		return main;
 	}
 
 	/** Builds the screen the activity started last, with the intent it was started with. */

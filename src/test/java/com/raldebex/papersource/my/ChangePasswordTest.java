@@ -15,7 +15,7 @@ public class ChangePasswordTest extends AccountTestBase {
 
 	@Test
 	public void resetPasswordFromLoginThenLogInWithIt() throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().get();
+		LoginActivity login = follow(clickMyTab(R.id.my_page_login), LoginActivity.class);
 		click(login, R.id.login_forget_password);
 		ChangePasswordActivity change = follow(login, ChangePasswordActivity.class);
 

@@ -18,7 +18,7 @@ public class ModifyCellphoneTest extends AccountTestBase {
 	@Test
 	public void changeCellphoneFromUserInfoThenLogInWithIt() throws Exception {
 		loginSeededUser();
-		UserInfoActivity userInfo = Robolectric.buildActivity(UserInfoActivity.class, new Intent()).setup().get();
+		UserInfoActivity userInfo = follow(clickMyTab(R.id.my_page_userinfo), UserInfoActivity.class);
 		click(userInfo, R.id.user_info_cellphone);
 		Intent toOld = shadowOf(userInfo).peekNextStartedActivity();
 		ModifyCellphoneOldActivity old = follow(userInfo, ModifyCellphoneOldActivity.class);

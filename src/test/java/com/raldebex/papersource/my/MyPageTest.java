@@ -6,10 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
 import com.mechat.mechatlibrary.MCUserConfig;
+import com.raldebex.papersource.MainActivity;
 import com.raldebex.papersource.R;
 import com.raldebex.papersource.home.EntrustListActivity;
 import com.raldebex.papersource.home.MyCollectionsActivity;
@@ -26,7 +26,7 @@ public class MyPageTest extends AccountTestBase {
 
 	@Test
 	public void rowsOpenTheirScreensBehindLogin() throws Exception {
-		FragmentActivity tab = myTab().get();
+		MainActivity tab = myTab().get();
 		assertEquals("登录", text(tab, R.id.my_page_login));
 		int[] behindLogin = {R.id.my_page_userinfo, R.id.my_page_myorder, R.id.my_page_myentrust, R.id.my_page_mycollections};
 		for (int row : behindLogin) {
@@ -45,7 +45,7 @@ public class MyPageTest extends AccountTestBase {
 	@Test
 	public void loginFromTheTabRefreshesTheUserAndHandsItToMeChat() throws Exception {
 		MCUserConfig.userInfo = null;
-		ActivityController<FragmentActivity> tab = myTab();
+		ActivityController<MainActivity> tab = myTab();
 		click(tab.get(), R.id.my_page_login);
 		Intent toLogin = shadowOf(tab.get()).peekNextStartedActivity();
 		LoginActivity login = follow(tab.get(), LoginActivity.class);
@@ -76,7 +76,7 @@ public class MyPageTest extends AccountTestBase {
 
 	@Test
 	public void checkUpdateSaysLatestOrOffersTheDownload() throws Exception {
-		FragmentActivity tab = myTab().get();
+		MainActivity tab = myTab().get();
 		click(tab, R.id.my_page_update);
 		waitToast("已是最新版本！");
 
@@ -97,7 +97,7 @@ public class MyPageTest extends AccountTestBase {
 		assertEquals("http://b2b.example/files/papersource.apk", browser.getDataString());
 	}
 
-	private static void assertOpens(FragmentActivity tab, int row, Class<?> screen) {
+	private static void assertOpens(MainActivity tab, int row, Class<?> screen) {
 		click(tab, row);
 		assertEquals(screen.getName(), shadowOf(tab).getNextStartedActivity().getComponent().getClassName());
 	}

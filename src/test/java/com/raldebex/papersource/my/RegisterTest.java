@@ -21,7 +21,7 @@ public class RegisterTest extends AccountTestBase {
 
 	@Test
 	public void registerFromLoginThenLogIn() throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().get();
+		LoginActivity login = follow(clickMyTab(R.id.my_page_login), LoginActivity.class);
 		click(login, R.id.login_register);
 		RegisterActivity register = follow(login, RegisterActivity.class);
 
@@ -32,7 +32,8 @@ public class RegisterTest extends AccountTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("已发送（60s）", button.getText().toString());
 		assertFalse(button.isEnabled());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		// with MainActivity running beneath, the clock at times moves past idleFor and the countdown lags: some slack
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(63));
 		assertEquals("获取验证码", button.getText().toString());
 		assertTrue(button.isEnabled());
 

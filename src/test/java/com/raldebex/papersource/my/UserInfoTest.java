@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
-import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 
+import com.raldebex.papersource.MainActivity;
 import com.raldebex.papersource.R;
 
 import org.junit.Test;
@@ -18,7 +18,7 @@ public class UserInfoTest extends AccountTestBase {
 	@Test
 	public void showsTheUserAndChangesTheRealName() throws Exception {
 		loginSeededUser();
-		ActivityController<FragmentActivity> tab = myTab();
+		ActivityController<MainActivity> tab = myTab();
 		click(tab.get(), R.id.my_page_userinfo);
 		UserInfoActivity userInfo = follow(tab.get(), UserInfoActivity.class);
 		assertEquals("张三", text(userInfo, R.id.user_info_name_tv));
@@ -39,8 +39,5 @@ public class UserInfoTest extends AccountTestBase {
 		assertEquals("王五", server.store.find("users", "cellphone", SEEDED_PHONE).optString("realName"));
 		tab.pause().resume();
 		assertEquals("王五", text(tab.get(), R.id.my_page_login));
-
-		click(userInfo, R.id.user_info_cellphone);
-		follow(userInfo, ModifyCellphoneOldActivity.class);
 	}
 }
