@@ -12,12 +12,15 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.loveplusplus.demo.image.ImagePagerActivity;
 import com.raldebex.papersource.AppTestBase;
+import com.raldebex.papersource.MainActivity;
 import com.raldebex.papersource.R;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -33,8 +36,8 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class TextEntrustTest extends AppTestBase {
 
-	private TextEntrustActivity open() throws Exception {
-		final TextEntrustActivity screen = Robolectric.buildActivity(TextEntrustActivity.class, new Intent()).setup().get();
+	private TextEntrustActivity open(Intent intent) throws Exception {
+		final TextEntrustActivity screen = Robolectric.buildActivity(TextEntrustActivity.class, intent).setup().get();
 		waitFor(() -> screen.findViewById(R.id.text_entrust_service_phone).hasOnClickListeners());
 		return screen;
 	}
@@ -46,7 +49,13 @@ public class TextEntrustTest extends AppTestBase {
 	@Test
 	public void loggedInUserSubmitsTextEntrustWithCameraPhoto() throws Exception {
 		loginSeededUser();
-		final TextEntrustActivity screen = open();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+		// the home tab: 委托 swaps to the top and opens its panel, whose first entry is 文字委托
+		main.findViewById(R.id.home_page_entrust1).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("文字委托", ((TextView) main.findViewById(R.id.home_page_content1_content1_text)).getText().toString());
+		main.findViewById(R.id.home_page_content1_content1).performClick();
+		final TextEntrustActivity screen = open(shadowOf(main).getNextStartedActivity());
 		assertEquals("张三", text(screen, R.id.text_entrust_name));
 		assertEquals("13800138000", text(screen, R.id.text_entrust_phone));
 
@@ -74,7 +83,7 @@ public class TextEntrustTest extends AppTestBase {
 
 	@Test
 	public void galleryAddsAtMostFivePhotosThatOpenAndDelete() throws Exception {
-		final TextEntrustActivity screen = open();
+		final TextEntrustActivity screen = open(new Intent());
 		final GridView grid = (GridView) screen.findViewById(R.id.text_entrust_img_gridview);
 		File dir = RuntimeEnvironment.getApplication().getCacheDir();
 		File[] picked = new File[6];
@@ -105,7 +114,7 @@ public class TextEntrustTest extends AppTestBase {
 
 	@Test
 	public void emptyContentNameOrPhoneIsNotSent() throws Exception {
-		TextEntrustActivity screen = open();
+		TextEntrustActivity screen = open(new Intent());
 		View submit = screen.findViewById(R.id.text_entrust_submit);
 		submit.performClick();
 		assertEquals("委托内容不能为空", ShadowToast.getTextOfLatestToast());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,6 +15,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.raldebex.papersource.AppTestBase;
+import com.raldebex.papersource.MainActivity;
 import com.raldebex.papersource.R;
 import com.raldebex.papersource.utils.file.FileManager;
 
@@ -36,8 +38,8 @@ import org.robolectric.shadows.util.DataSource;
  */
 public class VoiceEntrustTest extends AppTestBase {
 
-	private VoiceEntrustActivity open() throws Exception {
-		final VoiceEntrustActivity screen = Robolectric.buildActivity(VoiceEntrustActivity.class, new Intent()).setup().get();
+	private VoiceEntrustActivity open(Intent intent) throws Exception {
+		final VoiceEntrustActivity screen = Robolectric.buildActivity(VoiceEntrustActivity.class, intent).setup().get();
 		waitFor(() -> screen.findViewById(R.id.voice_entrust_service_phone).hasOnClickListeners());
 		return screen;
 	}
@@ -49,13 +51,19 @@ public class VoiceEntrustTest extends AppTestBase {
 		}
 	}
 
-	private static String text(VoiceEntrustActivity screen, int id) {
+	private static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	@Test
 	public void recordsPlaysAndSubmitsVoiceEntrust() throws Exception {
-		final VoiceEntrustActivity screen = open();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+		// the home tab: 委托 swaps to the top and opens its panel, whose second entry is 语音委托
+		main.findViewById(R.id.home_page_entrust1).performClick();
+		seconds(1);
+		assertEquals("语音委托", text(main, R.id.home_page_content1_content2_text));
+		main.findViewById(R.id.home_page_content1_content2).performClick();
+		final VoiceEntrustActivity screen = open(shadowOf(main).getNextStartedActivity());
 		View start = screen.findViewById(R.id.voice_recording_start);
 		start.performLongClick();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.voice_recording_stop).getVisibility());
@@ -105,7 +113,7 @@ public class VoiceEntrustTest extends AppTestBase {
 
 	@Test
 	public void noNameNoPhoneOrNoRecordingIsNotSent() throws Exception {
-		VoiceEntrustActivity screen = open();
+		VoiceEntrustActivity screen = open(new Intent());
 		View submit = screen.findViewById(R.id.voice_entrust_submit);
 		submit.performClick();
 		assertEquals("姓名不能为空", ShadowToast.getTextOfLatestToast());
