@@ -8,10 +8,13 @@ import android.widget.EditText;
 import com.raldebex.papersource.models.UserInfo;
 import com.raldebex.papersource.my.LoginActivity;
 import com.raldebex.papersource.utils.PreferencesUtils;
+import com.raldebex.papersource.utils.XHttpClient;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +44,15 @@ public abstract class AppTestBase {
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
+	}
+
+	/**
+	 * One request at a time: loopj 1.4.6 over httpclient 4.5 at times shuts a pooled connection down while another
+	 * thread's request is on it ("Connection has been shut down"), which would make the tests unrepeatable.
+	 */
+	@Before
+	public void oneRequestAtATime() {
+		XHttpClient.client.setThreadPool(Executors.newSingleThreadExecutor());
 	}
 
 	/** Runs the main looper until the condition holds: loopj answers on its own threads. */
