@@ -65,11 +65,6 @@ public class Request {
 		return Math.max(1, intParam("pageIndex", 1));
 	}
 
-	/** Every plain field, in the order sent. */
-	public Map<String, String> params() {
-		return Collections.unmodifiableMap(params);
-	}
-
 	/** The file part sent under this field name, null if none. */
 	public Upload file(String name) {
 		return files.get(name);

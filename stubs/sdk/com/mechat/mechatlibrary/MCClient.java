@@ -13,14 +13,10 @@ public class MCClient {
 
 	private static final MCClient INSTANCE = new MCClient();
 
-	/** True once init ran. */
-	public static volatile boolean initialized;
-	/** The config of the last chat the app asked to open, and how many it asked for. */
+	/** The config of the last chat the app asked to open. */
 	public static volatile MCOnlineConfig lastConfig;
-	public static volatile int conversationsStarted;
 
 	public static void init(Context context) {
-		initialized = true;
 		Log.i(TAG, "init");
 	}
 
@@ -31,7 +27,6 @@ public class MCClient {
 
 	public void startMCConversationActivity(MCOnlineConfig config) {
 		lastConfig = config;
-		conversationsStarted++;
 		Log.i(TAG, "startMCConversationActivity " + config);
 	}
 }

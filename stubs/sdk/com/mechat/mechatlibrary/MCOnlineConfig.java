@@ -22,11 +22,6 @@ public class MCOnlineConfig {
 		return agentId;
 	}
 
-	/** The boolean passed with the agent (the app always passes true). */
-	public boolean getAgentFlag() {
-		return agentFlag;
-	}
-
 	public String getGroupId() {
 		return groupId;
 	}

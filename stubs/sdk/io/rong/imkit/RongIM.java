@@ -15,9 +15,8 @@ public class RongIM {
 
 	private static RongIM instance;
 
-	/** The last listener set, and the conversation types it was set for (empty when none were named). */
+	/** The last listener set. */
 	public volatile OnReceiveUnreadCountChangedListener unreadCountListener;
-	public volatile Conversation.ConversationType[] unreadCountTypes;
 
 	public interface OnReceiveUnreadCountChangedListener {
 		void onMessageIncreased(int count);
@@ -36,7 +35,6 @@ public class RongIM {
 
 	public void setOnReceiveUnreadCountChangedListener(OnReceiveUnreadCountChangedListener listener, Conversation.ConversationType... types) {
 		unreadCountListener = listener;
-		unreadCountTypes = types;
 		Log.i(TAG, "setOnReceiveUnreadCountChangedListener types=" + java.util.Arrays.toString(types));
 	}
 }

@@ -21,23 +21,17 @@ public class JPushInterface {
 	public static final String ACTION_NOTIFICATION_OPENED = "cn.jpush.android.intent.NOTIFICATION_OPENED";
 	public static final String EXTRA_MESSAGE = "cn.jpush.android.MESSAGE";
 
-	/** True once init ran. */
-	public static volatile boolean initialized;
 	/** The alias and tags of the last setAliasAndTags call (tags may be null, as the app passes). */
 	public static volatile String alias;
 	public static volatile Set<String> tags;
-	/** How many times setAliasAndTags was called. */
-	public static volatile int aliasCalls;
 
 	public static void init(Context context) {
-		initialized = true;
 		Log.i(TAG, "init");
 	}
 
 	public static void setAliasAndTags(Context context, final String alias, final Set<String> tags, final TagAliasCallback callback) {
 		JPushInterface.alias = alias;
 		JPushInterface.tags = tags;
-		aliasCalls++;
 		Log.i(TAG, "setAliasAndTags alias=" + alias + " tags=" + tags);
 		if (callback == null) {
 			return;

@@ -50,11 +50,6 @@ public class ImagePagerActivity extends Activity {
 		}
 	}
 
-	/** The pager, for tests: its current item is the image shown. */
-	public ViewPager getViewPager() {
-		return mPager;
-	}
-
 	private void showImage(String url, ImageView imageView) {
 		if (url == null || url.length() == 0) {
 			return;
