@@ -350,6 +350,8 @@ public class MainShopPageFragment extends Fragment implements View.OnClickListen
 						cp.setLineRemark(s.toString());
 					}
 				});
+				weight.setOnCheckedChangeListener(null);
+				unit.setOnCheckedChangeListener(null);
 				weight.removeAllViews();
 				final JSONArray priceWeightList = new JSONArray(cp.getPriceWeightList());
 				if(priceWeightList!=null && priceWeightList.length()>0){

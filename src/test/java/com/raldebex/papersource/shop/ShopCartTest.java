@@ -35,6 +35,13 @@ public class ShopCartTest extends CartScreens {
 		// the first cart is chosen: 5600 × 2 吨 + 5500 × 10 件 × 0.5
 		assertEquals("合计：￥38700.00", text(host, R.id.shop_page_total_price));
 
+		// to another seller's cart and back: the reused rows keep each line's unit and amount
+		click(row(host, "广州南纸实业有限公司"));
+		click(row(host, "上海华纸贸易有限公司"));
+		assertEquals("2", ((TextView) row(host, "金鹰铜版纸 157g 787×1092")
+				.findViewById(R.id.item_list_shop_content_lineAmount)).getText().toString());
+		assertEquals("合计：￥38700.00", text(host, R.id.shop_page_total_price));
+
 		View piece = row(host, "海鸥铜版纸 128g 787×1092");
 		// piece weight 0.25, then price 6000: 6000 × 10 × 0.25
 		click(((RadioGroup) piece.findViewById(R.id.item_list_shop_content_radiogroup_weight)).getChildAt(0));
