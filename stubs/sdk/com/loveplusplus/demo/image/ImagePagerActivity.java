@@ -1,13 +1,13 @@
 /*
  * Stand-in for the outside ImagePagerActivity (com.loveplusplus.demo.image), code that no registry
  * serves: a small working image pager built in code. It pages (support-v4 ViewPager) over the
- * "image_urls" extra, starting at "image_index"; a file path or file:// URI is decoded with
- * BitmapFactory, an http(s) URL is shown through Universal Image Loader, which the app inits.
+ * "image_urls" extra, starting at "image_index"; a file path or file:// URI is decoded through a
+ * stream by the app's ImageFactory, an http(s) URL is shown through Universal Image Loader,
+ * which the app inits.
  */
 package com.loveplusplus.demo.image;
 
 import android.app.Activity;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -19,7 +19,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.raldebex.papersource.utils.ImageFactory;
 
+import java.io.File;
 import java.util.ArrayList;
 
 public class ImagePagerActivity extends Activity {
@@ -62,8 +64,8 @@ public class ImagePagerActivity extends Activity {
 			}
 			return;
 		}
-		String path = url.startsWith("file://") ? Uri.parse(url).getPath() : url;
-		imageView.setImageBitmap(BitmapFactory.decodeFile(path));
+		Uri uri = url.startsWith("file://") ? Uri.parse(url) : Uri.fromFile(new File(url));
+		imageView.setImageBitmap(ImageFactory.getBitmapFormUri(this, uri, false));
 	}
 
 	private class ImagePagerAdapter extends PagerAdapter {

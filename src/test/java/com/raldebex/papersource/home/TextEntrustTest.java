@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.loveplusplus.demo.image.ImagePagerActivity;
@@ -101,6 +105,12 @@ public class TextEntrustTest extends AppTestBase {
 		ArrayList<String> urls = pager.getStringArrayListExtra("image_urls");
 		assertEquals(5, urls.size());
 		assertEquals(picked[1].getPath(), urls.get(pager.getIntExtra("image_index", -1)));
+		// the pager opens on the tapped photo and shows it
+		ViewPager pages = (ViewPager) Robolectric.buildActivity(ImagePagerActivity.class, pager).setup().get()
+				.findViewById(android.R.id.content).findViewWithTag(picked[1].getPath()).getParent();
+		assertEquals(1, pages.getCurrentItem());
+		Bitmap shown = ((BitmapDrawable) ((ImageView) pages.findViewWithTag(picked[1].getPath())).getDrawable()).getBitmap();
+		assertEquals(40, shown.getWidth());
 
 		grid.getChildAt(0).findViewById(R.id.upload_check_sheet_delete).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
