@@ -70,13 +70,14 @@ public class XListView extends ListView {
 		mHeaderHeight = (int) (60 * density);
 		mPullLoadDelta = (int) (50 * density);
 
-		// 头：外层高度即露出的高度，里面的提示文字固定高，从底部露出
+		// 头：外层高度即露出的高度，里面的提示文字固定高，从底部露出；高度为 0 时提示文字隐藏，头不占位置（ListView 量高度为 0 的头时不限高）
 		mHeaderView = new LinearLayout(context);
 		mHeaderView.setGravity(Gravity.BOTTOM);
 		mHeaderHint = new TextView(context);
 		mHeaderHint.setGravity(Gravity.CENTER);
 		mHeaderView.addView(mHeaderHint, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mHeaderHeight));
 		mHeaderView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
+		setHeaderHeight(0);
 		addHeaderView(mHeaderView, null, false);
 
 		// 尾：关闭加载更多时提示文字隐藏，尾的高度随之为 0
@@ -167,7 +168,7 @@ public class XListView extends ListView {
 		case MotionEvent.ACTION_MOVE:
 			float deltaY = ev.getRawY() - mLastY;
 			mLastY = ev.getRawY();
-			if (mEnablePullRefresh && !mRefreshing && getFirstVisiblePosition() == 0
+			if (mEnablePullRefresh && !mRefreshing && atTop()
 					&& (headerHeight() > 0 || deltaY > 0)) {
 				// 在顶部下拉：头跟着伸出
 				setHeaderHeight(headerHeight() + (int) (deltaY / OFFSET_RATIO));
@@ -225,6 +226,12 @@ public class XListView extends ListView {
 		}
 	}
 
+	/** 列表在顶部：高度为 0 的头不在子视图里时，第一行顶着列表顶也算。 */
+	private boolean atTop() {
+		int first = getFirstVisiblePosition();
+		return first == 0 || first == 1 && getChildCount() > 0 && getChildAt(0).getTop() >= getListPaddingTop();
+	}
+
 	private int headerHeight() {
 		return mHeaderView.getLayoutParams().height;
 	}
@@ -232,6 +239,7 @@ public class XListView extends ListView {
 	private void setHeaderHeight(int height) {
 		ViewGroup.LayoutParams lp = mHeaderView.getLayoutParams();
 		lp.height = Math.max(0, height);
+		mHeaderHint.setVisibility(lp.height > 0 ? View.VISIBLE : View.GONE);
 		mHeaderView.setLayoutParams(lp);
 	}
 
