@@ -9,10 +9,15 @@ import com.raldebex.papersource.models.UserInfo;
 import com.raldebex.papersource.my.LoginActivity;
 import com.raldebex.papersource.utils.PreferencesUtils;
 import com.raldebex.papersource.utils.XHttpClient;
+import com.squareup.picasso.Picasso;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -53,6 +58,25 @@ public abstract class AppTestBase {
 	@Before
 	public void oneRequestAtATime() {
 		XHttpClient.client.setThreadPool(Executors.newSingleThreadExecutor());
+	}
+
+	/**
+	 * Each test ends clean: loopj's requests still queued are dropped and the one under way is waited out, while this
+	 * class's server still answers; Picasso's singleton, whose threads outlive the test's loopers, is shut down, so that
+	 * the next test makes its own.
+	 */
+	@After
+	public void endRequestsAndPicasso() throws Exception {
+		ExecutorService requests = XHttpClient.client.getThreadPool();
+		requests.shutdownNow();
+		requests.awaitTermination(10, TimeUnit.SECONDS);
+		Field singleton = Picasso.class.getDeclaredField("singleton");
+		singleton.setAccessible(true);
+		Picasso picasso = (Picasso) singleton.get(null);
+		if (picasso != null) {
+			singleton.set(null, null);
+			picasso.shutdown();
+		}
 	}
 
 	/** Runs the main looper until the condition holds: loopj answers on its own threads. */
