@@ -52,8 +52,9 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * One request at a time: loopj 1.4.6 over httpclient 4.5 at times shuts a pooled connection down while another
-	 * thread's request is on it ("Connection has been shut down"), which would make the tests unrepeatable.
+	 * One request at a time: loopj 1.4.6 runs every request of a client in one shared HttpContext, so under concurrent
+	 * requests httpclient at times reads another thread's released connection from it ("Connection has been shut
+	 * down"), whatever its version, which would make the tests unrepeatable.
 	 */
 	@Before
 	public void oneRequestAtATime() {
