@@ -70,14 +70,14 @@ public class XListView extends ListView {
 		mHeaderHeight = (int) (60 * density);
 		mPullLoadDelta = (int) (50 * density);
 
-		// 头：外层高度即露出的高度，里面的提示文字固定高，从底部露出；高度为 0 时提示文字隐藏，头不占位置（ListView 量高度为 0 的头时不限高）
+		// 头：外层高度即露出的高度，里面的提示文字固定高，从底部露出；高度为 0 时提示文字隐藏，头不占位置
 		mHeaderView = new LinearLayout(context);
 		mHeaderView.setGravity(Gravity.BOTTOM);
 		mHeaderHint = new TextView(context);
 		mHeaderHint.setGravity(Gravity.CENTER);
 		mHeaderView.addView(mHeaderHint, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mHeaderHeight));
+		mHeaderHint.setVisibility(View.GONE);
 		mHeaderView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
-		setHeaderHeight(0);
 		addHeaderView(mHeaderView, null, false);
 
 		// 尾：关闭加载更多时提示文字隐藏，尾的高度随之为 0
