@@ -329,8 +329,9 @@ public class MainShopPageFragment extends Fragment implements View.OnClickListen
 			});
 			
 			try {
+				lineRemark.removeTextChangedListener((TextWatcher) lineRemark.getTag());
 				lineRemark.setText(cp.getLineRemark());
-				lineRemark.addTextChangedListener(new TextWatcher() {
+				lineRemark.setTag(new TextWatcher() {
 					
 					@Override
 					public void onTextChanged(CharSequence s, int start, int before,
@@ -350,6 +351,7 @@ public class MainShopPageFragment extends Fragment implements View.OnClickListen
 						cp.setLineRemark(s.toString());
 					}
 				});
+				lineRemark.addTextChangedListener((TextWatcher) lineRemark.getTag());
 				weight.setOnCheckedChangeListener(null);
 				unit.setOnCheckedChangeListener(null);
 				weight.removeAllViews();
@@ -520,7 +522,8 @@ public class MainShopPageFragment extends Fragment implements View.OnClickListen
 					}
 				});
 				
-			lineAmount.addTextChangedListener(new TextWatcher() {
+			lineAmount.removeTextChangedListener((TextWatcher) lineAmount.getTag());
+			lineAmount.setTag(new TextWatcher() {
 				
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before,
@@ -573,8 +576,10 @@ public class MainShopPageFragment extends Fragment implements View.OnClickListen
 					refreshTotalPrice();
 				}
 			});
+			lineAmount.addTextChangedListener((TextWatcher) lineAmount.getTag());
 			
-	    	  price.addTextChangedListener(new TextWatcher() {
+	    	  price.removeTextChangedListener((TextWatcher) price.getTag());
+	    	  price.setTag(new TextWatcher() {
 				
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before,
@@ -624,6 +629,7 @@ public class MainShopPageFragment extends Fragment implements View.OnClickListen
 					refreshTotalPrice();
 				}
 			});
+	    	  price.addTextChangedListener((TextWatcher) price.getTag());
 			price.setText(cp.getPrice());
 			lineAmount.setText(cp.getLineAmount());
 			} catch (JSONException e) {

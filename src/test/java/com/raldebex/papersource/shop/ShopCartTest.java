@@ -7,16 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.raldebex.papersource.MainActivity;
 import com.raldebex.papersource.R;
 import com.raldebex.papersource.home.AccurateSearchCategoryActivity;
+import com.raldebex.papersource.models.CartProduct;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 /**
  * The cart tab: its carts and totals, line edits, free-text lines, deleting lines and submitting a cart.
@@ -58,6 +61,36 @@ public class ShopCartTest extends CartScreens {
 
 		click(row(host, "广州南纸实业有限公司"));
 		assertEquals("合计：￥5400.00", text(host, R.id.shop_page_total_price));
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h470dp")
+	public void scrollingThePhoneScreenKeepsEachLinesValues() throws Exception {
+		loginSeededUser();
+		MainActivity host = openCartTab();
+		View ton = row(host, "金鹰铜版纸 157g 787×1092");
+		type(ton, R.id.item_list_shop_content_lineAmount, "3");
+		type(ton, R.id.item_list_shop_content_lineRemark, "周五前到");
+		assertEquals("合计：￥44300.00", text(host, R.id.shop_page_total_price));
+
+		// a finger's scroll down to 广州南纸's line and back, three times: the list hands rows to other lines
+		ExpandableListView list = (ExpandableListView) host.findViewById(android.R.id.list);
+		for (int i = 0; i < 3; i++) {
+			while (row(host, "银河铜版纸 105g 787×1092") == null && list.canScrollList(1)) {
+				list.scrollListBy(30);
+			}
+			while (list.canScrollList(-1)) {
+				list.scrollListBy(-30);
+				idle();
+			}
+		}
+		String[][] lines = {{"5600.00", "3", "周五前到"}, {"5500.00", "10", "加急"}, {"5400.00", "1", ""}};
+		for (int i = 0; i < lines.length; i++) {
+			CartProduct cp = (CartProduct) list.getExpandableListAdapter().getChild(i / 2, i % 2);
+			assertEquals(String.join(" ", lines[i]),
+					cp.getPrice() + " " + cp.getLineAmount() + " " + cp.getLineRemark());
+		}
+		assertEquals("合计：￥44300.00", text(host, R.id.shop_page_total_price));
 	}
 
 	@Test
