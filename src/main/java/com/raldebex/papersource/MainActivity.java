@@ -428,8 +428,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             requestParams.put("userID", info.getUser_fid());
             requestParams.put("loginToken", info.getUser_token());
             // 参数含登录令牌，不写入日志
-            LogUtil.i("http_server", "http://api.papersource.example/appinterface/user/getAreaListAsRelationShip");
-            XHttpClient.post("http://api.papersource.example/appinterface/user/getAreaListAsRelationShip", requestParams, new AsyncHttpResponseHandler() {
+            LogUtil.i("http_server", "https://api.papersource.example/appinterface/user/getAreaListAsRelationShip");
+            XHttpClient.post("https://api.papersource.example/appinterface/user/getAreaListAsRelationShip", requestParams, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     super.onStart();
@@ -498,8 +498,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
      */
     private void checkUpdate() {
         RequestParams requestParams = new RequestParams();
-        LogUtil.i("http_server", "http://api.papersource.example/appinterface/common/getAndroidVersion" + " : " + requestParams.toString());
-        XHttpClient.post("http://api.papersource.example/appinterface/common/getAndroidVersion", requestParams, new AsyncHttpResponseHandler() {
+        LogUtil.i("http_server", "https://api.papersource.example/appinterface/common/getAndroidVersion" + " : " + requestParams.toString());
+        XHttpClient.post("https://api.papersource.example/appinterface/common/getAndroidVersion", requestParams, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
                 super.onStart();

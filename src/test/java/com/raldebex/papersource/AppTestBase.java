@@ -1,5 +1,6 @@
 package com.raldebex.papersource;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import android.content.Intent;
@@ -12,6 +13,7 @@ import com.raldebex.papersource.utils.XHttpClient;
 import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -64,7 +66,7 @@ public abstract class AppTestBase {
 	/**
 	 * Each test ends clean: loopj's requests still queued are dropped and the one under way is waited out, while this
 	 * class's server still answers; Picasso's singleton, whose threads outlive the test's loopers, is shut down, so that
-	 * the next test makes its own.
+	 * the next test makes its own. No call of the app may have gone over plain http.
 	 */
 	@After
 	public void endRequestsAndPicasso() throws Exception {
@@ -78,6 +80,7 @@ public abstract class AppTestBase {
 			singleton.set(null, null);
 			picasso.shutdown();
 		}
+		assertEquals("calls over plain http", Collections.emptySet(), server.cleartext);
 	}
 
 	/** Runs the main looper until the condition holds: loopj answers on its own threads. */

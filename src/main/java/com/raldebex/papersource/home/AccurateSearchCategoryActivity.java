@@ -173,8 +173,8 @@ public class AccurateSearchCategoryActivity extends BaseActivity implements View
 			params.put("loginToken", user_detaiil.getUser_token());
 			params.put("userArea", user_detaiil.getUser_area());
 			params.put("pageIndex", mPageIndex);
-			LogUtil.i("http_server", "http://b2b.shop.example/appinterface/product/getProductCategory");
-			XHttpClient.post("http://b2b.shop.example/appinterface/product/getProductCategory", params,
+			LogUtil.i("http_server", "https://b2b.shop.example/appinterface/product/getProductCategory");
+			XHttpClient.post("https://b2b.shop.example/appinterface/product/getProductCategory", params,
 					new AsyncHttpResponseHandler() {
 
 						@Override
@@ -268,8 +268,8 @@ public class AccurateSearchCategoryActivity extends BaseActivity implements View
 			params.put("userArea", user_detaiil.getUser_area());
 			params.put("categoryID", category_id);
 			params.put("pageIndex", mBrandPageIndex);
-			LogUtil.i("http_server", "http://b2b.shop.example/appinterface/product/getProductBrand");
-			XHttpClient.post("http://b2b.shop.example/appinterface/product/getProductBrand", params,
+			LogUtil.i("http_server", "https://b2b.shop.example/appinterface/product/getProductBrand");
+			XHttpClient.post("https://b2b.shop.example/appinterface/product/getProductBrand", params,
 					new AsyncHttpResponseHandler() {
 
 						@Override

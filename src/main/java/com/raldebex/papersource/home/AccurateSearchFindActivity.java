@@ -384,8 +384,8 @@ public class AccurateSearchFindActivity extends BaseActivity implements
 			requestParams.put("pageIndex", mPageIndex);
 
 			LogUtil.i("http_server",
-					"http://b2b.shop.example/appinterface/product/getProductList");
-			XHttpClient.post("http://b2b.shop.example/appinterface/product/getProductList", requestParams,
+					"https://b2b.shop.example/appinterface/product/getProductList");
+			XHttpClient.post("https://b2b.shop.example/appinterface/product/getProductList", requestParams,
 					new AsyncHttpResponseHandler() {
 
 						@Override
@@ -486,8 +486,8 @@ public class AccurateSearchFindActivity extends BaseActivity implements
 			requestParams.put("pageIndex", mPageIndex);
 
 			LogUtil.i("http_server",
-					"http://b2b.shop.example/appinterface/product/getProductList");
-			XHttpClient.post("http://b2b.shop.example/appinterface/product/getProductList", requestParams,
+					"https://b2b.shop.example/appinterface/product/getProductList");
+			XHttpClient.post("https://b2b.shop.example/appinterface/product/getProductList", requestParams,
 					new AsyncHttpResponseHandler() {
 
 						@Override
@@ -585,9 +585,9 @@ public class AccurateSearchFindActivity extends BaseActivity implements
 			requestParams.put("userID", info.getUser_fid());
 			requestParams.put("loginToken", info.getUser_token());
 			LogUtil.i("http_server",
-					"http://b2b.shop.example/appinterface/user/getAreaListAsRelationShip");
+					"https://b2b.shop.example/appinterface/user/getAreaListAsRelationShip");
 
-			XHttpClient.post("http://b2b.shop.example/appinterface/user/getAreaListAsRelationShip",
+			XHttpClient.post("https://b2b.shop.example/appinterface/user/getAreaListAsRelationShip",
 					requestParams, new AsyncHttpResponseHandler() {
 
 						@Override

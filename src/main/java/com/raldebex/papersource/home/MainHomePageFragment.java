@@ -461,9 +461,9 @@ public class MainHomePageFragment extends Fragment implements View.OnClickListen
 	
 	private void getBanners(){
 		RequestParams requestParams = new RequestParams();
-		LogUtil.i("http_server", "http://b2b.example/appinterface/common/getBanners"+" : "+requestParams.toString());
+		LogUtil.i("http_server", "https://b2b.example/appinterface/common/getBanners"+" : "+requestParams.toString());
 		
-		XHttpClient.post("http://b2b.example/appinterface/common/getBanners", requestParams, new AsyncHttpResponseHandler() {
+		XHttpClient.post("https://b2b.example/appinterface/common/getBanners", requestParams, new AsyncHttpResponseHandler() {
 			@Override
 			public void onStart() {
 				super.onStart();

@@ -990,8 +990,8 @@ public class MainHomePageFragment1 extends Fragment implements View.OnClickListe
 	private void getBanners() {
 		// The request carries no parameters.
 		final RequestParams params = new RequestParams();
-		LogUtil.i("http_server", "http://api.example/appinterface/common/getBanners"+" : "+  params.toString());
-		XHttpClient.post("http://api.example/appinterface/common/getBanners", params, new AsyncHttpResponseHandler() {
+		LogUtil.i("http_server", "https://api.example/appinterface/common/getBanners"+" : "+  params.toString());
+		XHttpClient.post("https://api.example/appinterface/common/getBanners", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onStart() {
 				super.onStart();

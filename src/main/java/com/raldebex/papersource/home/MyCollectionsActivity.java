@@ -125,7 +125,7 @@ public class MyCollectionsActivity extends BaseActivity implements
 	private void getCollectionsList() {
 		UserInfo info = PreferencesUtils.getUserInfo(MyCollectionsActivity.this);
 		if (info.isIs_login()) {
-			String prodouctUrl = "http://b2b.shop.example/appinterface/product/getFollowList";
+			String prodouctUrl = "https://b2b.shop.example/appinterface/product/getFollowList";
 			RequestParams requestParams = new RequestParams();
 			requestParams.put("userID", info.getUser_fid());
 			requestParams.put("loginToken", info.getUser_token());
@@ -207,7 +207,7 @@ public class MyCollectionsActivity extends BaseActivity implements
 	private void deleteFollowItem(final String follow_id) {
 		UserInfo info = PreferencesUtils.getUserInfo(MyCollectionsActivity.this);
 		if (info.isIs_login()) {
-			String prodouctUrl = "http://b2b.shop.example/appinterface/product/deleteFollowItem";
+			String prodouctUrl = "https://b2b.shop.example/appinterface/product/deleteFollowItem";
 			RequestParams requestParams = new RequestParams();
 			requestParams.put("userID", info.getUser_fid());
 			requestParams.put("loginToken", info.getUser_token());
@@ -272,7 +272,7 @@ public class MyCollectionsActivity extends BaseActivity implements
 	private void addToCart(Map<String, String> map) {
 		UserInfo info = PreferencesUtils.getUserInfo(MyCollectionsActivity.this);
 		if (info.isIs_login()) {
-			String prodouctUrl = "http://b2b.shop.example/appinterface/product/addToCart";
+			String prodouctUrl = "https://b2b.shop.example/appinterface/product/addToCart";
 			RequestParams requestParams = new RequestParams();
 			requestParams.put("userID", info.getUser_fid());
 			requestParams.put("loginToken", info.getUser_token());

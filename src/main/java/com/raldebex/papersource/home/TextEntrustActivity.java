@@ -145,7 +145,7 @@ public class TextEntrustActivity extends BaseActivity implements View.OnClickLis
 			requestParams.put("userID", userInfo.getUser_fid());
 		}
 		
-		XHttpClient.post("http://b2b.example/appinterface/entrust/showTextEntrustPage", requestParams, new AsyncHttpResponseHandler() {
+		XHttpClient.post("https://b2b.example/appinterface/entrust/showTextEntrustPage", requestParams, new AsyncHttpResponseHandler() {
 			@Override
 			public void onStart() {
 				super.onStart();
@@ -222,7 +222,7 @@ public class TextEntrustActivity extends BaseActivity implements View.OnClickLis
 				}
 			}
 			
-			XHttpClient.post("http://b2b.example/appinterface/entrust/submitTextEntrust", requestParams, new AsyncHttpResponseHandler() {
+			XHttpClient.post("https://b2b.example/appinterface/entrust/submitTextEntrust", requestParams, new AsyncHttpResponseHandler() {
 				@Override
 				public void onStart() {
 					super.onStart();

@@ -445,8 +445,8 @@ public class VoiceEntrustActivity extends BaseActivity implements OnClickListene
 			requestParams.put("loginToken", userInfo.getUser_token());
 			requestParams.put("userID", userInfo.getUser_fid());
 		}
-		LogUtil.i("http_server", "http://b2b.vendor.example/appinterface/entrust/showTextEntrustPage");
-		XHttpClient.post("http://b2b.vendor.example/appinterface/entrust/showTextEntrustPage", requestParams,
+		LogUtil.i("http_server", "https://b2b.vendor.example/appinterface/entrust/showTextEntrustPage");
+		XHttpClient.post("https://b2b.vendor.example/appinterface/entrust/showTextEntrustPage", requestParams,
 				new AsyncHttpResponseHandler() {
 
 			@Override
@@ -801,8 +801,8 @@ public class VoiceEntrustActivity extends BaseActivity implements OnClickListene
 			}
 		}
 		
-		LogUtil.i("http_server", "http://b2b.vendor.example/appinterface/entrust/submitVoiceEntrust");
-		XHttpClient.post("http://b2b.vendor.example/appinterface/entrust/submitVoiceEntrust", requestParams,
+		LogUtil.i("http_server", "https://b2b.vendor.example/appinterface/entrust/submitVoiceEntrust");
+		XHttpClient.post("https://b2b.vendor.example/appinterface/entrust/submitVoiceEntrust", requestParams,
 				new AsyncHttpResponseHandler() {
 			@Override
 			public void onStart() {

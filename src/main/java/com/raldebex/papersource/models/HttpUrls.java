@@ -2,7 +2,7 @@ package com.raldebex.papersource.models;
 
 public class HttpUrls {
 
-	private static final String URL = "http://api.example/appinterface/";
+	private static final String URL = "https://api.example/appinterface/";
 
     public static final String LOGIN = URL + "user/userLogin";
 

@@ -124,8 +124,8 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 		RequestParams requestParams = new RequestParams();
 		requestParams.put("cellphone", cellPhone);
 		requestParams.put("validateCodeType", "PASSWORD_BACK");
-		LogUtil.i("http_server", "http://api.example/appinterface/common/getValidateCode : " + requestParams.toString());
-		XHttpClient.post("http://api.example/appinterface/common/getValidateCode", requestParams, new AsyncHttpResponseHandler() {
+		LogUtil.i("http_server", "https://api.example/appinterface/common/getValidateCode : " + requestParams.toString());
+		XHttpClient.post("https://api.example/appinterface/common/getValidateCode", requestParams, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onStart() {
@@ -176,8 +176,8 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 		requestParams.put("pwdRepeat", StringUtils.getMD5Str(pwd_pre));
 		requestParams.put("validateCode", vc);
 		requestParams.put("validateToken", mValidateToken);
-		LogUtil.i("http_server", "http://api.example/appinterface/user/modifyUserPwd");
-		XHttpClient.post("http://api.example/appinterface/user/modifyUserPwd", requestParams, new AsyncHttpResponseHandler() {
+		LogUtil.i("http_server", "https://api.example/appinterface/user/modifyUserPwd");
+		XHttpClient.post("https://api.example/appinterface/user/modifyUserPwd", requestParams, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onStart() {

@@ -82,8 +82,8 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 				requestParams.put("loginToken", info.getUser_token());
 				requestParams.put("feedbackTitle", title);
 				requestParams.put("feedbackContent", content);
-				LogUtil.i("http_server", "http://api.example/appinterface/user/feedback");
-				XHttpClient.post("http://api.example/appinterface/user/feedback", requestParams, new AsyncHttpResponseHandler() {
+				LogUtil.i("http_server", "https://api.example/appinterface/user/feedback");
+				XHttpClient.post("https://api.example/appinterface/user/feedback", requestParams, new AsyncHttpResponseHandler() {
 					
 					@Override
 					public void onStart() {

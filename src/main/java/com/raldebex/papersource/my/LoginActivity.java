@@ -157,9 +157,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         requestParams.put("password", StringUtils.getMD5Str(pwd));
 
         // 请求参数含密码，不写入日志
-        LogUtil.i("http_server", "http://b2b.shop.example/appinterface/user/userLogin");
+        LogUtil.i("http_server", "https://b2b.shop.example/appinterface/user/userLogin");
 
-        XHttpClient.post("http://b2b.shop.example/appinterface/user/userLogin", requestParams, new AsyncHttpResponseHandler() {
+        XHttpClient.post("https://b2b.shop.example/appinterface/user/userLogin", requestParams, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
                 super.onStart();

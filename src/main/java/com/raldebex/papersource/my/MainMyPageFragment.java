@@ -159,10 +159,10 @@ public class MainMyPageFragment extends Fragment implements View.OnClickListener
 
 		RequestParams requestParams = new RequestParams();
 
-		LogUtil.i("http_server", "http://b2b.shop.example/appinterface/common/getAndroidVersion" + " : "
+		LogUtil.i("http_server", "https://b2b.shop.example/appinterface/common/getAndroidVersion" + " : "
 				+ requestParams.toString());
 
-		XHttpClient.post("http://b2b.shop.example/appinterface/common/getAndroidVersion", requestParams,
+		XHttpClient.post("https://b2b.shop.example/appinterface/common/getAndroidVersion", requestParams,
 				new AsyncHttpResponseHandler() {
 
 					@Override
@@ -305,9 +305,9 @@ public class MainMyPageFragment extends Fragment implements View.OnClickListener
 
 			// 请求参数含登录令牌，不写入日志
 			LogUtil.i("http_server",
-					"http://b2b.shop.example/appinterface/user/getUserInfo");
+					"https://b2b.shop.example/appinterface/user/getUserInfo");
 
-			XHttpClient.post("http://b2b.shop.example/appinterface/user/getUserInfo", requestParams,
+			XHttpClient.post("https://b2b.shop.example/appinterface/user/getUserInfo", requestParams,
 					new AsyncHttpResponseHandler() {
 
 						@Override

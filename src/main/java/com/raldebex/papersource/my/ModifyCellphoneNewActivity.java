@@ -142,8 +142,8 @@ public class ModifyCellphoneNewActivity extends BaseActivity implements
         RequestParams requestParams = new RequestParams();
         requestParams.put("cellphone", cellPhone);
         requestParams.put("validateCodeType", "VERIFY_NEW_CELL_PHONES");
-        LogUtil.i("http_server", "http://api.example/appinterface/common/getValidateCode"+" : "+  requestParams.toString());
-        XHttpClient.post("http://api.example/appinterface/common/getValidateCode", requestParams,
+        LogUtil.i("http_server", "https://api.example/appinterface/common/getValidateCode"+" : "+  requestParams.toString());
+        XHttpClient.post("https://api.example/appinterface/common/getValidateCode", requestParams,
                 new AsyncHttpResponseHandler() {
                     public void onStart() {
                         super.onStart();
@@ -200,8 +200,8 @@ public class ModifyCellphoneNewActivity extends BaseActivity implements
         requestParams.put("newCellphone", phone);
         requestParams.put("validateCode", vc);
         requestParams.put("validateToken", mValidateToken);
-        LogUtil.i("http_server", "http://api.example/appinterface/user/verifyNewCellphone");
-        XHttpClient.post("http://api.example/appinterface/user/verifyNewCellphone", requestParams,
+        LogUtil.i("http_server", "https://api.example/appinterface/user/verifyNewCellphone");
+        XHttpClient.post("https://api.example/appinterface/user/verifyNewCellphone", requestParams,
                 new AsyncHttpResponseHandler() {
                     public void onStart() {
                         super.onStart();

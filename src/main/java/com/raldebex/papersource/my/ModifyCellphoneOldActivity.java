@@ -137,8 +137,8 @@ public class ModifyCellphoneOldActivity extends BaseActivity implements
         RequestParams requestParams = new RequestParams();
         requestParams.put("cellphone", cellPhone);
         requestParams.put("validateCodeType", "VERIFY_OLD_CELL_PHONES");
-        LogUtil.i("http_server", "http://api.example/appinterface/common/getValidateCode"+" : "+  requestParams.toString());
-        XHttpClient.post("http://api.example/appinterface/common/getValidateCode", requestParams,
+        LogUtil.i("http_server", "https://api.example/appinterface/common/getValidateCode"+" : "+  requestParams.toString());
+        XHttpClient.post("https://api.example/appinterface/common/getValidateCode", requestParams,
                 new AsyncHttpResponseHandler() {
 
                     public void onStart() {
@@ -195,8 +195,8 @@ public class ModifyCellphoneOldActivity extends BaseActivity implements
         requestParams.put("loginToken", info.getUser_token());
         requestParams.put("validateCode", vc);
         requestParams.put("validateToken", mValidateToken);
-        LogUtil.i("http_server", "http://api.example/appinterface/user/verifyOldCellphone");
-        XHttpClient.post("http://api.example/appinterface/user/verifyOldCellphone", requestParams,
+        LogUtil.i("http_server", "https://api.example/appinterface/user/verifyOldCellphone");
+        XHttpClient.post("https://api.example/appinterface/user/verifyOldCellphone", requestParams,
                 new AsyncHttpResponseHandler() {
 
                     public void onStart() {

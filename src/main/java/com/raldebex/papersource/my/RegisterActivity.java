@@ -155,9 +155,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		RequestParams requestParams = new RequestParams();
 		requestParams.put("cellphone", cellPhone);
 		requestParams.put("validateCodeType", "REG");
-		LogUtil.i("http_server", "http://b2b.shop.example/appinterface/common/getValidateCode" + " : " + requestParams.toString());
+		LogUtil.i("http_server", "https://b2b.shop.example/appinterface/common/getValidateCode" + " : " + requestParams.toString());
 		
-		XHttpClient.post("http://b2b.shop.example/appinterface/common/getValidateCode", requestParams, new AsyncHttpResponseHandler() {
+		XHttpClient.post("https://b2b.shop.example/appinterface/common/getValidateCode", requestParams, new AsyncHttpResponseHandler() {
 			@Override
 			public void onStart() {
 				super.onStart();
@@ -211,9 +211,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		requestParams.put("realName", real_name);
 		requestParams.put("validateCode", vc);
 		requestParams.put("validateToken", mValidateToken);
-		LogUtil.i("http_server", "http://b2b.shop.example/appinterface/user/userRegister");
+		LogUtil.i("http_server", "https://b2b.shop.example/appinterface/user/userRegister");
 		
-		XHttpClient.post("http://b2b.shop.example/appinterface/user/userRegister", requestParams, new AsyncHttpResponseHandler() {
+		XHttpClient.post("https://b2b.shop.example/appinterface/user/userRegister", requestParams, new AsyncHttpResponseHandler() {
 			@Override
 			public void onStart() {
 				super.onStart();

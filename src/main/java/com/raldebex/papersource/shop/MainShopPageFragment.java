@@ -725,8 +725,8 @@ public class MainShopPageFragment extends Fragment implements View.OnClickListen
 			requestParams.put("userID", userInfo.getUser_fid());
 			requestParams.put("loginToken", userInfo.getUser_token());
 			requestParams.put("userArea", userInfo.getUser_area());
-			LogUtil.i("http_server","http://b2b.shop.example/appinterface/product/getCart");
-			XHttpClient.post("http://b2b.shop.example/appinterface/product/getCart", requestParams, new AsyncHttpResponseHandler() {
+			LogUtil.i("http_server","https://b2b.shop.example/appinterface/product/getCart");
+			XHttpClient.post("https://b2b.shop.example/appinterface/product/getCart", requestParams, new AsyncHttpResponseHandler() {
 				
 				@Override
 				public void onStart() {
@@ -860,8 +860,8 @@ public class MainShopPageFragment extends Fragment implements View.OnClickListen
 			requestParams.put("loginToken", userInfo.getUser_token());
 			requestParams.put("orderItemID", orderItemID);
 			requestParams.put("cartID", cartID);
-			LogUtil.i("http_server","http://b2b.shop.example/appinterface/product/deleteCartItem");
-			XHttpClient.post("http://b2b.shop.example/appinterface/product/deleteCartItem", requestParams, new AsyncHttpResponseHandler() {
+			LogUtil.i("http_server","https://b2b.shop.example/appinterface/product/deleteCartItem");
+			XHttpClient.post("https://b2b.shop.example/appinterface/product/deleteCartItem", requestParams, new AsyncHttpResponseHandler() {
 				
 				@Override
 				public void onStart() {
@@ -930,8 +930,8 @@ public class MainShopPageFragment extends Fragment implements View.OnClickListen
 			requestParams.put("loginToken", userInfo.getUser_token());
 			requestParams.put("productName", productName);
 			requestParams.put("cartID", cartID);
-			LogUtil.i("http_server","http://b2b.shop.example/appinterface/product/addNewProductToCart");
-			XHttpClient.post("http://b2b.shop.example/appinterface/product/addNewProductToCart", requestParams, new AsyncHttpResponseHandler() {
+			LogUtil.i("http_server","https://b2b.shop.example/appinterface/product/addNewProductToCart");
+			XHttpClient.post("https://b2b.shop.example/appinterface/product/addNewProductToCart", requestParams, new AsyncHttpResponseHandler() {
 				
 				@Override
 				public void onStart() {
@@ -1057,8 +1057,8 @@ public class MainShopPageFragment extends Fragment implements View.OnClickListen
 				return;
 			}
 			
-			LogUtil.i("http_server","http://b2b.shop.example/appinterface/product/submitCart");
-			XHttpClient.post("http://b2b.shop.example/appinterface/product/submitCart", requestParams, new AsyncHttpResponseHandler() {
+			LogUtil.i("http_server","https://b2b.shop.example/appinterface/product/submitCart");
+			XHttpClient.post("https://b2b.shop.example/appinterface/product/submitCart", requestParams, new AsyncHttpResponseHandler() {
 				
 				@Override
 				public void onStart() {

@@ -590,8 +590,8 @@ public class OrderSubmitActivity extends BaseActivity implements OnClickListener
 			requestParams.put("userID", info.getUser_fid());
 			requestParams.put("loginToken", info.getUser_token());
 			LogUtil.i("http_server",
-					"http://shop.example/appinterface/product/showShipBySellerPage");
-			XHttpClient.post("http://shop.example/appinterface/product/showShipBySellerPage",
+					"https://shop.example/appinterface/product/showShipBySellerPage");
+			XHttpClient.post("https://shop.example/appinterface/product/showShipBySellerPage",
 					requestParams, new AsyncHttpResponseHandler() {
 						@Override
 						public void onStart() {
@@ -691,8 +691,8 @@ public class OrderSubmitActivity extends BaseActivity implements OnClickListener
 			requestParams.put("userID", info.getUser_fid());
 			requestParams.put("loginToken", info.getUser_token());
 			LogUtil.i("http_server",
-					"http://shop.example/appinterface/product/showShipByBuyerPage");
-			XHttpClient.post("http://shop.example/appinterface/product/showShipByBuyerPage",
+					"https://shop.example/appinterface/product/showShipByBuyerPage");
+			XHttpClient.post("https://shop.example/appinterface/product/showShipByBuyerPage",
 					requestParams, new AsyncHttpResponseHandler() {
 						@Override
 						public void onStart() {
@@ -767,8 +767,8 @@ public class OrderSubmitActivity extends BaseActivity implements OnClickListener
 		RequestParams requestParams = new RequestParams();
 		requestParams.put("areaID", area_id);
 		LogUtil.i("http_server",
-				"http://shop.example/appinterface/user/getAreaList" + " : " + requestParams.toString());
-		XHttpClient.post("http://shop.example/appinterface/user/getAreaList", requestParams,
+				"https://shop.example/appinterface/user/getAreaList" + " : " + requestParams.toString());
+		XHttpClient.post("https://shop.example/appinterface/user/getAreaList", requestParams,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onStart() {
@@ -861,8 +861,8 @@ public class OrderSubmitActivity extends BaseActivity implements OnClickListener
 			requestParams.put("defaultFlag", defalt);
 			requestParams.put("areaID",areaid);
 			LogUtil.i("http_server",
-					"http://shop.example/appinterface/product/addShipBySellerInfo");
-			XHttpClient.post("http://shop.example/appinterface/product/addShipBySellerInfo",
+					"https://shop.example/appinterface/product/addShipBySellerInfo");
+			XHttpClient.post("https://shop.example/appinterface/product/addShipBySellerInfo",
 					requestParams, new AsyncHttpResponseHandler() {
 						@Override
 						public void onStart() {
@@ -964,8 +964,8 @@ public class OrderSubmitActivity extends BaseActivity implements OnClickListener
 			requestParams.put("addressID", addressID);
 			LogUtil.i(
 					"http_server",
-					"http://shop.example/appinterface/product/deleteShipBySellerInfo");
-			XHttpClient.post("http://shop.example/appinterface/product/deleteShipBySellerInfo",
+					"https://shop.example/appinterface/product/deleteShipBySellerInfo");
+			XHttpClient.post("https://shop.example/appinterface/product/deleteShipBySellerInfo",
 					requestParams, new AsyncHttpResponseHandler() {
 						@Override
 						public void onStart() {
@@ -1055,8 +1055,8 @@ public class OrderSubmitActivity extends BaseActivity implements OnClickListener
 			requestParams.put("certificateNo", certificateNo);
 			requestParams.put("transportCompany", transportCompany);
 			LogUtil.i("http_server",
-					"http://shop.example/appinterface/product/addShipByBuyerInfo");
-			XHttpClient.post("http://shop.example/appinterface/product/addShipByBuyerInfo",
+					"https://shop.example/appinterface/product/addShipByBuyerInfo");
+			XHttpClient.post("https://shop.example/appinterface/product/addShipByBuyerInfo",
 					requestParams, new AsyncHttpResponseHandler() {
 						@Override
 						public void onStart() {
@@ -1153,8 +1153,8 @@ public class OrderSubmitActivity extends BaseActivity implements OnClickListener
 			requestParams.put("loginToken", info.getUser_token());
 			requestParams.put("vehicleID", vehicleID);
 			LogUtil.i("http_server",
-					"http://shop.example/appinterface/product/deleteShowShipByBuyerInfo");
-			XHttpClient.post("http://shop.example/appinterface/product/deleteShowShipByBuyerInfo",
+					"https://shop.example/appinterface/product/deleteShowShipByBuyerInfo");
+			XHttpClient.post("https://shop.example/appinterface/product/deleteShowShipByBuyerInfo",
 					requestParams, new AsyncHttpResponseHandler() {
 						@Override
 						public void onStart() {
@@ -1236,8 +1236,8 @@ public class OrderSubmitActivity extends BaseActivity implements OnClickListener
 			requestParams.put("loginToken", info.getUser_token());
 			requestParams.put("cartID", mCartID);
 			LogUtil.i("http_server",
-					"http://shop.example/appinterface/product/getUnsubmitOrder");
-			XHttpClient.post("http://shop.example/appinterface/product/getUnsubmitOrder", requestParams,
+					"https://shop.example/appinterface/product/getUnsubmitOrder");
+			XHttpClient.post("https://shop.example/appinterface/product/getUnsubmitOrder", requestParams,
 					new AsyncHttpResponseHandler() {
 						@Override
 						public void onStart() {
@@ -1473,8 +1473,8 @@ public class OrderSubmitActivity extends BaseActivity implements OnClickListener
 			requestParams.put("shipDate", mShipDate.getText().toString());
 			LogUtil.i(
 					"http_server",
-					"http://shop.example/appinterface/product/submitOrder");
-			XHttpClient.post("http://shop.example/appinterface/product/submitOrder",
+					"https://shop.example/appinterface/product/submitOrder");
+			XHttpClient.post("https://shop.example/appinterface/product/submitOrder",
 					requestParams, new AsyncHttpResponseHandler() {
 						@Override
 						public void onStart() {

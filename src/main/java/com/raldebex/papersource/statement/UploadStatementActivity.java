@@ -167,7 +167,7 @@ public class UploadStatementActivity extends BaseActivity implements View.OnClic
 				params.put("sellerEnterpriseID", Integer.valueOf(sellerEnterpriseID));
 			}
 		}
-		String url = "http://b2b.example/appinterface/checksheet/showUploadChecksheetPage";
+		String url = "https://b2b.example/appinterface/checksheet/showUploadChecksheetPage";
 		XHttpClient.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onStart() {
@@ -283,7 +283,7 @@ public class UploadStatementActivity extends BaseActivity implements View.OnClic
 				}
 			}
 		}
-		String url = "http://b2b.example/appinterface/checksheet/submitChecksheet";
+		String url = "https://b2b.example/appinterface/checksheet/submitChecksheet";
 		XHttpClient.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onStart() {
@@ -363,7 +363,7 @@ public class UploadStatementActivity extends BaseActivity implements View.OnClic
 	private void deletePicRequest(String attachmentID){
 		RequestParams params = new RequestParams();
 		params.put("attachmentID", Integer.valueOf(attachmentID));
-		String url = "http://b2b.example/appinterface/common/disableFile";
+		String url = "https://b2b.example/appinterface/common/disableFile";
 		XHttpClient.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onStart() {

@@ -262,8 +262,8 @@ public class EntrustDetailsActivity extends BaseActivity implements OnClickListe
 			RequestParams params = new RequestParams();
 			params.put("loginToken", user.getUser_token());
 			params.put("entrustID", mEntrustID);
-		    LogUtil.i("http_server", "http://b2b.shop.example/appinterface/entrust/getEntrustDetail : entrustID=" + mEntrustID);
-			XHttpClient.post("http://b2b.shop.example/appinterface/entrust/getEntrustDetail", params, new AsyncHttpResponseHandler() {
+		    LogUtil.i("http_server", "https://b2b.shop.example/appinterface/entrust/getEntrustDetail : entrustID=" + mEntrustID);
+			XHttpClient.post("https://b2b.shop.example/appinterface/entrust/getEntrustDetail", params, new AsyncHttpResponseHandler() {
 				
 				@Override
 				public void onStart() {

@@ -178,8 +178,8 @@ public class EntrustListTreatFragment extends Fragment implements XListView.OnXS
 				rp.put("endDate", EntrustDateUtils.entrustEndDate);
 			}
 
-			LogUtil.i("http_server", "http://b2b.shop.example/appinterface/entrust/getEntrustList : pageIndex=" + mPageIndex);
-			XHttpClient.post("http://b2b.shop.example/appinterface/entrust/getEntrustList", rp, new AsyncHttpResponseHandler() {
+			LogUtil.i("http_server", "https://b2b.shop.example/appinterface/entrust/getEntrustList : pageIndex=" + mPageIndex);
+			XHttpClient.post("https://b2b.shop.example/appinterface/entrust/getEntrustList", rp, new AsyncHttpResponseHandler() {
 				@Override
 				public void onStart() {
 					// called before request is started

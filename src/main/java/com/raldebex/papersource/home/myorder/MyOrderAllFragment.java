@@ -210,8 +210,8 @@ public class MyOrderAllFragment extends Fragment implements XListView.OnXScrollL
 				rp.put("orderCode", orderCode);
 			}
 
-			LogUtil.i("http_server", "http://b2b.shop.example/appinterface/product/getOrderList : pageIndex=" + mPageIndex);
-			XHttpClient.post("http://b2b.shop.example/appinterface/product/getOrderList", rp, new AsyncHttpResponseHandler() {
+			LogUtil.i("http_server", "https://b2b.shop.example/appinterface/product/getOrderList : pageIndex=" + mPageIndex);
+			XHttpClient.post("https://b2b.shop.example/appinterface/product/getOrderList", rp, new AsyncHttpResponseHandler() {
 				@Override
 				public void onStart() {
 					// called before request is started

@@ -224,9 +224,9 @@ public class MyOrderPendingFragment extends Fragment implements XListView.OnXScr
 		}
 		
 		// the parameters carry the login token, so only the URL is logged
-		LogUtil.i("http_server", "http://b2b.shop.example/appinterface/product/getOrderList");
+		LogUtil.i("http_server", "https://b2b.shop.example/appinterface/product/getOrderList");
 		
-		XHttpClient.post("http://b2b.shop.example/appinterface/product/getOrderList", params, new AsyncHttpResponseHandler() {
+		XHttpClient.post("https://b2b.shop.example/appinterface/product/getOrderList", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onStart() {
 				super.onStart();

@@ -211,8 +211,8 @@ public class MyOrderProcessedFragment extends Fragment implements XListView.OnXS
 			if (!StringUtils.isEmpty2(orderCode)) {
 				params.put("orderCode", orderCode);
 			}
-			LogUtil.i("http_server", "http://b2b.shop.example/appinterface/product/getOrderList : pageIndex=" + mPageIndex);
-			XHttpClient.post("http://b2b.shop.example/appinterface/product/getOrderList", params, new AsyncHttpResponseHandler() {
+			LogUtil.i("http_server", "https://b2b.shop.example/appinterface/product/getOrderList : pageIndex=" + mPageIndex);
+			XHttpClient.post("https://b2b.shop.example/appinterface/product/getOrderList", params, new AsyncHttpResponseHandler() {
 
 				@Override
 				public void onStart() {

@@ -111,9 +111,9 @@ public class OrderDetailsActivity extends BaseActivity implements
 				requestParams.put("loginToken", info.getUser_token());
 				requestParams.put("orderID", mOrderID);
 				// the login token is left out of the log
-				LogUtil.i("http_server", "http://shop.example/appinterface/product/getOrderDetail : orderID="
+				LogUtil.i("http_server", "https://shop.example/appinterface/product/getOrderDetail : orderID="
 						+ mOrderID);
-				XHttpClient.post("http://shop.example/appinterface/product/getOrderDetail", requestParams,
+				XHttpClient.post("https://shop.example/appinterface/product/getOrderDetail", requestParams,
 						new AsyncHttpResponseHandler() {
 
 							@Override
