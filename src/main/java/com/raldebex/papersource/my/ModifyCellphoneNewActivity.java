@@ -49,8 +49,8 @@ public class ModifyCellphoneNewActivity extends BaseActivity implements
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         mHandler.removeCallbacks(mRunnable);
     }
 

@@ -51,8 +51,8 @@ public class ModifyCellphoneOldActivity extends BaseActivity implements
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         mHandler.removeCallbacks(mRunnable);
     }
 

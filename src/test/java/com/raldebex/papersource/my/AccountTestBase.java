@@ -1,16 +1,19 @@
 package com.raldebex.papersource.my;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.raldebex.papersource.AppTestBase;
 import com.raldebex.papersource.MainActivity;
 import com.raldebex.papersource.R;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -40,9 +43,30 @@ abstract class AccountTestBase extends AppTestBase {
 
 	/** Builds the screen the activity started last, with the intent it was started with. */
 	static <T extends Activity> T follow(Activity from, Class<T> screen) {
+		return followScreen(from, screen).get();
+	}
+
+	/** As follow, but hands back the screen's controller, to leave the screen and come back to it. */
+	static <T extends Activity> ActivityController<T> followScreen(Activity from, Class<T> screen) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertEquals(screen.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, next).setup().get();
+		return Robolectric.buildActivity(screen, next).setup();
+	}
+
+	/**
+	 * With a code just sent: the countdown starts, the user leaves the screen and comes back, and the countdown still
+	 * runs out and gives the button back.
+	 */
+	static void leaveDuringCountdown(ActivityController<?> screen, int button) {
+		TextView b = (TextView) screen.get().findViewById(button);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("已发送（60s）", b.getText().toString());
+		screen.pause().stop();
+		screen.restart().resume();
+		// some slack, as the clock at times moves past idleFor with MainActivity beneath
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(63));
+		assertEquals("获取验证码", b.getText().toString());
+		assertTrue(b.isEnabled());
 	}
 
 	static void click(Activity a, int id) {

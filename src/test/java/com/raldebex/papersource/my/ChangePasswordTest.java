@@ -10,6 +10,7 @@ import com.raldebex.papersource.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ChangePasswordTest extends AccountTestBase {
 
@@ -30,6 +31,17 @@ public class ChangePasswordTest extends AccountTestBase {
 		assertTrue(change.isFinishing());
 
 		assertEquals("张三", login(SEEDED_PHONE, "654321").getUser_realname());
+	}
+
+	@Test
+	public void countdownGoesOnAfterLeavingTheScreen() throws Exception {
+		LoginActivity login = follow(clickMyTab(R.id.my_page_login), LoginActivity.class);
+		click(login, R.id.login_forget_password);
+		ActivityController<ChangePasswordActivity> change = followScreen(login, ChangePasswordActivity.class);
+		type(change.get(), R.id.change_password_cellphone, SEEDED_PHONE);
+		click(change.get(), R.id.change_password_verification_code);
+		waitToast("已发送验证码，请注意查收");
+		leaveDuringCountdown(change, R.id.change_password_verification_code);
 	}
 
 	@Test

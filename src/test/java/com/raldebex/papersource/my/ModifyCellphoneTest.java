@@ -12,6 +12,7 @@ import com.raldebex.papersource.utils.PreferencesUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ModifyCellphoneTest extends AccountTestBase {
 
@@ -45,6 +46,26 @@ public class ModifyCellphoneTest extends AccountTestBase {
 		assertEquals("13700137000", text(userInfo, R.id.user_info_cellphone_tv));
 		assertEquals("13700137000", PreferencesUtils.getUserInfo(userInfo).getUser_cellphone());
 		assertEquals("张三", login("13700137000", SEEDED_PASSWORD).getUser_realname());
+	}
+
+	@Test
+	public void countdownsGoOnAfterLeavingTheScreens() throws Exception {
+		login(server.store.find("users", "userID", "10001").optString("cellphone"), SEEDED_PASSWORD);
+		UserInfoActivity userInfo = follow(clickMyTab(R.id.my_page_userinfo), UserInfoActivity.class);
+		click(userInfo, R.id.user_info_cellphone);
+		ActivityController<ModifyCellphoneOldActivity> old = followScreen(userInfo, ModifyCellphoneOldActivity.class);
+		click(old.get(), R.id.modify_cellphone_old_verification_code_get);
+		waitToast("已发送验证码，请注意查收");
+		leaveDuringCountdown(old, R.id.modify_cellphone_old_verification_code_get);
+
+		type(old.get(), R.id.modify_cellphone_old_verification_code, server.store.sentCodes.get(text(old.get(), R.id.modify_cellphone_old_phone)));
+		click(old.get(), R.id.modify_cellphone_old_next);
+		waitToast("验证旧手机成功");
+		ActivityController<ModifyCellphoneNewActivity> next = followScreen(old.get(), ModifyCellphoneNewActivity.class);
+		type(next.get(), R.id.modify_cellphone_new_phone, "13700137002");
+		click(next.get(), R.id.modify_cellphone_new_verification_code_get);
+		waitToast("已发送验证码，请注意查收");
+		leaveDuringCountdown(next, R.id.modify_cellphone_new_verification_code_get);
 	}
 
 	@Test

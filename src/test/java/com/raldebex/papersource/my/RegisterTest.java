@@ -16,6 +16,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class RegisterTest extends AccountTestBase {
 
@@ -49,6 +50,17 @@ public class RegisterTest extends AccountTestBase {
 		UserInfo info = login("13900139000", "abc123");
 		assertEquals("李四", info.getUser_realname());
 		assertEquals("测试纸业有限公司", info.getUser_company_name());
+	}
+
+	@Test
+	public void countdownGoesOnAfterLeavingTheScreen() throws Exception {
+		LoginActivity login = follow(clickMyTab(R.id.my_page_login), LoginActivity.class);
+		click(login, R.id.login_register);
+		ActivityController<RegisterActivity> register = followScreen(login, RegisterActivity.class);
+		type(register.get(), R.id.register_mobile_phone, "13900139002");
+		click(register.get(), R.id.register_verification_code);
+		waitToast("已发送验证码，请注意查收");
+		leaveDuringCountdown(register, R.id.register_verification_code);
 	}
 
 	@Test
