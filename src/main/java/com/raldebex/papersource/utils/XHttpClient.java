@@ -5,7 +5,9 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.PersistentCookieStore;
 import com.loopj.android.http.RequestParams;
 
+import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHeader;
 
 /**
  * One static client serves every request, so headers added to it stay for later calls.
@@ -24,9 +26,10 @@ public class XHttpClient {
 
 	public static void get(String url, AsyncHttpResponseHandler res) {
 		myCookieStore = new PersistentCookieStore(Global.getApplicationContext());
-		// This Content-Type stays on the shared client for all later requests, not only this GET.
-		client.addHeader("Content-Type", "text/html; charset=UTF-8");
-		get(url, null, res);
+		// This Content-Type goes with this GET only: on the shared client it would stay for all later requests.
+		addHeader();
+		client.get(Global.getApplicationContext(), url,
+				new Header[] { new BasicHeader("Content-Type", "text/html; charset=UTF-8") }, null, res);
 	}
 
 	public static void get(String url, RequestParams params,
