@@ -190,7 +190,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 			@Override
 			public void onFinish() {
 				super.onFinish();
-				if (progressDialogBar.isShowing()&&!isFinishing()) {
+				if (progressDialogBar.isShowing()) {
 					progressDialogBar.dismiss();
 				}
 			}

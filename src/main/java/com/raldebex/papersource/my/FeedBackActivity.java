@@ -100,7 +100,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 					@Override
 					public void onFinish() {
 						super.onFinish();
-						if (progressDialogBar.isShowing()&&!isFinishing()) {
+						if (progressDialogBar.isShowing()) {
 							progressDialogBar.dismiss();
 						}
 					}

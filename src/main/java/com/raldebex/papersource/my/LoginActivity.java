@@ -175,7 +175,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onFinish() {
                 super.onFinish();
-                if (progressDialogBar.isShowing() && !LoginActivity.this.isFinishing()) {
+                if (progressDialogBar.isShowing()) {
                     progressDialogBar.dismiss();
                 }
             }

@@ -211,7 +211,7 @@ public class ModifyCellphoneNewActivity extends BaseActivity implements
                     }
                     public void onFinish() {
                         super.onFinish();
-                        if (progressDialogBar.isShowing() && !isFinishing()) {
+                        if (progressDialogBar.isShowing()) {
                             progressDialogBar.dismiss();
                         }
                     }

@@ -224,7 +224,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void onFinish() {
 				super.onFinish();
-				if(progressDialogBar.isShowing() && !isFinishing()) {
+				if(progressDialogBar.isShowing()) {
 					progressDialogBar.dismiss();
 				}
 			}
