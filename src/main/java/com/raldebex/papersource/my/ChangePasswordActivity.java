@@ -93,6 +93,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 		if (!StringUtils.isMobileNO(mobilePhone)) {
 			ToastUtil.show("请输入正确的手机号");
 		} else {
+			mGetVerificationCodeButton.setEnabled(false);
 			mHandler.postDelayed(mRunnable, 1000);
 			getValidateCode(mobilePhone);
 		}

@@ -115,6 +115,7 @@ public class ModifyCellphoneNewActivity extends BaseActivity implements
             ToastUtil.show("请输入正确的手机号");
             return;
         }
+        mGetVerificationCodeButton.setEnabled(false);
         mHandler.postDelayed(mRunnable, TIME);
         // Send validate code
         getValidateCode(mobilePhone);

@@ -118,6 +118,7 @@ public class ModifyCellphoneOldActivity extends BaseActivity implements
         if (!StringUtils.isMobileNO(mobilePhone)) {
             return;
         }
+        mGetVerificationCodeButton.setEnabled(false);
         mHandler.postDelayed(mRunnable, TIME);
         // Send validate code
         getValidateCode(mobilePhone);

@@ -97,6 +97,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		if (!StringUtils.isMobileNO(mobilePhone)) {
 			ToastUtil.show("请输入正确的手机号");
 		} else {
+			mGetVerificationCodeButton.setEnabled(false);
 			mHandler.postDelayed(mRunnable, TIME);
 			getValidateCode(mobilePhone);
 		}
