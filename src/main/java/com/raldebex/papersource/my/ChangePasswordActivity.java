@@ -46,8 +46,8 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 		mHandler.removeCallbacks(mRunnable);
 	}
 
@@ -93,6 +93,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 		if (!StringUtils.isMobileNO(mobilePhone)) {
 			ToastUtil.show("请输入正确的手机号");
 		} else {
+			mGetVerificationCodeButton.setEnabled(false);
 			mHandler.postDelayed(mRunnable, 1000);
 			getValidateCode(mobilePhone);
 		}
@@ -190,7 +191,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 			@Override
 			public void onFinish() {
 				super.onFinish();
-				if (progressDialogBar.isShowing()&&!isFinishing()) {
+				if (progressDialogBar.isShowing()) {
 					progressDialogBar.dismiss();
 				}
 			}

@@ -49,8 +49,8 @@ public class ModifyCellphoneNewActivity extends BaseActivity implements
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         mHandler.removeCallbacks(mRunnable);
     }
 
@@ -115,6 +115,7 @@ public class ModifyCellphoneNewActivity extends BaseActivity implements
             ToastUtil.show("请输入正确的手机号");
             return;
         }
+        mGetVerificationCodeButton.setEnabled(false);
         mHandler.postDelayed(mRunnable, TIME);
         // Send validate code
         getValidateCode(mobilePhone);
@@ -211,7 +212,7 @@ public class ModifyCellphoneNewActivity extends BaseActivity implements
                     }
                     public void onFinish() {
                         super.onFinish();
-                        if (progressDialogBar.isShowing() && !isFinishing()) {
+                        if (progressDialogBar.isShowing()) {
                             progressDialogBar.dismiss();
                         }
                     }

@@ -51,8 +51,8 @@ public class ModifyCellphoneOldActivity extends BaseActivity implements
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         mHandler.removeCallbacks(mRunnable);
     }
 
@@ -118,6 +118,7 @@ public class ModifyCellphoneOldActivity extends BaseActivity implements
         if (!StringUtils.isMobileNO(mobilePhone)) {
             return;
         }
+        mGetVerificationCodeButton.setEnabled(false);
         mHandler.postDelayed(mRunnable, TIME);
         // Send validate code
         getValidateCode(mobilePhone);

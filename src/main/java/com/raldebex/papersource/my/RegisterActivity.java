@@ -48,8 +48,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 		mHandler.removeCallbacks(mRunnable);
 	}
 
@@ -97,6 +97,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		if (!StringUtils.isMobileNO(mobilePhone)) {
 			ToastUtil.show("请输入正确的手机号");
 		} else {
+			mGetVerificationCodeButton.setEnabled(false);
 			mHandler.postDelayed(mRunnable, TIME);
 			getValidateCode(mobilePhone);
 		}
@@ -224,7 +225,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void onFinish() {
 				super.onFinish();
-				if(progressDialogBar.isShowing() && !isFinishing()) {
+				if(progressDialogBar.isShowing()) {
 					progressDialogBar.dismiss();
 				}
 			}
