@@ -21,6 +21,7 @@ import com.raldebex.papersource.AppTestBase;
 import com.raldebex.papersource.MainActivity;
 import com.raldebex.papersource.R;
 import com.raldebex.papersource.home.entrust.EntrustDetailsActivity;
+import com.raldebex.papersource.utils.XHttpClient;
 import com.raldebex.papersource.utils.file.FileManager;
 import com.raldebex.papersource.widgets.XListView;
 
@@ -34,6 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -53,6 +55,7 @@ public class EntrustListTest extends AppTestBase {
 	/** Drops the entrusts a test made (ids 95xx), so that every test starts from the seeded three. */
 	@After
 	public void dropMadeEntrusts() {
+		server.down = false;
 		JSONArray entrusts = server.store.list("entrusts");
 		for (int i = entrusts.length() - 1; i >= 0; i--) {
 			if (entrusts.optJSONObject(i).optString("entrustID").startsWith("95")) {
@@ -149,6 +152,49 @@ public class EntrustListTest extends AppTestBase {
 	}
 
 	@Test
+	public void eachTabEmptiesAtOnceOnRefreshAndAsksAFailedPageAgain() throws Exception {
+		for (int i = 10; i < 32; i++) {
+			server.store.list("entrusts").put(new JSONObject().put("entrustID", "95" + i).put("userID", "10001")
+					.put("entrustType", "TEXT_ENTRUST").put("status", i < 21 ? "1" : "0").put("createDate", "2024-07-" + i + " 08:00:00"));
+		}
+		EntrustListActivity activity = Robolectric.buildActivity(EntrustListActivity.class, new Intent()).setup().get();
+		int[] rows = {20, 12, 13};
+		for (int tab = 0; tab < 3; tab++) {
+			MyOrderTest.clickTab(activity.findViewById(R.id.activity_entrust_list_indicator), tab);
+			final XListView list = tabList(activity, tab);
+			waitFor(() -> MyOrderTest.shown(list, R.id.item_list_entrust_date).size() == 10);
+			// the list lays out again between the pull and the reply
+			XLists.pullDown(list);
+			list.layout(0, 0, 480, 800);
+			waitFor(() -> MyOrderTest.shown(list, R.id.item_list_entrust_date).size() == 10);
+
+			// page 2 fails while the network is down, and is the page asked for once it is back
+			server.down = true;
+			XLists.loadMore(list);
+			waitFor(() -> "连接出错".equals(ShadowToast.getTextOfLatestToast()));
+			server.down = false;
+			ShadowToast.reset();
+			XLists.loadMore(list);
+			final int all = rows[tab];
+			waitFor(() -> MyOrderTest.shown(list, R.id.item_list_entrust_date).size() == all);
+		}
+	}
+
+	@Test
+	public void leavingTheListBeforeItsReplyEndsQuietly() throws Exception {
+		ActivityController<EntrustListActivity> screen = Robolectric.buildActivity(EntrustListActivity.class, new Intent()).setup();
+		final XListView all = tabList(screen.get(), 0);
+		waitFor(() -> MyOrderTest.shown(all, R.id.item_list_entrust_date).size() == 3);
+		XLists.pullDown(all);
+		screen.get().findViewById(R.id.titlebar_back).performClick();
+		screen.pause().stop().destroy();
+		XHttpClient.client.getThreadPool().submit(() -> { }).get();
+		ShadowLooper.idleMainLooper();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading == null || !loading.isShowing());
+	}
+
+	@Test
 	public void textEntrustDetailsShowItsPhotoAndCallAndChat() throws Exception {
 		final EntrustDetailsActivity details = Robolectric.buildActivity(EntrustDetailsActivity.class,
 				new Intent().putExtra("entrustID", "9101")).setup().get();
@@ -192,4 +238,5 @@ public class EntrustListTest extends AppTestBase {
 		Robolectric.buildActivity(EntrustDetailsActivity.class, new Intent().putExtra("entrustID", "9501")).setup();
 		waitFor(() -> "无语音文件，请联系客服".equals(ShadowToast.getTextOfLatestToast()));
 	}
+
 }

@@ -70,6 +70,9 @@ public class EntrustListAllFragment extends Fragment implements XListView.OnXScr
         // The list must exist before initView, because the adapter set there reads
         // mListData.size() at once.
         mListData = new ArrayList<Map<String, String>>();
+        // A rebuilt view starts from page 1 again, as its list starts empty.
+        mPageIndex = 1;
+        mPageCount = 0;
 
         initView(view);
 
@@ -150,6 +153,7 @@ public class EntrustListAllFragment extends Fragment implements XListView.OnXScr
         mPageIndex = 1;
         mPageCount = 0;
         mListData.clear();
+        mListAdapter.notifyDataSetChanged();
         getEntrustList();
     }
 
@@ -202,8 +206,8 @@ public class EntrustListAllFragment extends Fragment implements XListView.OnXScr
             public void onStart() {
                 super.onStart();
                 // The dialog is not shown twice, and it is not shown on an activity that is
-                // closing.
-                if (!progressDialogBar.isShowing() && !getActivity().isFinishing()) {
+                // closing or already gone.
+                if (getActivity() != null && !progressDialogBar.isShowing() && !getActivity().isFinishing()) {
                     progressDialogBar.show();
                 }
             }
@@ -214,7 +218,7 @@ public class EntrustListAllFragment extends Fragment implements XListView.OnXScr
                 // here.
                 mListView.stopRefresh();
                 mListView.stopLoadMore();
-                if (progressDialogBar.isShowing() && !getActivity().isFinishing()) {
+                if (progressDialogBar.isShowing()) {
                     progressDialogBar.dismiss();
                 }
             }
@@ -223,6 +227,10 @@ public class EntrustListAllFragment extends Fragment implements XListView.OnXScr
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
                 ToastUtil.show("连接出错");
+                // A failed load-more leaves the page to be asked again.
+                if (mPageIndex > 1) {
+                    mPageIndex--;
+                }
             }
 
             @Override
@@ -235,8 +243,8 @@ public class EntrustListAllFragment extends Fragment implements XListView.OnXScr
                     try {
                         JSONObject obj = new JSONObject(result);
                         // The payload is read only when HttpServiceUtils.deelOnSuccess returns
-                        // true. Otherwise nothing changes.
-                        if (HttpServiceUtils.deelOnSuccess(getActivity(), obj)) {
+                        // true. Otherwise only a load-more's page index is taken back.
+                        if (getActivity() != null && HttpServiceUtils.deelOnSuccess(getActivity(), obj)) {
                             JSONObject data = obj.getJSONObject("data");
                             // 委托单信息
                             JSONArray entrust_arr = data.getJSONArray("entrustList");
@@ -266,9 +274,15 @@ public class EntrustListAllFragment extends Fragment implements XListView.OnXScr
                             // This value is the upper bound that onLoadMore compares mPageIndex
                             // against.
                             mPageCount = page.getInt("pageCount");
+                        } else if (mPageIndex > 1) {
+                            mPageIndex--;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ToastUtil.show("数据出错");
+                        if (mPageIndex > 1) {
+                            mPageIndex--;
+                        }
                     }
                 } catch (Exception e) {
                     ToastUtil.show("数据出错");
@@ -360,6 +374,7 @@ public class EntrustListAllFragment extends Fragment implements XListView.OnXScr
                     mPageIndex = 1;
                     mPageCount = 0;
                     mListData.clear();
+                    mListAdapter.notifyDataSetChanged();
 
                     getEntrustList();
                 }

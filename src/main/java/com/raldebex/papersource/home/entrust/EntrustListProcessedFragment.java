@@ -135,6 +135,7 @@ public class EntrustListProcessedFragment extends Fragment implements XListView.
         mPageIndex = 1;
         mPageCount = 0;
         mListData.clear();
+        mListAdapter.notifyDataSetChanged();
         getEntrustList();
     }
 
@@ -201,6 +202,10 @@ public class EntrustListProcessedFragment extends Fragment implements XListView.
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
                 ToastUtil.show("连接出错");
+                // A failed load-more leaves the page to be asked again.
+                if (mPageIndex > 1) {
+                    mPageIndex--;
+                }
             }
 
             @Override
@@ -213,8 +218,8 @@ public class EntrustListProcessedFragment extends Fragment implements XListView.
                     try {
                         JSONObject obj = new JSONObject(result);
                         // The payload is read only when HttpServiceUtils.deelOnSuccess returns
-                        // true.
-                        if (HttpServiceUtils.deelOnSuccess(getActivity(), obj)) {
+                        // true. Otherwise only a load-more's page index is taken back.
+                        if (getActivity() != null && HttpServiceUtils.deelOnSuccess(getActivity(), obj)) {
                             JSONObject data = obj.getJSONObject("data");
                             // 委托单信息
                             JSONArray entrust_arr = data.getJSONArray("entrustList");
@@ -242,9 +247,15 @@ public class EntrustListProcessedFragment extends Fragment implements XListView.
                             // page信息
                             JSONObject page = data.getJSONObject("page");
                             mPageCount = page.getInt("pageCount");
+                        } else if (mPageIndex > 1) {
+                            mPageIndex--;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ToastUtil.show("数据出错");
+                        if (mPageIndex > 1) {
+                            mPageIndex--;
+                        }
                     }
                 } catch (Exception e) {
                     ToastUtil.show("数据出错");
@@ -335,6 +346,7 @@ public class EntrustListProcessedFragment extends Fragment implements XListView.
                     mPageIndex = 1;
                     mPageCount = 0;
                     mListData.clear();
+                    mListAdapter.notifyDataSetChanged();
 
                     getEntrustList();
                 }

@@ -63,6 +63,7 @@ public class EntrustListTreatFragment extends Fragment implements XListView.OnXS
 				mPageIndex = 1;
 				mPageCount = 0;
 				mListData.clear();
+				mListAdapter.notifyDataSetChanged();
 
 				getEntrustList();
 			}
@@ -139,6 +140,7 @@ public class EntrustListTreatFragment extends Fragment implements XListView.OnXS
 		mPageIndex = 1;
 		mPageCount = 0;
 		mListData.clear();
+		mListAdapter.notifyDataSetChanged();
 		getEntrustList();
 	}
 
@@ -196,6 +198,10 @@ public class EntrustListTreatFragment extends Fragment implements XListView.OnXS
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 					ToastUtil.show("连接出错");
+					// a failed load-more leaves its page to be asked again
+					if (mPageIndex > 1) {
+						mPageIndex = mPageIndex - 1;
+					}
 				}
 
 				@Override
@@ -209,7 +215,7 @@ public class EntrustListTreatFragment extends Fragment implements XListView.OnXS
 
 						try {
 							JSONObject data = new JSONObject(strResult);
-							if (HttpServiceUtils.deelOnSuccess(getActivity(), data)) {
+							if (getActivity() != null && HttpServiceUtils.deelOnSuccess(getActivity(), data)) {
 								data = data.getJSONObject("data");
 								JSONArray entrustList = data.getJSONArray("entrustList");
 								if (entrustList != null && entrustList.length() > 0) {
@@ -230,9 +236,15 @@ public class EntrustListTreatFragment extends Fragment implements XListView.OnXS
 
 								JSONObject page = data.getJSONObject("page");
 								mPageCount = page.getInt("pageCount");
+							} else if (mPageIndex > 1) {
+								mPageIndex = mPageIndex - 1;
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							ToastUtil.show("数据出错");
+							if (mPageIndex > 1) {
+								mPageIndex = mPageIndex - 1;
+							}
 						}
 					} catch (Exception e) {
 						ToastUtil.show("数据出错");
