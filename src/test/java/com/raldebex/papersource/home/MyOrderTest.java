@@ -22,6 +22,7 @@ import com.raldebex.papersource.AppTestBase;
 import com.raldebex.papersource.MainActivity;
 import com.raldebex.papersource.R;
 import com.raldebex.papersource.home.myorder.OrderDetailsActivity;
+import com.raldebex.papersource.utils.XHttpClient;
 import com.raldebex.papersource.widgets.XListView;
 
 import java.util.ArrayList;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -216,5 +218,22 @@ public class MyOrderTest extends AppTestBase {
 		assertTrue(shadowOf(details).getNextStartedActivity() == null);
 		details.findViewById(R.id.order_details_service).performClick();
 		assertEquals("暂无客服信息", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aSearchLeftBeforeItsReplyEmptiesTheListAtOnceAndEndsQuietly() throws Exception {
+		ActivityController<MyOrderActivity> screen = Robolectric.buildActivity(MyOrderActivity.class, new Intent()).setup();
+		clickTab(screen.get().findViewById(R.id.activity_myorder_indicator), 2);
+		final XListView processed = tabList(screen.get(), 2);
+		waitFor(() -> shown(processed, R.id.item_list_myorder_id).size() == 2);
+		// the list lays out again between the search and its reply, and the user leaves before the reply
+		screen.get().imHomepageItemFragments.get(2).getView().findViewById(R.id.order_search_et_iv).performClick();
+		processed.layout(0, 0, 480, 800);
+		screen.get().findViewById(R.id.titlebar_back).performClick();
+		screen.pause().stop().destroy();
+		XHttpClient.client.getThreadPool().submit(() -> { }).get();
+		ShadowLooper.idleMainLooper();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading == null || !loading.isShowing());
 	}
 }

@@ -70,6 +70,7 @@ public class MyOrderAllFragment extends Fragment implements XListView.OnXScrollL
 				mPageIndex = 1;
 				mPageCount = 0;
 				mListData.clear();
+				mListAdapter.notifyDataSetChanged();
 
 				getOrderList();
 			}
@@ -81,6 +82,9 @@ public class MyOrderAllFragment extends Fragment implements XListView.OnXScrollL
 		View view = inflater.inflate(R.layout.fragment_myorder_all, container, false);
 
 		mListData = new ArrayList<Map<String, String>>();
+		// a rebuilt view starts from page 1 again, as its list starts empty
+		mPageIndex = 1;
+		mPageCount = 0;
 
 		initView(view);
 
@@ -146,6 +150,7 @@ public class MyOrderAllFragment extends Fragment implements XListView.OnXScrollL
 			mPageIndex = 1;
 			mPageCount = 0;
 			mListData.clear();
+			mListAdapter.notifyDataSetChanged();
 
 			getOrderList();
 			break;
@@ -165,6 +170,7 @@ public class MyOrderAllFragment extends Fragment implements XListView.OnXScrollL
 		mPageIndex = 1;
 		mPageCount = 0;
 		mListData.clear();
+		mListAdapter.notifyDataSetChanged();
 
 		getOrderList();
 	}
@@ -216,7 +222,7 @@ public class MyOrderAllFragment extends Fragment implements XListView.OnXScrollL
 				public void onStart() {
 					// called before request is started
 					super.onStart();
-					if (!progressDialogBar.isShowing() && !getActivity().isFinishing()) {
+					if (getActivity() != null && !progressDialogBar.isShowing() && !getActivity().isFinishing()) {
 						progressDialogBar.show();
 					}
 				}
@@ -227,7 +233,7 @@ public class MyOrderAllFragment extends Fragment implements XListView.OnXScrollL
 					mListView.stopRefresh();
 					mListView.stopLoadMore();
 
-					if (progressDialogBar.isShowing() && !getActivity().isFinishing()) {
+					if (progressDialogBar.isShowing()) {
 						progressDialogBar.dismiss();
 					}
 				}
@@ -235,6 +241,10 @@ public class MyOrderAllFragment extends Fragment implements XListView.OnXScrollL
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 					ToastUtil.show("连接出错");
+					// a failed load-more leaves its page to be asked again
+					if (mPageIndex > 1) {
+						mPageIndex = mPageIndex - 1;
+					}
 				}
 
 				@Override
@@ -248,7 +258,7 @@ public class MyOrderAllFragment extends Fragment implements XListView.OnXScrollL
 
 						try {
 							JSONObject data = new JSONObject(strResult);
-							if (HttpServiceUtils.deelOnSuccess(getActivity(), data)) {
+							if (getActivity() != null && HttpServiceUtils.deelOnSuccess(getActivity(), data)) {
 								data = data.getJSONObject("data");
 
 								JSONArray orderList = data.getJSONArray("orderList");
@@ -266,7 +276,7 @@ public class MyOrderAllFragment extends Fragment implements XListView.OnXScrollL
 									map.put("processStatus", order.optString("processStatus"));
 									map.put("sellerEnterpriseName", order.optString("sellerEnterpriseName"));
 									map.put("shipStatus", order.optString("shipStatus"));
-									map.put("productList", order.optString("productList"));
+									map.put("productList", order.optString("productList", "[]"));
 
 									mListData.add(map);
 								}
@@ -274,9 +284,15 @@ public class MyOrderAllFragment extends Fragment implements XListView.OnXScrollL
 
 								JSONObject page = data.getJSONObject("page");
 								mPageCount = page.getInt("pageCount");
+							} else if (mPageIndex > 1) {
+								mPageIndex = mPageIndex - 1;
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							ToastUtil.show("数据出错");
+							if (mPageIndex > 1) {
+								mPageIndex = mPageIndex - 1;
+							}
 						}
 					} catch (Exception e) {
 						ToastUtil.show("数据出错");

@@ -70,6 +70,7 @@ public class MyOrderPendingFragment extends Fragment implements XListView.OnXScr
 					mPageIndex = 1;
 					mPageCount = 0;
 					mListData.clear();
+					mListAdapter.notifyDataSetChanged();
 					getOrderList();
 				}
 			}
@@ -147,6 +148,7 @@ public class MyOrderPendingFragment extends Fragment implements XListView.OnXScr
 			mPageIndex = 1;
 			mPageCount = 0;
 			mListData.clear();
+			mListAdapter.notifyDataSetChanged();
 			getOrderList();
 			break;
 		default:
@@ -171,6 +173,7 @@ public class MyOrderPendingFragment extends Fragment implements XListView.OnXScr
 		mPageIndex = 1;
 		mPageCount = 0;
 		mListData.clear();
+		mListAdapter.notifyDataSetChanged();
 		getOrderList();
 	}
 	
@@ -230,7 +233,7 @@ public class MyOrderPendingFragment extends Fragment implements XListView.OnXScr
 			@Override
 			public void onStart() {
 				super.onStart();
-		    	if (!progressDialogBar.isShowing() && !getActivity().isFinishing()) {
+		    	if (getActivity() != null && !progressDialogBar.isShowing() && !getActivity().isFinishing()) {
 		    		progressDialogBar.show();
 		    	}
 			}
@@ -240,7 +243,7 @@ public class MyOrderPendingFragment extends Fragment implements XListView.OnXScr
 				super.onFinish();
 				mListView.stopRefresh();
 				mListView.stopLoadMore();
-		    	if (progressDialogBar.isShowing() && !getActivity().isFinishing()) {
+		    	if (progressDialogBar.isShowing()) {
 		    		progressDialogBar.dismiss();
 		    	}
 			}
@@ -248,6 +251,10 @@ public class MyOrderPendingFragment extends Fragment implements XListView.OnXScr
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				ToastUtil.show("连接出错");
+				// a failed load-more leaves its page to be asked again
+				if (mPageIndex > 1) {
+					mPageIndex--;
+				}
 			}
 			
 			@Override
@@ -258,7 +265,7 @@ public class MyOrderPendingFragment extends Fragment implements XListView.OnXScr
 					System.out.println("================     "+json.toString());
 					try {
 						JSONObject jsonObject = new JSONObject(json);
-						Boolean resultMes = HttpServiceUtils.deelOnSuccess(getActivity(), jsonObject);
+						Boolean resultMes = getActivity() != null && HttpServiceUtils.deelOnSuccess(getActivity(), jsonObject);
 						if (resultMes) {
 							JSONObject jsonObject01 =jsonObject.getJSONObject("data");
 							JSONArray jsonArray = jsonObject01.getJSONArray("orderList");
@@ -275,16 +282,22 @@ public class MyOrderPendingFragment extends Fragment implements XListView.OnXScr
 								map.put("processStatus", jsonObject1.optString("processStatus"));
 								map.put("sellerEnterpriseName", jsonObject1.optString("sellerEnterpriseName"));
 								map.put("shipStatus", jsonObject1.optString("shipStatus"));
-								map.put("productList", jsonObject1.optString("productList"));
+								map.put("productList", jsonObject1.optString("productList", "[]"));
 								mListData.add(map);
 							}
 							mListAdapter.notifyDataSetChanged();
 							
 							JSONObject jsonObject1 = jsonObject01.getJSONObject("page");
 							mPageCount =	jsonObject1.getInt("pageCount");
+						} else if (mPageIndex > 1) {
+							mPageIndex--;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						ToastUtil.show("数据出错");
+						if (mPageIndex > 1) {
+							mPageIndex--;
+						}
 					}
 				} catch (Exception e) {
 					ToastUtil.show("数据出错");

@@ -130,6 +130,7 @@ public class MyOrderProcessedFragment extends Fragment implements XListView.OnXS
 			mPageIndex = 1;
 			mPageCount = 0;
 			mListData.clear();
+			mListAdapter.notifyDataSetChanged();
 			getOrderList();
 			break;
 
@@ -149,6 +150,7 @@ public class MyOrderProcessedFragment extends Fragment implements XListView.OnXS
 					mPageIndex = 1;
 					mPageCount = 0;
 					mListData.clear();
+					mListAdapter.notifyDataSetChanged();
 					getOrderList();
 				}
 			}
@@ -171,6 +173,7 @@ public class MyOrderProcessedFragment extends Fragment implements XListView.OnXS
 		mPageIndex = 1;
 		mPageCount = 0;
 		mListData.clear();
+		mListAdapter.notifyDataSetChanged();
 		getOrderList();
 	}
 
@@ -217,7 +220,7 @@ public class MyOrderProcessedFragment extends Fragment implements XListView.OnXS
 				@Override
 				public void onStart() {
 					super.onStart();
-					if (!progressDialogBar.isShowing() && !getActivity().isFinishing()) {
+					if (getActivity() != null && !progressDialogBar.isShowing() && !getActivity().isFinishing()) {
 						progressDialogBar.show();
 					}
 				}
@@ -227,7 +230,7 @@ public class MyOrderProcessedFragment extends Fragment implements XListView.OnXS
 					super.onFinish();
 					mListView.stopRefresh();
 					mListView.stopLoadMore();
-					if (progressDialogBar.isShowing() && !getActivity().isFinishing()) {
+					if (progressDialogBar.isShowing()) {
 						progressDialogBar.dismiss();
 					}
 				}
@@ -235,6 +238,10 @@ public class MyOrderProcessedFragment extends Fragment implements XListView.OnXS
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 					ToastUtil.show("连接出错");
+					// a failed load-more leaves its page to be asked again
+					if (mPageIndex > 1) {
+						--mPageIndex;
+					}
 				}
 
 				@Override
@@ -247,7 +254,7 @@ public class MyOrderProcessedFragment extends Fragment implements XListView.OnXS
 						try {
 							JSONObject jsonObject = new JSONObject(str);
 
-							if (HttpServiceUtils.deelOnSuccess(getActivity(), jsonObject)) {
+							if (getActivity() != null && HttpServiceUtils.deelOnSuccess(getActivity(), jsonObject)) {
 								JSONObject data_obj = jsonObject.getJSONObject("data");
 
 								JSONArray order_list = data_obj.getJSONArray("orderList");
@@ -267,7 +274,7 @@ public class MyOrderProcessedFragment extends Fragment implements XListView.OnXS
 									map.put("processStatus", object.optString("processStatus"));
 									map.put("sellerEnterpriseName", object.optString("sellerEnterpriseName"));
 									map.put("shipStatus", object.optString("shipStatus"));
-									map.put("productList", object.optString("productList"));
+									map.put("productList", object.optString("productList", "[]"));
 
 									mListData.add(map);
 								}
@@ -275,9 +282,15 @@ public class MyOrderProcessedFragment extends Fragment implements XListView.OnXS
 
 								JSONObject page_obj = data_obj.getJSONObject("page");
 								mPageCount = page_obj.getInt("pageCount");
+							} else if (mPageIndex > 1) {
+								--mPageIndex;
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							ToastUtil.show("数据出错");
+							if (mPageIndex > 1) {
+								--mPageIndex;
+							}
 						}
 					} catch (Exception e) {
 						ToastUtil.show("数据出错");
