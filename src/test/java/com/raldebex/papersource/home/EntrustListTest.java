@@ -26,6 +26,10 @@ import com.raldebex.papersource.utils.file.FileManager;
 import com.raldebex.papersource.widgets.XListView;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -239,4 +243,30 @@ public class EntrustListTest extends AppTestBase {
 		waitFor(() -> "无语音文件，请联系客服".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	@Test
+	public void aVoiceCutOffMidwayIsNotKept() throws Exception {
+		final ServerSocket cut = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		// a server that starts the voice file and drops the connection
+		Thread dropper = new Thread(() -> {
+			try (Socket s = cut.accept(); OutputStream out = s.getOutputStream()) {
+				s.getInputStream().read(new byte[4096]);
+				out.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n1000\r\n#!AMR\n".getBytes("UTF-8"));
+			} catch (Exception e) {
+			}
+		});
+		dropper.setDaemon(true);
+		dropper.start();
+		File kept = new File(FileManager.getSaveImagePath() + "cut-voice.amr");
+		kept.delete();
+		server.store.list("entrusts").put(new JSONObject().put("entrustID", "9502").put("userID", "10001")
+				.put("entrustType", "VOICE_ENTRUST").put("status", "0").put("voiceUrl", "http://127.0.0.1:" + cut.getLocalPort() + "/cut-voice.amr"));
+		EntrustDetailsActivity details = Robolectric.buildActivity(EntrustDetailsActivity.class,
+				new Intent().putExtra("entrustID", "9502")).setup().get();
+		final TextView desc = (TextView) details.findViewById(R.id.entrust_details_voiceEntrustContent_desc);
+		final View operate = details.findViewById(R.id.entrust_details_voiceEntrustContent_operate);
+		waitFor(() -> "加载失败".equals(desc.getText().toString()) || operate.getVisibility() == View.VISIBLE);
+		cut.close();
+		assertTrue("the cut-off file is kept", !kept.exists());
+		assertEquals("加载失败", desc.getText().toString());
+	}
 }

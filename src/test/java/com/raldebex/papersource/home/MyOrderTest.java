@@ -236,4 +236,19 @@ public class MyOrderTest extends AppTestBase {
 		Dialog loading = ShadowDialog.getLatestDialog();
 		assertTrue(loading == null || !loading.isShowing());
 	}
+
+	@Test
+	public void aShipmentWithoutItemsStillShowsTheRestOfTheOrder() throws Exception {
+		server.store.list("orders").put(new JSONObject().put("orderID", "9502").put("userID", "10001")
+				.put("buyerName", "上海鸿图印务有限公司").put("serviceTelephone", "400-800-1000").put("shipmentList", new JSONArray()
+						.put(new JSONObject().put("statusInfo", "已发货")).put(new JSONObject().put("vehicleNumber", "沪A12345"))));
+		final OrderDetailsActivity details = Robolectric.buildActivity(OrderDetailsActivity.class,
+				new Intent().putExtra("orderID", "9502")).setup().get();
+		final TextView buyer = (TextView) details.findViewById(R.id.order_details_buyerName);
+		waitFor(() -> buyer.getText().length() > 0);
+		LinearLayout shipments = (LinearLayout) details.findViewById(R.id.order_details_shipmentList);
+		assertEquals(2, shipments.getChildCount());
+		details.findViewById(R.id.order_details_sellerTelephone).performClick();
+		assertEquals("tel:400-800-1000", shadowOf(details).getNextStartedActivity().getDataString());
+	}
 }

@@ -274,7 +274,7 @@ public class EntrustDetailsActivity extends BaseActivity implements OnClickListe
 				@Override
 				public void onFinish() {
 					super.onFinish();
-					if (progressDialogBar.isShowing() && !isFinishing()){progressDialogBar.dismiss();}
+					if (progressDialogBar.isShowing()){progressDialogBar.dismiss();}
 				}
 
 
@@ -316,7 +316,7 @@ public class EntrustDetailsActivity extends BaseActivity implements OnClickListe
 								mTelephone.setText(_data.optString("telephone"));
 								mApproveContent.setText(_data.optString("approveDate")+"  "+_data.optString("approveContent"));
 								
-								JSONArray picList = _data.getJSONArray("picList");
+								JSONArray picList = _data.optJSONArray("picList");
 								LayoutInflater inflaterDl = LayoutInflater.from(EntrustDetailsActivity.this);
 								mImageViewLayout.removeAllViews();
 								if(picList!=null && picList.length()>0){
@@ -410,6 +410,7 @@ public class EntrustDetailsActivity extends BaseActivity implements OnClickListe
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							ToastUtil.show("数据出错");
 						}
 					} catch (Exception e) {
 						ToastUtil.show("数据出错");
@@ -476,6 +477,9 @@ public class EntrustDetailsActivity extends BaseActivity implements OnClickListe
 			output.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// a file cut off midway is no download, nor a copy to find again
+			file.delete();
+			file = null;
 		} finally {
 			try {
 				output.close();

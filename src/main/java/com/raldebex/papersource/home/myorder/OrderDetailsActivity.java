@@ -131,7 +131,7 @@ public class OrderDetailsActivity extends BaseActivity implements
 							@Override
 							public void onFinish() {
 								super.onFinish();
-								if (progressDialogBar.isShowing() && !isFinishing()) {
+								if (progressDialogBar.isShowing()) {
 									progressDialogBar.dismiss();
 								}
 							}
@@ -159,6 +159,7 @@ public class OrderDetailsActivity extends BaseActivity implements
 										}
 									} catch (JSONException e) {
 										e.printStackTrace();
+										ToastUtil.show("数据出错");
 									}
 								} catch (Exception e) {
 									ToastUtil.show("数据出错");
@@ -233,7 +234,7 @@ public class OrderDetailsActivity extends BaseActivity implements
 
 					LinearLayout shipmentItems = (LinearLayout) shipment_item
 							.findViewById(R.id.order_details_status_item_shipmentItems);
-					JSONArray _shipmentItems = _shipment.getJSONArray("shipmentItems");
+					JSONArray _shipmentItems = _shipment.optJSONArray("shipmentItems");
 					if (_shipmentItems != null) {
 						for (int j = 0; j < _shipmentItems.length(); j++) {
 							JSONObject _item_obj = _shipmentItems.getJSONObject(j);
