@@ -21,10 +21,15 @@ import com.raldebex.papersource.AppTestBase;
 import com.raldebex.papersource.MainActivity;
 import com.raldebex.papersource.R;
 import com.raldebex.papersource.home.entrust.EntrustDetailsActivity;
+import com.raldebex.papersource.utils.XHttpClient;
 import com.raldebex.papersource.utils.file.FileManager;
 import com.raldebex.papersource.widgets.XListView;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -34,6 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -53,6 +59,7 @@ public class EntrustListTest extends AppTestBase {
 	/** Drops the entrusts a test made (ids 95xx), so that every test starts from the seeded three. */
 	@After
 	public void dropMadeEntrusts() {
+		server.down = false;
 		JSONArray entrusts = server.store.list("entrusts");
 		for (int i = entrusts.length() - 1; i >= 0; i--) {
 			if (entrusts.optJSONObject(i).optString("entrustID").startsWith("95")) {
@@ -149,6 +156,49 @@ public class EntrustListTest extends AppTestBase {
 	}
 
 	@Test
+	public void eachTabEmptiesAtOnceOnRefreshAndAsksAFailedPageAgain() throws Exception {
+		for (int i = 10; i < 32; i++) {
+			server.store.list("entrusts").put(new JSONObject().put("entrustID", "95" + i).put("userID", "10001")
+					.put("entrustType", "TEXT_ENTRUST").put("status", i < 21 ? "1" : "0").put("createDate", "2024-07-" + i + " 08:00:00"));
+		}
+		EntrustListActivity activity = Robolectric.buildActivity(EntrustListActivity.class, new Intent()).setup().get();
+		int[] rows = {20, 12, 13};
+		for (int tab = 0; tab < 3; tab++) {
+			MyOrderTest.clickTab(activity.findViewById(R.id.activity_entrust_list_indicator), tab);
+			final XListView list = tabList(activity, tab);
+			waitFor(() -> MyOrderTest.shown(list, R.id.item_list_entrust_date).size() == 10);
+			// the list lays out again between the pull and the reply
+			XLists.pullDown(list);
+			list.layout(0, 0, 480, 800);
+			waitFor(() -> MyOrderTest.shown(list, R.id.item_list_entrust_date).size() == 10);
+
+			// page 2 fails while the network is down, and is the page asked for once it is back
+			server.down = true;
+			XLists.loadMore(list);
+			waitFor(() -> "连接出错".equals(ShadowToast.getTextOfLatestToast()));
+			server.down = false;
+			ShadowToast.reset();
+			XLists.loadMore(list);
+			final int all = rows[tab];
+			waitFor(() -> MyOrderTest.shown(list, R.id.item_list_entrust_date).size() == all);
+		}
+	}
+
+	@Test
+	public void leavingTheListBeforeItsReplyEndsQuietly() throws Exception {
+		ActivityController<EntrustListActivity> screen = Robolectric.buildActivity(EntrustListActivity.class, new Intent()).setup();
+		final XListView all = tabList(screen.get(), 0);
+		waitFor(() -> MyOrderTest.shown(all, R.id.item_list_entrust_date).size() == 3);
+		XLists.pullDown(all);
+		screen.get().findViewById(R.id.titlebar_back).performClick();
+		screen.pause().stop().destroy();
+		XHttpClient.client.getThreadPool().submit(() -> { }).get();
+		ShadowLooper.idleMainLooper();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading == null || !loading.isShowing());
+	}
+
+	@Test
 	public void textEntrustDetailsShowItsPhotoAndCallAndChat() throws Exception {
 		final EntrustDetailsActivity details = Robolectric.buildActivity(EntrustDetailsActivity.class,
 				new Intent().putExtra("entrustID", "9101")).setup().get();
@@ -191,5 +241,32 @@ public class EntrustListTest extends AppTestBase {
 				.put("entrustType", "VOICE_ENTRUST").put("status", "0").put("voiceUrl", ""));
 		Robolectric.buildActivity(EntrustDetailsActivity.class, new Intent().putExtra("entrustID", "9501")).setup();
 		waitFor(() -> "无语音文件，请联系客服".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aVoiceCutOffMidwayIsNotKept() throws Exception {
+		final ServerSocket cut = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		// a server that starts the voice file and drops the connection
+		Thread dropper = new Thread(() -> {
+			try (Socket s = cut.accept(); OutputStream out = s.getOutputStream()) {
+				s.getInputStream().read(new byte[4096]);
+				out.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n1000\r\n#!AMR\n".getBytes("UTF-8"));
+			} catch (Exception e) {
+			}
+		});
+		dropper.setDaemon(true);
+		dropper.start();
+		File kept = new File(FileManager.getSaveImagePath() + "cut-voice.amr");
+		kept.delete();
+		server.store.list("entrusts").put(new JSONObject().put("entrustID", "9502").put("userID", "10001")
+				.put("entrustType", "VOICE_ENTRUST").put("status", "0").put("voiceUrl", "http://127.0.0.1:" + cut.getLocalPort() + "/cut-voice.amr"));
+		EntrustDetailsActivity details = Robolectric.buildActivity(EntrustDetailsActivity.class,
+				new Intent().putExtra("entrustID", "9502")).setup().get();
+		final TextView desc = (TextView) details.findViewById(R.id.entrust_details_voiceEntrustContent_desc);
+		final View operate = details.findViewById(R.id.entrust_details_voiceEntrustContent_operate);
+		waitFor(() -> "加载失败".equals(desc.getText().toString()) || operate.getVisibility() == View.VISIBLE);
+		cut.close();
+		assertTrue("the cut-off file is kept", !kept.exists());
+		assertEquals("加载失败", desc.getText().toString());
 	}
 }
