@@ -171,9 +171,10 @@ public class CustomerServiceListActivity extends BaseActivity implements
 					dbManager.deleteCSByService(cs.service_id);
 					dbManager.closeDB();
 					ToastUtil.show("删除成功");
-					// The list is rebuilt from the database by a new Task. The deleted row leaves
-					// the screen once onPostExecute runs.
+					// The list is emptied at once and rebuilt from the database by a new Task. The
+					// remaining rows come back once onPostExecute runs.
 					mListData.clear();
+					mListAdapter.notifyDataSetChanged();
 					Task task = new Task();
 					task.execute();
 				}
@@ -189,6 +190,7 @@ public class CustomerServiceListActivity extends BaseActivity implements
 		protected List<CustomerService> doInBackground(Void... params) {
 			DBManager dbManager = new DBManager(CustomerServiceListActivity.this);
 			List<CustomerService> css = dbManager.query();
+			dbManager.closeDB();
 			return css;
 		}
 

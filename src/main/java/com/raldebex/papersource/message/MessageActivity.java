@@ -351,6 +351,7 @@ public class MessageActivity extends BaseFragmentActivity implements
 			// Runs off the main thread. Only the size of the query result is used.
 			DBManager dbManager = new DBManager(MessageActivity.this);
 			List<CustomerService> css = dbManager.query();
+			dbManager.closeDB();
 			return css.size() + "";
 		}
 

@@ -65,6 +65,7 @@ public class MessageListActivity extends BaseActivity implements XListView.OnXSc
     protected void onResume() {
         super.onResume();
         mListData.clear();
+        mListAdapter.notifyDataSetChanged();
         mPageCount = 0;
         mPageIndex = 1;
         getLatestInfoMessageList();
@@ -130,6 +131,7 @@ public class MessageListActivity extends BaseActivity implements XListView.OnXSc
     @Override
     public void onRefresh() {
         mListData.clear();
+        mListAdapter.notifyDataSetChanged();
         mPageCount = 0;
         mPageIndex = 1;
         getLatestInfoMessageList();
@@ -219,6 +221,9 @@ public class MessageListActivity extends BaseActivity implements XListView.OnXSc
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    if (mPageIndex > 1) {
+                        mPageIndex--;
+                    }
                     ToastUtil.show("连接出错");
                 }
 

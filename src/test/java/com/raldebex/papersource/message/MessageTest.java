@@ -98,9 +98,14 @@ public class MessageTest extends AppTestBase {
 		assertEquals("订单消息", text(list, R.id.titlebar_title));
 		assertEquals("订单PO20240620001已提交", rowText(listView, 0, R.id.item_list_message_title));
 
-		// the footer's 查看更多 loads page 2: the rest of the 13 order messages
+		// the footer's 查看更多 loads page 2: the rest of the 13 order messages, also after a try that failed
 		ListAdapter all = listView.getAdapter();
-		((android.view.ViewGroup) all.getView(all.getCount() - 1, null, listView)).getChildAt(0).performClick();
+		View more = ((android.view.ViewGroup) all.getView(all.getCount() - 1, null, listView)).getChildAt(0);
+		server.down = true;
+		more.performClick();
+		waitFor(() -> "连接出错".equals(ShadowToast.getTextOfLatestToast()));
+		server.down = false;
+		more.performClick();
 		waitFor(() -> rows(listView).getCount() == 13);
 		assertEquals("订单消息10", rowText(listView, 12, R.id.item_list_message_title));
 
@@ -109,6 +114,8 @@ public class MessageTest extends AppTestBase {
 		listView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		listView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 1000, 0));
 		listView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 1000, 0));
+		// the emptied list lays out again before the reply
+		layOut(listView);
 		waitFor(() -> rows(listView).getCount() == 10);
 	}
 
@@ -128,6 +135,11 @@ public class MessageTest extends AppTestBase {
 		final MessageActivity centre = Robolectric.buildActivity(MessageActivity.class, new Intent()).setup().get();
 		waitFor(() -> "登录超时，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(LoginActivity.class.getName(), shadowOf(centre).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Lays the list out again a pixel lower, as when the screen's layout moves it, without measuring it first. */
+	static void layOut(View v) {
+		v.layout(v.getLeft(), v.getTop() + 1, v.getRight(), v.getBottom() + 1);
 	}
 
 	private static String text(android.app.Activity a, int id) {
