@@ -76,9 +76,10 @@ public class SelectEnterpriseActivity extends BaseActivity implements
 	}
 
 	private void enterpriseRequest(String enterpriseName) {
-		// The list is cleared before sending, so each search replaces the earlier results. On a
-		// failed or rejected request the list stays empty.
+		// The list is cleared before sending, and again when the answer is read, so each search
+		// replaces the earlier results. On a failed or rejected request the list stays empty.
 		mEnterpriseList.clear();
+		mEnterpriseAdapter.notifyDataSetChanged();
 		final UserInfo userInfo = PreferencesUtils
 				.getUserInfo(SelectEnterpriseActivity.this);
 		RequestParams requestParams = new RequestParams();
@@ -106,7 +107,7 @@ public class SelectEnterpriseActivity extends BaseActivity implements
 			@Override
 			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 					Throwable arg3) {
-
+				ToastUtil.show("连接出错");
 			}
 
 			@Override
@@ -145,6 +146,7 @@ public class SelectEnterpriseActivity extends BaseActivity implements
 						}
 						JSONArray jsonArray = objData
 								.getJSONArray("sellerEnterpriseList");
+						mEnterpriseList.clear();
 						// If parsing throws partway through, the catch keeps the entries already
 						// added.
 						for (int i = 0; i < jsonArray.length(); i++) {

@@ -84,6 +84,7 @@ public class UploadStatementActivity extends BaseActivity implements View.OnClic
 	private Map<String,List<ChecksheetPicModel>> mChecksheetPicMap = new HashMap<String,List<ChecksheetPicModel>>();//拍照或相册获取的图片Map集合
 	private List<ChecksheetModel> mChecksheetList = new ArrayList<ChecksheetModel>();//对账单列表
 	private List<String> mCaptureImgList = new ArrayList<String>();//当前时间对账单拍照、相册的图片的集合
+	private int mSavedImageCount;//本页已压缩保存的图片数，作为图片文件名的序号，文件名不重复
 
 	private static final String IMAGE_PATH = BaseApplication.APP_PATH+"image_chche/";
 	@Override
@@ -155,6 +156,8 @@ public class UploadStatementActivity extends BaseActivity implements View.OnClic
 	private void checksheetRequest(){
 		mChecksheetPicMap.clear();
 		mChecksheetList.clear();
+		mDateGridViewAdapter.notifyDataSetChanged();
+		mSheetAdapter.notifyDataSetChanged();
 		UserInfo userInfo = PreferencesUtils.getUserInfo(UploadStatementActivity.this);
 		long userID = userInfo.getUser_fid();
 		String loginToken = userInfo.getUser_token();
@@ -254,7 +257,8 @@ public class UploadStatementActivity extends BaseActivity implements View.OnClic
 	 */
 	private void submitChecksheetRequest(){
 		UserInfo userInfo = PreferencesUtils.getUserInfo(UploadStatementActivity.this);
-		String sellerEnterpriseID = mEnterpriseModel.getSellerEnterpriseID();
+		/*页面尚未加载成功时还没有供应商企业，同页面请求一样不传sellerEnterpriseID（RequestParams不放null值）*/
+		String sellerEnterpriseID = mEnterpriseModel != null ? mEnterpriseModel.getSellerEnterpriseID() : null;
 		RequestParams params = new RequestParams();
 		params.put("userID", userInfo.getUser_fid());
 		params.put("loginToken", userInfo.getUser_token());
@@ -602,11 +606,11 @@ public class UploadStatementActivity extends BaseActivity implements View.OnClic
 		}
 		@Override
 		protected Void doInBackground(Void... params) {
-			int index = mCaptureImgList.size();
+			int index = mSavedImageCount++;
 			File file = new File(tempImgUrl);
 			Uri uri = Uri.fromFile(file);
 			Bitmap bitmap = ImageFactory.getBitmapFormUri(UploadStatementActivity.this, uri, false);
-			String filePath = IMAGE_PATH+"cache_image_capture"+mSelectedDateIndex+index+".jpg";
+			String filePath = IMAGE_PATH+"cache_image_capture"+mSelectedDateIndex+"_"+index+".jpg";
 			if (bitmap != null) {
 				ToolsUtils.writeFile(filePath,ImageFactory.bitmapToByteBBB(bitmap));
 			}
@@ -670,6 +674,8 @@ public class UploadStatementActivity extends BaseActivity implements View.OnClic
 					File file = new File(filePath);
 					Uri uri = Uri.fromFile(file);
 					Bitmap bitmap = ImageFactory.getBitmapFormUri(UploadStatementActivity.this, uri, false);
+					/*压缩图另存到本页的图片目录，相册原图不动*/
+					filePath = IMAGE_PATH+"cache_image_pick"+mSelectedDateIndex+"_"+(mSavedImageCount++)+".jpg";
 					ToolsUtils.writeFile(filePath,ImageFactory.bitmapToByteBBB(bitmap));
 					/*添加对象*/
 					ChecksheetPicModel checksheetPicModel = new ChecksheetPicModel();
@@ -685,6 +691,8 @@ public class UploadStatementActivity extends BaseActivity implements View.OnClic
 					File file = new File(filePath);
 					Uri uri = Uri.fromFile(file);
 					Bitmap bitmap = ImageFactory.getBitmapFormUri(UploadStatementActivity.this, uri, false);
+					/*压缩图另存到本页的图片目录，相册原图不动*/
+					filePath = IMAGE_PATH+"cache_image_pick"+mSelectedDateIndex+"_"+(mSavedImageCount++)+".jpg";
 					ToolsUtils.writeFile(filePath,ImageFactory.bitmapToByteBBB(bitmap));
 					/*添加对象*/
 					ChecksheetPicModel checksheetPicModel = new ChecksheetPicModel();
