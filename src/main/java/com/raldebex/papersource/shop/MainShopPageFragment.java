@@ -745,6 +745,7 @@ public class MainShopPageFragment extends Fragment implements View.OnClickListen
 					super.onFinish();
 					mPullToRefreshExpandableListView.onRefreshComplete();
 					if(progressDialogBar.isShowing()
+							&& getActivity() != null
 							&& !getActivity().isFinishing()
 							){
 						progressDialogBar.dismiss();
@@ -880,6 +881,7 @@ public class MainShopPageFragment extends Fragment implements View.OnClickListen
 					super.onFinish();
 					mPullToRefreshExpandableListView.onRefreshComplete();
 					if(progressDialogBar.isShowing()
+							&& getActivity() != null
 							&& !getActivity().isFinishing()
 							){
 						progressDialogBar.dismiss();
@@ -950,6 +952,7 @@ public class MainShopPageFragment extends Fragment implements View.OnClickListen
 					super.onFinish();
 					mPullToRefreshExpandableListView.onRefreshComplete();
 					if(progressDialogBar.isShowing()
+							&& getActivity() != null
 							&& !getActivity().isFinishing()
 							){
 						progressDialogBar.dismiss();
@@ -1076,6 +1079,7 @@ public class MainShopPageFragment extends Fragment implements View.OnClickListen
 				public void onFinish() {
 					super.onFinish();
 					if(progressDialogBar.isShowing()
+							&& getActivity() != null
 							&& !getActivity().isFinishing()
 							){
 						progressDialogBar.dismiss();

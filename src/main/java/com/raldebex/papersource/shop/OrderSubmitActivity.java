@@ -1254,7 +1254,7 @@ public class OrderSubmitActivity extends BaseActivity implements OnClickListener
 						@Override
 						public void onFinish() {
 							super.onFinish();
-							if (progressDialogBar.isShowing() && !isFinishing()) {
+							if (progressDialogBar.isShowing()) {
 								progressDialogBar.dismiss();
 							}
 						}

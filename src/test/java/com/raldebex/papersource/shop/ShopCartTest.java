@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.RadioGroup;
@@ -15,10 +17,13 @@ import com.raldebex.papersource.MainActivity;
 import com.raldebex.papersource.R;
 import com.raldebex.papersource.home.AccurateSearchCategoryActivity;
 import com.raldebex.papersource.models.CartProduct;
+import com.raldebex.papersource.utils.XHttpClient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -91,6 +96,29 @@ public class ShopCartTest extends CartScreens {
 					cp.getPrice() + " " + cp.getLineAmount() + " " + cp.getLineRemark());
 		}
 		assertEquals("合计：￥44300.00", text(host, R.id.shop_page_total_price));
+	}
+
+	@Test
+	public void turningThePhoneWhileTheCartReloadsKeepsTheAppRunning() throws Exception {
+		loginSeededUser();
+		final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+		click(controller.get().findViewById(R.id.activity_main_indicator_three));
+		// every call of the start has been answered
+		XHttpClient.client.getThreadPool().submit(() -> { }).get();
+		idle();
+		final MainShopPageFragment cart = (MainShopPageFragment) controller.get().getSupportFragmentManager()
+				.findFragmentById(R.id.activity_fragment_three);
+		View pull = controller.get().findViewById(R.id.expandable_listview);
+		// the server holds its reply to the pull down until the phone has turned
+		synchronized (server.store) {
+			long t = SystemClock.uptimeMillis();
+			pull.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+			pull.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 1000, 0));
+			pull.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 1000, 0));
+			waitFor(() -> cart.progressDialogBar.isShowing());
+			controller.recreate();
+		}
+		waitFor(() -> controller.get().findViewById(R.id.shop_page_next_layout).getVisibility() == View.VISIBLE);
 	}
 
 	@Test
