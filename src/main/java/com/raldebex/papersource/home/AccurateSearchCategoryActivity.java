@@ -103,6 +103,7 @@ public class AccurateSearchCategoryActivity extends BaseActivity implements View
 				mBrandPageIndex = 1;
 				mBrandPageCount = 0;
 				mBrandListData.clear();
+				mBrandListAdapter.notifyDataSetChanged();
 				
 				Map<String, String> map = mCategoryListData.get(position-1);
 				getProductBrand(map.get("categoryID"));
@@ -198,7 +199,9 @@ public class AccurateSearchCategoryActivity extends BaseActivity implements View
 						@Override
 						public void onFailure(int statusCode, Header[] headers,
 								byte[] responseBody, Throwable error) {
-
+							if (isLoad) {
+								mPageIndex--;
+							}
 						}
 
 						@Override
@@ -286,13 +289,17 @@ public class AccurateSearchCategoryActivity extends BaseActivity implements View
 						@Override
 						public void onFailure(int statusCode, Header[] headers,
 								byte[] responseBody, Throwable error) {
-
+							if (mBrandPageIndex > 1) {
+								mBrandPageIndex--;
+							}
 						}
 
 						@Override
 						public void onSuccess(int statusCode, Header[] headers,
 								byte[] responseBody) {
-							
+							if (!category_id.equals(mCurrentID)) {
+								return; // 已选了别的分类,丢弃这个分类迟到的品牌
+							}
 							try {
 								String str = new String(responseBody);
 								LogUtil.i("http_server", str.toString());

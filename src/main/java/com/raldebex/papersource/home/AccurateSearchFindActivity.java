@@ -122,6 +122,7 @@ public class AccurateSearchFindActivity extends BaseActivity implements
 				switch (checkedId) {
 				case R.id.find_radio_group_comprehensive:
 					mListData.clear();
+					mListAdapter.notifyDataSetChanged();
 					mSoryBy = "综合排序";
 					mPageCount = 0;
 					mPageIndex = 1;
@@ -129,6 +130,7 @@ public class AccurateSearchFindActivity extends BaseActivity implements
 					break;
 				case R.id.find_radio_group_sales:
 					mListData.clear();
+					mListAdapter.notifyDataSetChanged();
 					mSoryBy = "销量优先"; // sales 销量优先
 					mPageCount = 0;
 					mPageIndex = 1;
@@ -184,6 +186,8 @@ public class AccurateSearchFindActivity extends BaseActivity implements
 			mListAdapter.notifyDataSetChanged();
 			mPageCount = 0;
 			mPageIndex = 1;
+			mIsSearch = true;
+			mSearchContent = search_name;
 			getProductListPre(mArea.getText().toString(), mSoryBy, search_name);
 
 			break;
@@ -344,6 +348,7 @@ public class AccurateSearchFindActivity extends BaseActivity implements
 	@Override
 	public void onRefresh() {
 		mListData.clear();
+		mListAdapter.notifyDataSetChanged();
 		mPageCount = 0;
 		mPageIndex = 1;
 
@@ -411,6 +416,9 @@ public class AccurateSearchFindActivity extends BaseActivity implements
 						public void onFailure(int statusCode, Header[] headers,
 								byte[] responseBody, Throwable error) {
 							ToastUtil.show("连接出错");
+							if (mPageIndex > 1) {
+								mPageIndex = mPageIndex - 1;
+							}
 						}
 
 						@Override
@@ -468,6 +476,8 @@ public class AccurateSearchFindActivity extends BaseActivity implements
 							}
 						}
 					});
+		} else {
+			mListView.stopRefresh();
 		}
 	}
 

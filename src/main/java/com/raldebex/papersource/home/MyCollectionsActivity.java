@@ -101,6 +101,7 @@ public class MyCollectionsActivity extends BaseActivity implements
 	@Override
 	public void onRefresh() {
 		mListData.clear();
+		mListAdapter.notifyDataSetChanged();
 		mPageCount = 0;
 		mPageIndex = 1;
 		getCollectionsList();
@@ -160,6 +161,10 @@ public class MyCollectionsActivity extends BaseActivity implements
 						@Override
 						public void onFailure(int statusCode, Header[] headers,
 								byte[] responseBody, Throwable error) {
+							ToastUtil.show("连接出错");
+							if (mPageIndex > 1) {
+								mPageIndex--;
+							}
 						}
 
 						@Override
@@ -239,6 +244,7 @@ public class MyCollectionsActivity extends BaseActivity implements
 						@Override
 						public void onFailure(int statusCode, Header[] headers,
 								byte[] responseBody, Throwable error) {
+							ToastUtil.show("连接出错");
 						}
 
 						@Override
@@ -253,9 +259,10 @@ public class MyCollectionsActivity extends BaseActivity implements
 									JSONObject obj = new JSONObject(data);
 									if (HttpServiceUtils.deelOnSuccess(MyCollectionsActivity.this, obj)) {
 										ToastUtil.show("删除成功");
-										// 成功则清空此页数据,重新加载
+										// 成功则清空数据,从第一页重新加载
 										mListData.clear();
 										mListAdapter.notifyDataSetChanged();
+										mPageIndex = 1;
 										getCollectionsList();
 									}
 								} catch (JSONException e) {

@@ -62,6 +62,24 @@ public class AccurateSearchTest extends AppTestBase {
 	}
 
 	@Test
+	public void aSecondCategoryTappedBeforeTheFirstsBrandsArriveListsOnlyItsOwnBrands() throws Exception {
+		loginSeededUser();
+		AccurateSearchCategoryActivity category = Robolectric.buildActivity(AccurateSearchCategoryActivity.class,
+				new Intent()).setup().get();
+		final XListView categories = (XListView) category.findViewById(R.id.category_listview);
+		final XListView brands = (XListView) category.findViewById(R.id.brand_listview);
+		waitFor(() -> count(categories) == 10 && count(brands) == 10);
+		String firstBrand = text(brands, 0, R.id.item_list_search_brand_text);
+		XLists.layOut(brands);
+		XLists.tap(categories, 2);
+		XLists.touch(brands, 2);
+		XLists.tap(categories, 0);
+		waitFor(() -> count(brands) >= 10);
+		assertEquals(10, count(brands));
+		assertEquals(firstBrand, text(brands, 0, R.id.item_list_search_brand_text));
+	}
+
+	@Test
 	public void homeTabToDetailsAddToCartAndTheChainClosesWith10002OnTheCartTab() throws Exception {
 		loginSeededUser();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();

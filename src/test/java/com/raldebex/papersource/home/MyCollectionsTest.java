@@ -62,4 +62,27 @@ public class MyCollectionsTest extends AppTestBase {
 		assertEquals("", lines.getJSONObject(0).getString("price"));
 		assertEquals("面议", lines.getJSONObject(0).getString("lineTotal"));
 	}
+
+	@Test
+	public void aTapWhileRefreshingIsHarmlessAndADeleteAfterLoadMoreListsFromTheFirstPage() throws Exception {
+		JSONArray follows = new JSONArray(server.store.list("follows").toString()); // put back at the end
+		loginSeededUser();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+		main.findViewById(R.id.activity_main_indicator_four).performClick();
+		main.findViewById(R.id.my_page_mycollections).performClick();
+		MyCollectionsActivity collections = Robolectric.buildActivity(MyCollectionsActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		final XListView list = (XListView) collections.findViewById(R.id.my_collections_listview);
+		waitFor(() -> count(list) == 10);
+		XLists.layOut(list);
+		XLists.pullDown(list);
+		XLists.touch(list, 2); // before the reply
+		waitFor(() -> count(list) == 10);
+
+		XLists.loadMore(list);
+		waitFor(() -> count(list) == 11);
+		XLists.row(list, 0).findViewById(R.id.item_list_my_collections_delete).performClick();
+		waitFor(() -> count(list) == 10); // the first page again, not the emptied second
+		server.store.data.put("follows", follows);
+	}
 }

@@ -108,6 +108,29 @@ public class SearchTest extends AppTestBase {
 	}
 
 	@Test
+	public void aTypedSearchStaysTheQueryOfRefreshAndSortAndATapBeforeTheirReplyIsHarmless() throws Exception {
+		loginSeededUser();
+		final AccurateSearchFindActivity find = openList("纸");
+		final XListView list = (XListView) find.findViewById(R.id.find_listview);
+		EditText name = (EditText) find.findViewById(R.id.accurate_search_find_searchname);
+		name.setText("双胶纸");
+		find.findViewById(R.id.accurate_search_find_searchname_search).performClick();
+		waitFor(() -> count(list) == 3);
+		XLists.layOut(list);
+		XLists.pullDown(list);
+		XLists.touch(list, 2);
+		waitFor(() -> count(list) > 0);
+		assertEquals(3, count(list));
+
+		XLists.layOut(list);
+		find.findViewById(R.id.find_radio_group_sales).performClick();
+		XLists.touch(list, 2);
+		waitFor(() -> count(list) > 0);
+		assertEquals(3, count(list));
+		assertEquals("双胶纸", name.getText().toString());
+	}
+
+	@Test
 	public void areaPickedInThePopupFiltersTheList() throws Exception {
 		loginSeededUser();
 		final AccurateSearchFindActivity find = openList("纸");
