@@ -392,6 +392,7 @@ public class TextEntrustActivity extends BaseActivity implements View.OnClickLis
 					File file = new File(filePath);
 					Uri uri = Uri.fromFile(file);
 					Bitmap bitmap = ImageFactory.getBitmapFormUri(TextEntrustActivity.this, uri,false);
+					filePath = IMAGE_PATH + "cache_image_pick" + System.currentTimeMillis() + "_" + i + ".jpg";
 					ToolsUtils.writeFile(filePath, ImageFactory.bitmapToByteBBB(bitmap));
 					mImageList.add(filePath);
 					idList.add("local");
@@ -403,6 +404,7 @@ public class TextEntrustActivity extends BaseActivity implements View.OnClickLis
 					File file = new File(filePath);
 					Uri uri = Uri.fromFile(file);
 					Bitmap bitmap = ImageFactory.getBitmapFormUri(TextEntrustActivity.this, uri,false);
+					filePath = IMAGE_PATH + "cache_image_pick" + System.currentTimeMillis() + "_" + i + ".jpg";
 					ToolsUtils.writeFile(filePath, ImageFactory.bitmapToByteBBB(bitmap));
 					mImageList.add(filePath);
 					idList.add("local");
@@ -519,6 +521,7 @@ public class TextEntrustActivity extends BaseActivity implements View.OnClickLis
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							mImageList.remove(position);
+							idList.remove(position);
 							mImgAdapter.notifyDataSetChanged();
 						}
 					});

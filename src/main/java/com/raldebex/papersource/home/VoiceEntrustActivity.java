@@ -219,6 +219,7 @@ public class VoiceEntrustActivity extends BaseActivity implements OnClickListene
 				mPlayHandle.removeCallbacks(mPlayRunnable);
 				stopPlayRecording();
 			}
+			new File(FileName).delete();
 			mOperaLayout.setVisibility(View.GONE);
 			mRecordingPlay.setVisibility(View.GONE);
 			mRecordingStop.setVisibility(View.GONE);
@@ -247,8 +248,11 @@ public class VoiceEntrustActivity extends BaseActivity implements OnClickListene
 		try {
 			mPlayHandle.removeCallbacks(mPlayRunnable);
 			mRecordingHandle.removeCallbacks(mRecordingRunnable);
+			mHandler.removeCallbacks(mUpdateMicStatusTimer);
 		} catch (Exception e) {
 		}
+		stopRecording();
+		stopPlayRecording();
 		File mFile = new File(FileName);
 		try {
 			if (mFile.exists()) {
@@ -287,6 +291,9 @@ public class VoiceEntrustActivity extends BaseActivity implements OnClickListene
 			mRecorder.prepare(); // 准备录制
 		} catch (IOException e) {
 			e.printStackTrace();
+			mRecorder.release();
+			mRecorder = null;
+			return;
 		}
 		mRecorder.start(); // 开始录制
 		updateMicStatus();
@@ -322,7 +329,11 @@ public class VoiceEntrustActivity extends BaseActivity implements OnClickListene
 
 	private void stopRecording() {
 		if (mRecorder != null) {
-			mRecorder.stop();
+			try {
+				mRecorder.stop();
+			} catch (RuntimeException e) { // 没录到数据,录音文件不可用
+				new File(FileName).delete();
+			}
 			mRecorder.release();
 			mRecorder = null;
 		}
@@ -668,6 +679,7 @@ public class VoiceEntrustActivity extends BaseActivity implements OnClickListene
 					File file = new File(filePath);
 					Uri uri = Uri.fromFile(file);
 					Bitmap bitmap = ImageFactory.getBitmapFormUri(VoiceEntrustActivity.this, uri, false);
+					filePath = IMAGE_PATH + "cache_image_pick" + System.currentTimeMillis() + "_" + i + ".jpg";
 					ToolsUtils.writeFile(filePath, ImageFactory.bitmapToByteBBB(bitmap));
 					mImageList.add(filePath);
 					idList.add("local");
@@ -679,6 +691,7 @@ public class VoiceEntrustActivity extends BaseActivity implements OnClickListene
 					File file = new File(filePath);
 					Uri uri = Uri.fromFile(file);
 					Bitmap bitmap = ImageFactory.getBitmapFormUri(VoiceEntrustActivity.this, uri, false);
+					filePath = IMAGE_PATH + "cache_image_pick" + System.currentTimeMillis() + "_" + i + ".jpg";
 					ToolsUtils.writeFile(filePath, ImageFactory.bitmapToByteBBB(bitmap));
 					mImageList.add(filePath);
 					idList.add("local");
@@ -742,6 +755,7 @@ public class VoiceEntrustActivity extends BaseActivity implements OnClickListene
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							mImageList.remove(position);
+							idList.remove(position);
 							mImgAdapter.notifyDataSetChanged();
 						}
 					});

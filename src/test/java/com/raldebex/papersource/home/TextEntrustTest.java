@@ -1,5 +1,6 @@
 package com.raldebex.papersource.home;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import com.raldebex.papersource.MainActivity;
 import com.raldebex.papersource.R;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -94,8 +96,10 @@ public class TextEntrustTest extends AppTestBase {
 		for (int i = 0; i < picked.length; i++) {
 			picked[i] = EntrustPhotos.writePhoto(new File(dir, "gallery" + i + ".jpg"));
 		}
+		byte[] original = Files.readAllBytes(picked[1].toPath());
 		EntrustPhotos.pickPhotos(screen, grid, picked);
 		waitFor(() -> grid.getAdapter().getCount() == 6);
+		assertArrayEquals("the user's photo stays as it was", original, Files.readAllBytes(picked[1].toPath()));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, grid.getAdapter().getView(5, null, grid).findViewById(R.id.upload_check_sheet_layout).getVisibility());
 
@@ -104,12 +108,15 @@ public class TextEntrustTest extends AppTestBase {
 		assertEquals(ImagePagerActivity.class.getName(), pager.getComponent().getClassName());
 		ArrayList<String> urls = pager.getStringArrayListExtra("image_urls");
 		assertEquals(5, urls.size());
-		assertEquals(picked[1].getPath(), urls.get(pager.getIntExtra("image_index", -1)));
+		assertEquals(1, pager.getIntExtra("image_index", -1));
+		// the screen lists its own copy of the photo, in its image folder
+		String copy = urls.get(1);
+		assertEquals("image_chche", new File(copy).getParentFile().getName());
 		// the pager opens on the tapped photo and shows it
 		ViewPager pages = (ViewPager) Robolectric.buildActivity(ImagePagerActivity.class, pager).setup().get()
-				.findViewById(android.R.id.content).findViewWithTag(picked[1].getPath()).getParent();
+				.findViewById(android.R.id.content).findViewWithTag(copy).getParent();
 		assertEquals(1, pages.getCurrentItem());
-		Bitmap shown = ((BitmapDrawable) ((ImageView) pages.findViewWithTag(picked[1].getPath())).getDrawable()).getBitmap();
+		Bitmap shown = ((BitmapDrawable) ((ImageView) pages.findViewWithTag(copy)).getDrawable()).getBitmap();
 		assertEquals(40, shown.getWidth());
 
 		grid.getChildAt(0).findViewById(R.id.upload_check_sheet_delete).performClick();

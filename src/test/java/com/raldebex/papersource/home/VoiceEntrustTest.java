@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +23,7 @@ import com.raldebex.papersource.utils.file.FileManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.json.JSONArray;
@@ -29,9 +31,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The voice entrust: record a request by holding the button, play it back, add a photo, submit.
@@ -91,8 +96,10 @@ public class VoiceEntrustTest extends AppTestBase {
 
 		GridView grid = (GridView) screen.findViewById(R.id.voice_entrust_img_gridview);
 		File photo = EntrustPhotos.writePhoto(new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.jpg"));
+		byte[] original = Files.readAllBytes(photo.toPath());
 		EntrustPhotos.pickPhotos(screen, grid, photo);
 		waitFor(() -> grid.getAdapter().getCount() == 2);
+		assertArrayEquals("the user's photo stays as it was", original, Files.readAllBytes(photo.toPath()));
 		((EditText) screen.findViewById(R.id.voice_entrust_name)).setText("王五");
 		((EditText) screen.findViewById(R.id.voice_entrust_phone)).setText("13900139000");
 		screen.findViewById(R.id.voice_entrust_submit).performClick();
@@ -109,6 +116,18 @@ public class VoiceEntrustTest extends AppTestBase {
 		assertEquals(1, entrust.getJSONArray("picList").length());
 		String url = entrust.getString("voiceUrl");
 		assertArrayEquals(voice, server.store.files.get(url.substring(url.lastIndexOf('/') + 1)).bytes);
+	}
+
+	@Test
+	public void leavingWhileRecordingReleasesTheRecorder() throws Exception {
+		ActivityController<VoiceEntrustActivity> controller = Robolectric.buildActivity(VoiceEntrustActivity.class,
+				new Intent()).setup();
+		VoiceEntrustActivity screen = controller.get();
+		screen.findViewById(R.id.voice_recording_start).performLongClick();
+		MediaRecorder recorder = ReflectionHelpers.getField(screen, "mRecorder");
+		screen.findViewById(R.id.titlebar_back).performClick();
+		controller.pause().stop().destroy();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
 	}
 
 	@Test
