@@ -224,7 +224,7 @@ public class CommodityDetailsActivity extends BaseActivity implements View.OnCli
 				@Override
 				public void onFinish() {
 					super.onFinish();
-					if (progressDialogBar.isShowing() && !isFinishing()) {
+					if (progressDialogBar.isShowing()) {
 						progressDialogBar.dismiss();
 					}
 				}

@@ -237,7 +237,7 @@ public class TextEntrustActivity extends BaseActivity implements View.OnClickLis
 				@Override
 				public void onFinish() {
 					super.onFinish();
-					if(progressDialogBar.isShowing() && !isFinishing()){
+					if(progressDialogBar.isShowing()){
 						progressDialogBar.dismiss();
 					}
 				}

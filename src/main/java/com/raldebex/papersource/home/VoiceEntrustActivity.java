@@ -832,7 +832,7 @@ public class VoiceEntrustActivity extends BaseActivity implements OnClickListene
 			@Override
 			public void onFinish() {
 				super.onFinish();
-				if (progressDialogBar.isShowing() && !isFinishing()) {
+				if (progressDialogBar.isShowing()) {
 					progressDialogBar.dismiss();
 				}
 			}
