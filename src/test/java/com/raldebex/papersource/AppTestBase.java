@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.raldebex.papersource.models.UserInfo;
@@ -81,6 +82,16 @@ public abstract class AppTestBase {
 			picasso.shutdown();
 		}
 		assertEquals("calls over plain http", Collections.emptySet(), server.cleartext);
+	}
+
+	/** Waits until loopj's one request thread has run every call sent so far; their replies wait on the main looper. */
+	protected static void waitOutRequests() throws Exception {
+		XHttpClient.client.getThreadPool().submit(() -> { }).get();
+	}
+
+	/** Lays the view out again a pixel lower, as when the screen's layout moves it, without measuring it first. */
+	protected static void layOut(View v) {
+		v.layout(v.getLeft(), v.getTop() + 1, v.getRight(), v.getBottom() + 1);
 	}
 
 	/** Runs the main looper until the condition holds: loopj answers on its own threads. */

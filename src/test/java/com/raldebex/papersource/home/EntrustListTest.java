@@ -21,7 +21,6 @@ import com.raldebex.papersource.AppTestBase;
 import com.raldebex.papersource.MainActivity;
 import com.raldebex.papersource.R;
 import com.raldebex.papersource.home.entrust.EntrustDetailsActivity;
-import com.raldebex.papersource.utils.XHttpClient;
 import com.raldebex.papersource.utils.file.FileManager;
 import com.raldebex.papersource.widgets.XListView;
 
@@ -190,12 +189,7 @@ public class EntrustListTest extends AppTestBase {
 		final XListView all = tabList(screen.get(), 0);
 		waitFor(() -> MyOrderTest.shown(all, R.id.item_list_entrust_date).size() == 3);
 		XLists.pullDown(all);
-		screen.get().findViewById(R.id.titlebar_back).performClick();
-		screen.pause().stop().destroy();
-		XHttpClient.client.getThreadPool().submit(() -> { }).get();
-		ShadowLooper.idleMainLooper();
-		Dialog loading = ShadowDialog.getLatestDialog();
-		assertTrue(loading == null || !loading.isShowing());
+		MyOrderTest.leaveBeforeTheReply(screen);
 	}
 
 	@Test

@@ -22,7 +22,6 @@ import com.raldebex.papersource.AppTestBase;
 import com.raldebex.papersource.MainActivity;
 import com.raldebex.papersource.R;
 import com.raldebex.papersource.home.myorder.OrderDetailsActivity;
-import com.raldebex.papersource.utils.XHttpClient;
 import com.raldebex.papersource.widgets.XListView;
 
 import java.util.ArrayList;
@@ -229,9 +228,14 @@ public class MyOrderTest extends AppTestBase {
 		// the list lays out again between the search and its reply, and the user leaves before the reply
 		screen.get().imHomepageItemFragments.get(2).getView().findViewById(R.id.order_search_et_iv).performClick();
 		processed.layout(0, 0, 480, 800);
+		leaveBeforeTheReply(screen);
+	}
+
+	/** The user goes back and the screen is destroyed before the reply; the reply then ends quietly, its dialog gone. */
+	static void leaveBeforeTheReply(ActivityController<?> screen) throws Exception {
 		screen.get().findViewById(R.id.titlebar_back).performClick();
 		screen.pause().stop().destroy();
-		XHttpClient.client.getThreadPool().submit(() -> { }).get();
+		waitOutRequests();
 		ShadowLooper.idleMainLooper();
 		Dialog loading = ShadowDialog.getLatestDialog();
 		assertTrue(loading == null || !loading.isShowing());

@@ -96,7 +96,7 @@ public class CustomerServiceTest extends AppTestBase {
 		rows.getView(0, null, listView).findViewById(R.id.item_list_customer_delete).performClick();
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		// the list lays out again before the reload has read the database
-		MessageTest.layOut(listView);
+		layOut(listView);
 		waitFor(() -> rows.getCount() == 1);
 		db = new DBManager(app);
 		List<CustomerService> left = db.query();

@@ -137,11 +137,6 @@ public class MessageTest extends AppTestBase {
 		assertEquals(LoginActivity.class.getName(), shadowOf(centre).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** Lays the list out again a pixel lower, as when the screen's layout moves it, without measuring it first. */
-	static void layOut(View v) {
-		v.layout(v.getLeft(), v.getTop() + 1, v.getRight(), v.getBottom() + 1);
-	}
-
 	private static String text(android.app.Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}

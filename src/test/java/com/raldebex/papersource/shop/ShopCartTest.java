@@ -17,7 +17,6 @@ import com.raldebex.papersource.MainActivity;
 import com.raldebex.papersource.R;
 import com.raldebex.papersource.home.AccurateSearchCategoryActivity;
 import com.raldebex.papersource.models.CartProduct;
-import com.raldebex.papersource.utils.XHttpClient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -104,7 +103,7 @@ public class ShopCartTest extends CartScreens {
 		final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
 		click(controller.get().findViewById(R.id.activity_main_indicator_three));
 		// every call of the start has been answered
-		XHttpClient.client.getThreadPool().submit(() -> { }).get();
+		waitOutRequests();
 		idle();
 		final MainShopPageFragment cart = (MainShopPageFragment) controller.get().getSupportFragmentManager()
 				.findFragmentById(R.id.activity_fragment_three);

@@ -24,7 +24,6 @@ import com.raldebex.papersource.AppTestBase;
 import com.raldebex.papersource.MainActivity;
 import com.raldebex.papersource.R;
 import com.raldebex.papersource.db.DBManager;
-import com.raldebex.papersource.utils.XHttpClient;
 import com.raldebex.papersource.widgets.SelectPicPopupWindow;
 
 import java.io.File;
@@ -202,7 +201,7 @@ public class UploadStatementTest extends AppTestBase {
 		UploadStatementActivity upload = Robolectric.buildActivity(UploadStatementActivity.class,
 				shadowOf(main).getNextStartedActivity()).setup().get();
 		// the page's call has failed
-		XHttpClient.client.getThreadPool().submit(() -> { }).get();
+		waitOutRequests();
 		ShadowLooper.idleMainLooper();
 		server.down = false;
 		// 提交 after the page failed to load: sent without a seller, the server asks for the date
@@ -220,10 +219,6 @@ public class UploadStatementTest extends AppTestBase {
 	}
 
 	/** Lays the list out again a pixel lower, as when the screen's layout moves it, without measuring it first. */
-	private static void layOut(View v) {
-		v.layout(v.getLeft(), v.getTop() + 1, v.getRight(), v.getBottom() + 1);
-	}
-
 	private static JSONObject sheetOf(String sellerID, String date) throws Exception {
 		JSONArray sheets = server.store.where("checksheets", "userID", "10001");
 		for (int i = 0; i < sheets.length(); i++) {
