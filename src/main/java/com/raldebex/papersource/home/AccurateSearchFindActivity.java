@@ -51,6 +51,7 @@ public class AccurateSearchFindActivity extends BaseActivity implements
 	private MyListAdapter mListAdapter;
 	private int mPageIndex = 1;
 	private int mPageCount = 0;
+	private int mListVersion; // 每个第一页的请求把列表从头重载，之前发出的请求的回复都作废
 
 	protected Dialog progressDialogBar;
 
@@ -390,6 +391,7 @@ public class AccurateSearchFindActivity extends BaseActivity implements
 
 			LogUtil.i("http_server",
 					"https://b2b.shop.example/appinterface/product/getProductList");
+			final int listVersion = mPageIndex == 1 ? ++mListVersion : mListVersion;
 			XHttpClient.post("https://b2b.shop.example/appinterface/product/getProductList", requestParams,
 					new AsyncHttpResponseHandler() {
 
@@ -424,6 +426,9 @@ public class AccurateSearchFindActivity extends BaseActivity implements
 						@Override
 						public void onSuccess(int statusCode, Header[] headers,
 								byte[] responseBody) {
+							if (listVersion != mListVersion) {
+								return; // 列表已从头重载，丢弃这个迟到的回复
+							}
 							try {
 								String data = new String(responseBody);
 								LogUtil.i("http_server", data.toString());
@@ -497,6 +502,7 @@ public class AccurateSearchFindActivity extends BaseActivity implements
 
 			LogUtil.i("http_server",
 					"https://b2b.shop.example/appinterface/product/getProductList");
+			final int listVersion = mPageIndex == 1 ? ++mListVersion : mListVersion;
 			XHttpClient.post("https://b2b.shop.example/appinterface/product/getProductList", requestParams,
 					new AsyncHttpResponseHandler() {
 
@@ -528,6 +534,9 @@ public class AccurateSearchFindActivity extends BaseActivity implements
 						@Override
 						public void onSuccess(int statusCode, Header[] headers,
 								byte[] responseBody) {
+							if (listVersion != mListVersion) {
+								return; // 列表已从头重载，丢弃这个迟到的回复
+							}
 							try {
 								String data = new String(responseBody);
 								LogUtil.i("http_server", data.toString());

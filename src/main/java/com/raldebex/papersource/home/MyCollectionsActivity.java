@@ -47,6 +47,7 @@ public class MyCollectionsActivity extends BaseActivity implements
 	private List<Map<String, String>> mListData;
 	private int mPageIndex = 1;
 	private int mPageCount = 0;
+	private int mListVersion; // 每个第一页的请求把列表从头重载，之前发出的请求的回复都作废
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -133,6 +134,7 @@ public class MyCollectionsActivity extends BaseActivity implements
 			requestParams.put("userArea", info.getUser_area());
 			requestParams.put("pageIndex", mPageIndex);
 			LogUtil.i("http_server", prodouctUrl);
+			final int listVersion = mPageIndex == 1 ? ++mListVersion : mListVersion;
 			XHttpClient.post(prodouctUrl, requestParams,
 					new AsyncHttpResponseHandler() {
 						@Override
@@ -170,6 +172,9 @@ public class MyCollectionsActivity extends BaseActivity implements
 						@Override
 						public void onSuccess(int statusCode, Header[] headers,
 								byte[] responseBody) {
+							if (listVersion != mListVersion) {
+								return; // 列表已从头重载，丢弃这个迟到的回复
+							}
 							try {
 								String data = new String(responseBody);
 								LogUtil.i("http_server", (data.toString()));

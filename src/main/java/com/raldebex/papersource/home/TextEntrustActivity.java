@@ -352,7 +352,7 @@ public class TextEntrustActivity extends BaseActivity implements View.OnClickLis
 	}
 	
 	
-	private class ImagePickTask extends AsyncTask<Void, Void, Void>{
+	private class ImagePickTask extends AsyncTask<Void, String, Void>{
 
 		private ArrayList<String> imageList;
 		
@@ -370,6 +370,14 @@ public class TextEntrustActivity extends BaseActivity implements View.OnClickLis
 			} catch (Exception e) {
 
 			}
+		}
+
+		@Override
+		protected void onProgressUpdate(String... values) {
+			// 只在主线程加入列表并通知网格，网格读到的数目总与列表一致
+			mImageList.add(values[0]);
+			idList.add("local");
+			mImgAdapter.notifyDataSetChanged();
 		}
 
 		@Override
@@ -394,8 +402,7 @@ public class TextEntrustActivity extends BaseActivity implements View.OnClickLis
 					Bitmap bitmap = ImageFactory.getBitmapFormUri(TextEntrustActivity.this, uri,false);
 					filePath = IMAGE_PATH + "cache_image_pick" + System.currentTimeMillis() + "_" + i + ".jpg";
 					ToolsUtils.writeFile(filePath, ImageFactory.bitmapToByteBBB(bitmap));
-					mImageList.add(filePath);
-					idList.add("local");
+					publishProgress(filePath);
 				}
 			}else{
 				int index = 5 - mImageList.size();
@@ -406,15 +413,14 @@ public class TextEntrustActivity extends BaseActivity implements View.OnClickLis
 					Bitmap bitmap = ImageFactory.getBitmapFormUri(TextEntrustActivity.this, uri,false);
 					filePath = IMAGE_PATH + "cache_image_pick" + System.currentTimeMillis() + "_" + i + ".jpg";
 					ToolsUtils.writeFile(filePath, ImageFactory.bitmapToByteBBB(bitmap));
-					mImageList.add(filePath);
-					idList.add("local");
+					publishProgress(filePath);
 				}
 			}
 			return null;
 		}
 	}
 	
-	private class ImageCaptureTask extends AsyncTask<Void, Void, Void>{
+	private class ImageCaptureTask extends AsyncTask<Void, String, Void>{
 
 		private String tempImgUrl;
 		
@@ -432,6 +438,14 @@ public class TextEntrustActivity extends BaseActivity implements View.OnClickLis
 			} catch (Exception e) {
 
 			}
+		}
+
+		@Override
+		protected void onProgressUpdate(String... values) {
+			// 只在主线程加入列表并通知网格，网格读到的数目总与列表一致
+			mImageList.add(values[0]);
+			idList.add("local");
+			mImgAdapter.notifyDataSetChanged();
 		}
 
 		@Override
@@ -458,8 +472,7 @@ public class TextEntrustActivity extends BaseActivity implements View.OnClickLis
 				if (bitmap != null) {
 					ToolsUtils.writeFile(filePath, ImageFactory.bitmapToByteBBB(bitmap));
 				}
-				mImageList.add(filePath);
-				idList.add("local");
+				publishProgress(filePath);
 			}
 			
 			return null;

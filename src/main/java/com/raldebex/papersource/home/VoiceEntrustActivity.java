@@ -591,7 +591,7 @@ public class VoiceEntrustActivity extends BaseActivity implements OnClickListene
 		}
 	}
 	
-	private class ImageCaptureTask extends AsyncTask<Void, Void, Void> {
+	private class ImageCaptureTask extends AsyncTask<Void, String, Void> {
 
 		private String tempImgUrl;
 
@@ -609,6 +609,14 @@ public class VoiceEntrustActivity extends BaseActivity implements OnClickListene
 				}
 			} catch (Exception e) {
 			}
+		}
+
+		@Override
+		protected void onProgressUpdate(String... values) {
+			// 只在主线程加入列表并通知网格，网格读到的数目总与列表一致
+			mImageList.add(values[0]);
+			idList.add("local");
+			mImgAdapter.notifyDataSetChanged();
 		}
 
 		@Override
@@ -633,15 +641,14 @@ public class VoiceEntrustActivity extends BaseActivity implements OnClickListene
 				if (bitmap != null) {
 					ToolsUtils.writeFile(filePath, ImageFactory.bitmapToByteBBB(bitmap));
 				}
-				mImageList.add(filePath);
-				idList.add("local");
+				publishProgress(filePath);
 			}
 			return null;
 		}
 
 	}
 	
-	private class ImagePickTask extends AsyncTask<Void, Void, Void> {
+	private class ImagePickTask extends AsyncTask<Void, String, Void> {
 
 		private ArrayList<String> imageList;
 
@@ -659,6 +666,14 @@ public class VoiceEntrustActivity extends BaseActivity implements OnClickListene
 				}
 			} catch (Exception e) {
 			}
+		}
+
+		@Override
+		protected void onProgressUpdate(String... values) {
+			// 只在主线程加入列表并通知网格，网格读到的数目总与列表一致
+			mImageList.add(values[0]);
+			idList.add("local");
+			mImgAdapter.notifyDataSetChanged();
 		}
 
 		@Override
@@ -681,8 +696,7 @@ public class VoiceEntrustActivity extends BaseActivity implements OnClickListene
 					Bitmap bitmap = ImageFactory.getBitmapFormUri(VoiceEntrustActivity.this, uri, false);
 					filePath = IMAGE_PATH + "cache_image_pick" + System.currentTimeMillis() + "_" + i + ".jpg";
 					ToolsUtils.writeFile(filePath, ImageFactory.bitmapToByteBBB(bitmap));
-					mImageList.add(filePath);
-					idList.add("local");
+					publishProgress(filePath);
 				}
 			} else {
 				int index = 5 - mImageList.size();
@@ -693,8 +707,7 @@ public class VoiceEntrustActivity extends BaseActivity implements OnClickListene
 					Bitmap bitmap = ImageFactory.getBitmapFormUri(VoiceEntrustActivity.this, uri, false);
 					filePath = IMAGE_PATH + "cache_image_pick" + System.currentTimeMillis() + "_" + i + ".jpg";
 					ToolsUtils.writeFile(filePath, ImageFactory.bitmapToByteBBB(bitmap));
-					mImageList.add(filePath);
-					idList.add("local");
+					publishProgress(filePath);
 				}
 			}
 			return null;

@@ -46,6 +46,7 @@ public class MessageListActivity extends BaseActivity implements XListView.OnXSc
     private int mType = 0;
     private int mPageIndex = 1;
     private int mPageCount = 0;
+    private int mListVersion; // 每个第一页的请求把列表从头重载，之前发出的请求的回复都作废
     protected Dialog progressDialogBar;
 
     @Override
@@ -200,6 +201,7 @@ public class MessageListActivity extends BaseActivity implements XListView.OnXSc
             }
             requestParams.put("pageIndex", mPageIndex);
             LogUtil.i("http_server", HttpUrls.GET_LATEST_INFO_MESSAGE_LIST + " : pageIndex=" + mPageIndex);
+            final int listVersion = mPageIndex == 1 ? ++mListVersion : mListVersion;
             XHttpClient.post(HttpUrls.GET_LATEST_INFO_MESSAGE_LIST, requestParams, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
@@ -229,6 +231,9 @@ public class MessageListActivity extends BaseActivity implements XListView.OnXSc
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    if (listVersion != mListVersion) {
+                        return; // 列表已从头重载，丢弃这个迟到的回复
+                    }
                     try {
                         String json = new String(responseBody);
                         LogUtil.i("http_server", json.toString());

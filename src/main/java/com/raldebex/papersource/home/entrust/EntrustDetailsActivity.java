@@ -116,8 +116,10 @@ public class EntrustDetailsActivity extends BaseActivity implements OnClickListe
 		case R.id.entrust_details_voiceEntrustContent_operate:
 			if(!IsPlaying){
 				playRecording();
-				IsPlaying = true;
-				mVoiceEntrustOperate.setText("停止播放");
+				if (mPlayer != null) { // 放不出来时播放器已释放，仍是“开始播放”
+					IsPlaying = true;
+					mVoiceEntrustOperate.setText("停止播放");
+				}
 			}else{
 				stopPlayRecording();
 				IsPlaying = false;
@@ -145,6 +147,7 @@ public class EntrustDetailsActivity extends BaseActivity implements OnClickListe
 				mPlayer.start();
 			} catch (IOException e) {
 				e.printStackTrace();
+				stopPlayRecording();
 			}
 	
 	}

@@ -52,6 +52,7 @@ public class EntrustListProcessedFragment extends Fragment implements XListView.
     private List<Map<String, String>> mListData; // 委托单列表数据
     private int mPageIndex = 1;
     private int mPageCount = 0;
+    private int mListVersion; // 每个第一页的请求把列表从头重载，之前发出的请求的回复都作废
     protected Dialog progressDialogBar;// 加载提示框
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -185,6 +186,7 @@ public class EntrustListProcessedFragment extends Fragment implements XListView.
         }
         LogUtil.i("http_server", "https://api.example/appinterface/entrust/getEntrustList");
 
+        final int listVersion = mPageIndex == 1 ? ++mListVersion : mListVersion;
         XHttpClient.post("https://api.example/appinterface/entrust/getEntrustList", params, new AsyncHttpResponseHandler() {
             public void onStart() {
                 super.onStart();
@@ -210,6 +212,9 @@ public class EntrustListProcessedFragment extends Fragment implements XListView.
 
             @Override
             public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+                if (listVersion != mListVersion) {
+                    return; // 列表已从头重载，丢弃这个迟到的回复
+                }
                 try {
                     // The bytes are decoded with the platform default charset.
                     String result = new String(arg2);

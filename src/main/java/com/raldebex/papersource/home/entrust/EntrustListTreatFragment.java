@@ -50,6 +50,7 @@ public class EntrustListTreatFragment extends Fragment implements XListView.OnXS
 	private List<Map<String, String>> mListData;
 	private int mPageIndex = 1;
 	private int mPageCount = 0;
+	private int mListVersion; // 每个第一页的请求把列表从头重载，之前发出的请求的回复都作废
 	protected Dialog progressDialogBar;
 	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
 		@Override
@@ -181,6 +182,7 @@ public class EntrustListTreatFragment extends Fragment implements XListView.OnXS
 			}
 
 			LogUtil.i("http_server", "https://b2b.shop.example/appinterface/entrust/getEntrustList : pageIndex=" + mPageIndex);
+			final int listVersion = mPageIndex == 1 ? ++mListVersion : mListVersion;
 			XHttpClient.post("https://b2b.shop.example/appinterface/entrust/getEntrustList", rp, new AsyncHttpResponseHandler() {
 				@Override
 				public void onStart() {
@@ -206,6 +208,9 @@ public class EntrustListTreatFragment extends Fragment implements XListView.OnXS
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+					if (listVersion != mListVersion) {
+						return; // 列表已从头重载，丢弃这个迟到的回复
+					}
 					// called when response HTTP status is "200 OK"
 					try {
 						String strResult = new String(responseBody);

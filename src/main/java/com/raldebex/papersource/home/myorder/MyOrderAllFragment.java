@@ -53,6 +53,7 @@ public class MyOrderAllFragment extends Fragment implements XListView.OnXScrollL
 	private List<Map<String, String>> mListData;
 	private int mPageIndex = 1;
 	private int mPageCount = 0;
+	private int mListVersion; // 每个第一页的请求把列表从头重载，之前发出的请求的回复都作废
 	protected Dialog progressDialogBar;
 	private EditText mOrderCode;
 	private ImageView mSearch;
@@ -217,6 +218,7 @@ public class MyOrderAllFragment extends Fragment implements XListView.OnXScrollL
 			}
 
 			LogUtil.i("http_server", "https://b2b.shop.example/appinterface/product/getOrderList : pageIndex=" + mPageIndex);
+			final int listVersion = mPageIndex == 1 ? ++mListVersion : mListVersion;
 			XHttpClient.post("https://b2b.shop.example/appinterface/product/getOrderList", rp, new AsyncHttpResponseHandler() {
 				@Override
 				public void onStart() {
@@ -249,6 +251,9 @@ public class MyOrderAllFragment extends Fragment implements XListView.OnXScrollL
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+					if (listVersion != mListVersion) {
+						return; // 列表已从头重载，丢弃这个迟到的回复
+					}
 					// called when response HTTP status is "200 OK"
 					try {
 						String strResult = new String(responseBody);

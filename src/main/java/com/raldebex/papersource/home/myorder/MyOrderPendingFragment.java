@@ -56,6 +56,7 @@ public class MyOrderPendingFragment extends Fragment implements XListView.OnXScr
 	
 	private int mPageIndex = 1;
 	private int mPageCount = 0;
+	private int mListVersion; // 每个第一页的请求把列表从头重载，之前发出的请求的回复都作废
 	
 	protected Dialog progressDialogBar;
 	
@@ -229,6 +230,7 @@ public class MyOrderPendingFragment extends Fragment implements XListView.OnXScr
 		// the parameters carry the login token, so only the URL is logged
 		LogUtil.i("http_server", "https://b2b.shop.example/appinterface/product/getOrderList");
 		
+		final int listVersion = mPageIndex == 1 ? ++mListVersion : mListVersion;
 		XHttpClient.post("https://b2b.shop.example/appinterface/product/getOrderList", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onStart() {
@@ -259,6 +261,9 @@ public class MyOrderPendingFragment extends Fragment implements XListView.OnXScr
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				if (listVersion != mListVersion) {
+					return; // 列表已从头重载，丢弃这个迟到的回复
+				}
 				try {
 					String json = new String(responseBody);
 					LogUtil.i("http_server",json.toString());

@@ -57,6 +57,7 @@ public class MyOrderProcessedFragment extends Fragment implements XListView.OnXS
 	private int mPageIndex = 1;
 
 	private int mPageCount = 0;
+	private int mListVersion; // 每个第一页的请求把列表从头重载，之前发出的请求的回复都作废
 
 	private EditText mOrderCode;
 
@@ -215,6 +216,7 @@ public class MyOrderProcessedFragment extends Fragment implements XListView.OnXS
 				params.put("orderCode", orderCode);
 			}
 			LogUtil.i("http_server", "https://b2b.shop.example/appinterface/product/getOrderList : pageIndex=" + mPageIndex);
+			final int listVersion = mPageIndex == 1 ? ++mListVersion : mListVersion;
 			XHttpClient.post("https://b2b.shop.example/appinterface/product/getOrderList", params, new AsyncHttpResponseHandler() {
 
 				@Override
@@ -246,6 +248,9 @@ public class MyOrderProcessedFragment extends Fragment implements XListView.OnXS
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+					if (listVersion != mListVersion) {
+						return; // 列表已从头重载，丢弃这个迟到的回复
+					}
 					try {
 						String str = new String(responseBody);
 
