@@ -401,7 +401,7 @@ public class TextEntrustActivity extends BaseActivity implements View.OnClickLis
 					Uri uri = Uri.fromFile(file);
 					Bitmap bitmap = ImageFactory.getBitmapFormUri(TextEntrustActivity.this, uri,false);
 					filePath = IMAGE_PATH + "cache_image_pick" + System.currentTimeMillis() + "_" + i + ".jpg";
-					ToolsUtils.writeFile(filePath, ImageFactory.bitmapToByteBBB(bitmap));
+					ToolsUtils.writeFile(filePath, ImageFactory.bitmapToBytes(bitmap));
 					publishProgress(filePath);
 				}
 			}else{
@@ -412,7 +412,7 @@ public class TextEntrustActivity extends BaseActivity implements View.OnClickLis
 					Uri uri = Uri.fromFile(file);
 					Bitmap bitmap = ImageFactory.getBitmapFormUri(TextEntrustActivity.this, uri,false);
 					filePath = IMAGE_PATH + "cache_image_pick" + System.currentTimeMillis() + "_" + i + ".jpg";
-					ToolsUtils.writeFile(filePath, ImageFactory.bitmapToByteBBB(bitmap));
+					ToolsUtils.writeFile(filePath, ImageFactory.bitmapToBytes(bitmap));
 					publishProgress(filePath);
 				}
 			}
@@ -470,7 +470,7 @@ public class TextEntrustActivity extends BaseActivity implements View.OnClickLis
 				Bitmap bitmap = ImageFactory.getBitmapFormUri(TextEntrustActivity.this, uri,false);
 				String filePath = IMAGE_PATH + "cache_image_capture" + index + ".jpg";
 				if (bitmap != null) {
-					ToolsUtils.writeFile(filePath, ImageFactory.bitmapToByteBBB(bitmap));
+					ToolsUtils.writeFile(filePath, ImageFactory.bitmapToBytes(bitmap));
 				}
 				publishProgress(filePath);
 			}

@@ -639,7 +639,7 @@ public class VoiceEntrustActivity extends BaseActivity implements OnClickListene
 				Bitmap bitmap = ImageFactory.getBitmapFormUri(VoiceEntrustActivity.this, uri, false);
 				String filePath = IMAGE_PATH + "cache_image_capture" + index + ".jpg";
 				if (bitmap != null) {
-					ToolsUtils.writeFile(filePath, ImageFactory.bitmapToByteBBB(bitmap));
+					ToolsUtils.writeFile(filePath, ImageFactory.bitmapToBytes(bitmap));
 				}
 				publishProgress(filePath);
 			}
@@ -695,7 +695,7 @@ public class VoiceEntrustActivity extends BaseActivity implements OnClickListene
 					Uri uri = Uri.fromFile(file);
 					Bitmap bitmap = ImageFactory.getBitmapFormUri(VoiceEntrustActivity.this, uri, false);
 					filePath = IMAGE_PATH + "cache_image_pick" + System.currentTimeMillis() + "_" + i + ".jpg";
-					ToolsUtils.writeFile(filePath, ImageFactory.bitmapToByteBBB(bitmap));
+					ToolsUtils.writeFile(filePath, ImageFactory.bitmapToBytes(bitmap));
 					publishProgress(filePath);
 				}
 			} else {
@@ -706,7 +706,7 @@ public class VoiceEntrustActivity extends BaseActivity implements OnClickListene
 					Uri uri = Uri.fromFile(file);
 					Bitmap bitmap = ImageFactory.getBitmapFormUri(VoiceEntrustActivity.this, uri, false);
 					filePath = IMAGE_PATH + "cache_image_pick" + System.currentTimeMillis() + "_" + i + ".jpg";
-					ToolsUtils.writeFile(filePath, ImageFactory.bitmapToByteBBB(bitmap));
+					ToolsUtils.writeFile(filePath, ImageFactory.bitmapToBytes(bitmap));
 					publishProgress(filePath);
 				}
 			}

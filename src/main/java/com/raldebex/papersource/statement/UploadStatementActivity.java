@@ -612,7 +612,7 @@ public class UploadStatementActivity extends BaseActivity implements View.OnClic
 			Bitmap bitmap = ImageFactory.getBitmapFormUri(UploadStatementActivity.this, uri, false);
 			String filePath = IMAGE_PATH+"cache_image_capture"+mSelectedDateIndex+"_"+index+".jpg";
 			if (bitmap != null) {
-				ToolsUtils.writeFile(filePath,ImageFactory.bitmapToByteBBB(bitmap));
+				ToolsUtils.writeFile(filePath,ImageFactory.bitmapToBytes(bitmap));
 			}
 			List<ChecksheetPicModel> list = mChecksheetPicMap.get(mSelectedDate);
 			if (list != null) {
@@ -676,7 +676,7 @@ public class UploadStatementActivity extends BaseActivity implements View.OnClic
 					Bitmap bitmap = ImageFactory.getBitmapFormUri(UploadStatementActivity.this, uri, false);
 					/*压缩图另存到本页的图片目录，相册原图不动*/
 					filePath = IMAGE_PATH+"cache_image_pick"+mSelectedDateIndex+"_"+(mSavedImageCount++)+".jpg";
-					ToolsUtils.writeFile(filePath,ImageFactory.bitmapToByteBBB(bitmap));
+					ToolsUtils.writeFile(filePath,ImageFactory.bitmapToBytes(bitmap));
 					/*添加对象*/
 					ChecksheetPicModel checksheetPicModel = new ChecksheetPicModel();
 					checksheetPicModel.setAttachmentID("local");
@@ -693,7 +693,7 @@ public class UploadStatementActivity extends BaseActivity implements View.OnClic
 					Bitmap bitmap = ImageFactory.getBitmapFormUri(UploadStatementActivity.this, uri, false);
 					/*压缩图另存到本页的图片目录，相册原图不动*/
 					filePath = IMAGE_PATH+"cache_image_pick"+mSelectedDateIndex+"_"+(mSavedImageCount++)+".jpg";
-					ToolsUtils.writeFile(filePath,ImageFactory.bitmapToByteBBB(bitmap));
+					ToolsUtils.writeFile(filePath,ImageFactory.bitmapToBytes(bitmap));
 					/*添加对象*/
 					ChecksheetPicModel checksheetPicModel = new ChecksheetPicModel();
 					checksheetPicModel.setAttachmentID("local");

@@ -66,7 +66,7 @@ public class ImageFactory {
 	/**
 	 * 把图片压缩为 JPEG 字节；null（或已回收的图片）返回空数组。
 	 */
-	public static byte[] bitmapToByteBBB(Bitmap bitmap) {
+	public static byte[] bitmapToBytes(Bitmap bitmap) {
 		if (bitmap == null || bitmap.isRecycled()) {
 			return new byte[0];
 		}
