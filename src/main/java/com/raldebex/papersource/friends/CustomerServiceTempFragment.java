@@ -59,7 +59,7 @@ public class CustomerServiceTempFragment extends Fragment implements View.OnClic
 					String serviceid = info.getService_service_id();
 					String name = info.getService_service_name();
 					// Only one of mLayout and mHint is visible at a time. Each branch sets both.
-					if (StringUtils.isEmpty2(serviceid)) {
+					if (StringUtils.isEmpty(serviceid)) {
 						mLayout.setVisibility(View.GONE);
 						mHint.setVisibility(View.VISIBLE);
 						mHint.setText("暂无客服");
@@ -94,7 +94,7 @@ public class CustomerServiceTempFragment extends Fragment implements View.OnClic
 		if(info.isIs_login()){
 			String serviceid = info.getService_service_id();
 			String name = info.getService_service_name();
-			if (StringUtils.isEmpty2(serviceid)) {
+			if (StringUtils.isEmpty(serviceid)) {
 				mLayout.setVisibility(View.GONE);
 				mHint.setVisibility(View.VISIBLE);
 				mHint.setText("暂无客服");

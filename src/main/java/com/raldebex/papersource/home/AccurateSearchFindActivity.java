@@ -179,7 +179,7 @@ public class AccurateSearchFindActivity extends BaseActivity implements
 		case R.id.accurate_search_find_searchname_search:
 			
 			String search_name = mSearchName.getText().toString();
-			if (StringUtils.isEmpty2(search_name)) {
+			if (StringUtils.isEmpty(search_name)) {
 				ToastUtil.show("请输入搜索内容");
 				return; // 如果输入的内容为空返回且不做处理
 			}
@@ -320,7 +320,7 @@ public class AccurateSearchFindActivity extends BaseActivity implements
 			Map<String, String> map = mListData.get(position);
 			title.setText(map.get("productFullName"));
 			String stockAmount = map.get("stockAmount");
-			if (!StringUtils.isEmpty2(stockAmount)) {
+			if (!StringUtils.isEmpty(stockAmount)) {
 				stock.setText(String.format(getResources().getString(
 						R.string.stock), stockAmount));
 			} else {

@@ -91,7 +91,7 @@ public class CommodityDetailsActivity extends BaseActivity implements View.OnCli
 			break;
 		case R.id.commodity_details_submit:
 			String amount = mAmount.getText().toString();
-			if (StringUtils.isEmpty2(amount)) {
+			if (StringUtils.isEmpty(amount)) {
 				ToastUtil.show("请输入数量");
 				return;
 			}

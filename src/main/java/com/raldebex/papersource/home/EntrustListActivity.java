@@ -178,7 +178,7 @@ public class EntrustListActivity extends BaseFragmentActivity implements View.On
 				String _ed = end_date.getText().toString();
 				// Both dates are required. If either is blank, the shared filter and the tabs are
 				// left unchanged.
-				if (StringUtils.isEmpty2(_sd) || StringUtils.isEmpty2(_ed)) {
+				if (StringUtils.isEmpty(_sd) || StringUtils.isEmpty(_ed)) {
 					ToastUtil.show("请选择开始时间和结束时间");
 					return;
 				}

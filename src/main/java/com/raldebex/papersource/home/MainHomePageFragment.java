@@ -152,7 +152,7 @@ public class MainHomePageFragment extends Fragment implements View.OnClickListen
 		group.setVisibility(View.GONE);
 		viewPager.setVisibility(View.GONE);
 		oneImage.setVisibility(View.VISIBLE);
-		if (imgIdArray.size() > 0 && !StringUtils.isEmpty2(imgIdArray.get(0))) {
+		if (imgIdArray.size() > 0 && !StringUtils.isEmpty(imgIdArray.get(0))) {
 			ImageLoader.getInstance().displayImage(imgIdArray.get(0), oneImage);
 		}
 	}

@@ -137,7 +137,7 @@ public class MainHomePageFragment1 extends Fragment implements View.OnClickListe
 		group.setVisibility(View.GONE);
 		viewPager.setVisibility(View.GONE);
 		oneImage.setVisibility(View.VISIBLE);
-		if(imgIdArray.size()>0 && !StringUtils.isEmpty2(imgIdArray.get(0))){
+		if(imgIdArray.size()>0 && !StringUtils.isEmpty(imgIdArray.get(0))){
 			ImageLoader.getInstance().displayImage(imgIdArray.get(0), oneImage);
 		}
 	}

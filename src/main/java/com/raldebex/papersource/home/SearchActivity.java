@@ -54,7 +54,7 @@ public class SearchActivity extends BaseFragmentActivity implements View.OnClick
 			break;
 		case R.id.search_submit:
 			String content = mEdittext.getText().toString();
-			if (StringUtils.isEmpty2(content)) {
+			if (StringUtils.isEmpty(content)) {
 				ToastUtil.show("请输入要搜索的内容");
 				return;
 			}

@@ -192,11 +192,11 @@ public class TextEntrustActivity extends BaseActivity implements View.OnClickLis
 		String content = mContent.getText().toString();
 		String name = mName.getText().toString();
 		String phone = mPhone.getText().toString();
-		if (StringUtils.isEmpty2(content)) {
+		if (StringUtils.isEmpty(content)) {
 			ToastUtil.show("委托内容不能为空");
-		}else if(StringUtils.isEmpty2(name)){
+		}else if(StringUtils.isEmpty(name)){
 			ToastUtil.show("姓名不能为空");
-		}else if(StringUtils.isEmpty2(phone)){
+		}else if(StringUtils.isEmpty(phone)){
 			ToastUtil.show("联系方式不能为空");
 		}else{
 			
@@ -281,7 +281,7 @@ public class TextEntrustActivity extends BaseActivity implements View.OnClickLis
 				public void onClick(View v) {
 					UserInfo user = PreferencesUtils.getUserInfo(TextEntrustActivity.this);
 					if (user.isIs_login()) {
-						if (!StringUtils.isEmpty2(user.getService_phone())) {
+						if (!StringUtils.isEmpty(user.getService_phone())) {
 							Intent intent = new Intent(Intent.ACTION_CALL);
 							Uri data = Uri.parse("tel:" + user.getService_phone());
 							intent.setData(data);
@@ -290,7 +290,7 @@ public class TextEntrustActivity extends BaseActivity implements View.OnClickLis
 							ToastUtil.show("暂无联系电话");
 						}
 					}else{
-						if (!StringUtils.isEmpty2(tel)) {
+						if (!StringUtils.isEmpty(tel)) {
 							Intent intent = new Intent(Intent.ACTION_CALL);
 							Uri data = Uri.parse("tel:" + tel);
 							intent.setData(data);

@@ -516,7 +516,7 @@ public class VoiceEntrustActivity extends BaseActivity implements OnClickListene
 				public void onClick(View v) {
 					UserInfo userInfo = PreferencesUtils.getUserInfo(VoiceEntrustActivity.this);
 					if (userInfo.isIs_login()) {
-						if (!StringUtils.isEmpty2(userInfo.getService_phone())) {
+						if (!StringUtils.isEmpty(userInfo.getService_phone())) {
 							Intent phone_intent = new Intent("android.intent.action.CALL");
 							Uri data = Uri.parse("tel:" + userInfo.getService_phone());
 							phone_intent.setData(data);
@@ -525,7 +525,7 @@ public class VoiceEntrustActivity extends BaseActivity implements OnClickListene
 							ToastUtil.show("暂无客服信息");
 						}
 					} else {
-						if (!StringUtils.isEmpty2(service_phone)) {
+						if (!StringUtils.isEmpty(service_phone)) {
 							Intent phone_intent = new Intent("android.intent.action.CALL");
 							Uri data = Uri.parse("tel:" + service_phone);
 							phone_intent.setData(data);
@@ -787,11 +787,11 @@ public class VoiceEntrustActivity extends BaseActivity implements OnClickListene
 	private void submitVoiceEntrust() {
 		String name = mName.getText().toString();
 		String phone = mPhone.getText().toString();
-		if (StringUtils.isEmpty2(name)) {
+		if (StringUtils.isEmpty(name)) {
 			ToastUtil.show("姓名不能为空");
 			return;
 		}
-		if (StringUtils.isEmpty2(phone)) {
+		if (StringUtils.isEmpty(phone)) {
 			ToastUtil.show("联系方式不能为空");
 			return;
 		}

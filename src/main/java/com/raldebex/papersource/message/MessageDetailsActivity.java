@@ -73,7 +73,7 @@ public class MessageDetailsActivity extends BaseActivity implements
 	 */
 	private void getInfoMessageDetail() {
 		// Without an ID, no request is sent and only the error toast is shown.
-		if (StringUtils.isEmpty2(msgContentID)) {
+		if (StringUtils.isEmpty(msgContentID)) {
 			ToastUtil.show("数据出错");
 		} else {
 			UserInfo info = PreferencesUtils.getUserInfo(this);

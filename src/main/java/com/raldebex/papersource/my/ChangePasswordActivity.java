@@ -105,7 +105,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 		String phone = mCellPhone.getText().toString();
 		String v_code = mVerificationCode.getText().toString();
 
-		if (StringUtils.isEmpty2(pwd) || StringUtils.isEmpty2(v_code)) {
+		if (StringUtils.isEmpty(pwd) || StringUtils.isEmpty(v_code)) {
 			ToastUtil.show("请填写完整信息");
 			return;
 		}

@@ -72,7 +72,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 		String title = mFeedbackTitle.getText().toString();
 		String content = mFeedbackContent.getText().toString();
 		
-		if(StringUtils.isEmpty2(title)||StringUtils.isEmpty2(content)){
+		if(StringUtils.isEmpty(title)||StringUtils.isEmpty(content)){
 			ToastUtil.show("标题或内容不能为空");
 		}else{
 			UserInfo info = PreferencesUtils.getUserInfo(this);

@@ -146,7 +146,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private void login() {
         String name = mUserName.getText().toString();
         String pwd = mPassword.getText().toString();
-        if (StringUtils.isEmpty2(name) || StringUtils.isEmpty2(pwd)) {
+        if (StringUtils.isEmpty(name) || StringUtils.isEmpty(pwd)) {
             ToastUtil.show("用户名或密码不能为空");
             return;
         }

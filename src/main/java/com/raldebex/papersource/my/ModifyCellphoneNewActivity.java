@@ -127,11 +127,11 @@ public class ModifyCellphoneNewActivity extends BaseActivity implements
     private void submit() {
         String v_code = mVerificationCode.getText().toString();
         String phone = mCellPhone.getText().toString();
-        if (StringUtils.isEmpty2(phone)) {
+        if (StringUtils.isEmpty(phone)) {
             ToastUtil.show("手机号不能为空");
             return;
         }
-        if (StringUtils.isEmpty2(v_code)) {
+        if (StringUtils.isEmpty(v_code)) {
             ToastUtil.show("验证码不能为空");
             return;
         }

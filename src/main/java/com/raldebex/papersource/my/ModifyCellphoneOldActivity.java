@@ -126,7 +126,7 @@ public class ModifyCellphoneOldActivity extends BaseActivity implements
 
     private void submit() {
         String v_code = mVerificationCode.getText().toString();
-        if (StringUtils.isEmpty2(v_code)) {
+        if (StringUtils.isEmpty(v_code)) {
             ToastUtil.show("验证码不能为空");
             return;
         }

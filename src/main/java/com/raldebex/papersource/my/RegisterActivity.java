@@ -113,10 +113,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		String real_name = mRealName.getText().toString();
 		
 		
-		if(StringUtils.isEmpty2(company_name)
-				|| StringUtils.isEmpty2(real_name)
-				|| StringUtils.isEmpty2(pwd)
-				|| StringUtils.isEmpty2(v_code)) {
+		if(StringUtils.isEmpty(company_name)
+				|| StringUtils.isEmpty(real_name)
+				|| StringUtils.isEmpty(pwd)
+				|| StringUtils.isEmpty(v_code)) {
 			ToastUtil.show("请填写完整信息");
 			return;
 		}

@@ -112,7 +112,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void onClick(View v) {
 				String name = content.getText().toString();
-				if (StringUtils.isEmpty2(name)) {
+				if (StringUtils.isEmpty(name)) {
 					ToastUtil.show("姓名不能为空");
 				} else {
 					modifyRealName(name, dialog);

@@ -246,7 +246,7 @@ public class MainShopPageFragment extends Fragment implements View.OnClickListen
 				@Override
 				public void onClick(View v) {
 					String text = add_value.getText().toString();
-					if(StringUtils.isEmpty2(text)){
+					if(StringUtils.isEmpty(text)){
 						ToastUtil.show("要添加商品名称，请先输入商品名称");
 					}else{
 						addCartItem(map.get("cartID"),text);
@@ -298,7 +298,7 @@ public class MainShopPageFragment extends Fragment implements View.OnClickListen
 			});
 			text.setText(cp.getProductFullName());
 			String _lineTotal = cp.getLineTotal();
-			if(!StringUtils.isEmpty2(_lineTotal)){
+			if(!StringUtils.isEmpty(_lineTotal)){
 				if(!_lineTotal.equals("面议")){
 					DecimalFormat df  = new DecimalFormat("#.00");
 					lineTotal.setText(String.format(getString(R.string.order_total), df.format(Double.parseDouble(_lineTotal))));
@@ -320,7 +320,7 @@ public class MainShopPageFragment extends Fragment implements View.OnClickListen
 				@Override
 				public void onClick(View v) {
 					String text = add_value.getText().toString();
-					if(StringUtils.isEmpty2(text)){
+					if(StringUtils.isEmpty(text)){
 						ToastUtil.show("要添加商品名称，请先输入商品名称");
 					}else{
 						addCartItem(cp.getCartID(),text);
@@ -386,12 +386,12 @@ public class MainShopPageFragment extends Fragment implements View.OnClickListen
 							}
 							
 							String pri = price.getText().toString();
-							if(StringUtils.isEmpty2(pri)){
+							if(StringUtils.isEmpty(pri)){
 								pri = "0";
 							}
 							String amout = lineAmount.getText().toString();
 							cp.setLineAmount(lineAmount.getText().toString());
-							if(StringUtils.isEmpty2(amout)){
+							if(StringUtils.isEmpty(amout)){
 								amout = "0";
 							}
 							
@@ -409,7 +409,7 @@ public class MainShopPageFragment extends Fragment implements View.OnClickListen
 							if(unit.getCheckedRadioButtonId() == R.id.item_list_shop_content_radiogroup_unit_2){
 								String weight = cp.getChoosePieceWeight();
 								System.out.println("3============>>>>"+weight);
-								if(!StringUtils.isEmpty2(weight)){
+								if(!StringUtils.isEmpty(weight)){
 									double _weight = Double.parseDouble(weight);
 									total *= _weight;
 								}
@@ -423,7 +423,7 @@ public class MainShopPageFragment extends Fragment implements View.OnClickListen
 					});
 				}else{
 					weight_layout.setVisibility(View.GONE);
-					if(StringUtils.isEmpty2(cp.getBranchProductID()) || cp.getBranchProductID().equals("0")){
+					if(StringUtils.isEmpty(cp.getBranchProductID()) || cp.getBranchProductID().equals("0")){
 						unit_jian.setVisibility(View.VISIBLE);
 					}else{
 						unit_jian.setVisibility(View.GONE);
@@ -458,12 +458,12 @@ public class MainShopPageFragment extends Fragment implements View.OnClickListen
 									}
 									
 									String pri = price.getText().toString();
-									if(StringUtils.isEmpty2(pri)){
+									if(StringUtils.isEmpty(pri)){
 										pri = "0";
 									}
 									String amout = lineAmount.getText().toString();
 									cp.setLineAmount(lineAmount.getText().toString());
-									if(StringUtils.isEmpty2(amout)){
+									if(StringUtils.isEmpty(amout)){
 										amout = "0";
 									}
 									
@@ -481,7 +481,7 @@ public class MainShopPageFragment extends Fragment implements View.OnClickListen
 									if(unit.getCheckedRadioButtonId() == R.id.item_list_shop_content_radiogroup_unit_2){
 										String weight = cp.getChoosePieceWeight();
 										System.out.println("============>>>>"+weight);
-										if(!StringUtils.isEmpty2(weight)){
+										if(!StringUtils.isEmpty(weight)){
 											double _weight = Double.parseDouble(weight);
 											total *= _weight;
 										}
@@ -541,12 +541,12 @@ public class MainShopPageFragment extends Fragment implements View.OnClickListen
 				@Override
 				public void afterTextChanged(Editable s) {
 					String pri = price.getText().toString();
-					if(StringUtils.isEmpty2(pri)){
+					if(StringUtils.isEmpty(pri)){
 						pri = "0";
 					}
 					String amout = lineAmount.getText().toString();
 					cp.setLineAmount(lineAmount.getText().toString());
-					if(StringUtils.isEmpty2(amout)){
+					if(StringUtils.isEmpty(amout)){
 						amout = "0";
 					}
 					
@@ -564,7 +564,7 @@ public class MainShopPageFragment extends Fragment implements View.OnClickListen
 					if(unit.getCheckedRadioButtonId() == R.id.item_list_shop_content_radiogroup_unit_2){
 						String weight = cp.getChoosePieceWeight();
 						System.out.println("1============>>>>"+weight);
-						if(!StringUtils.isEmpty2(weight)){
+						if(!StringUtils.isEmpty(weight)){
 							double _weight = Double.parseDouble(weight);
 							total *= _weight;
 						}
@@ -595,11 +595,11 @@ public class MainShopPageFragment extends Fragment implements View.OnClickListen
 				public void afterTextChanged(Editable s) {
 					String pri = price.getText().toString();
 					cp.setPrice(pri);
-					if(StringUtils.isEmpty2(pri)){
+					if(StringUtils.isEmpty(pri)){
 						pri = "0";
 					}
 					String amount = lineAmount.getText().toString();
-					if(StringUtils.isEmpty2(amount)){
+					if(StringUtils.isEmpty(amount)){
 						amount = "0";
 					}
 					
@@ -617,7 +617,7 @@ public class MainShopPageFragment extends Fragment implements View.OnClickListen
 					if(unit.getCheckedRadioButtonId() == R.id.item_list_shop_content_radiogroup_unit_2){
 						String weight = cp.getChoosePieceWeight();
 						System.out.println("2============>>>>"+weight);
-						if(!StringUtils.isEmpty2(weight)){
+						if(!StringUtils.isEmpty(weight)){
 							double _weight = Double.parseDouble(weight);
 							total *= _weight;
 						}
@@ -669,7 +669,7 @@ public class MainShopPageFragment extends Fragment implements View.OnClickListen
 		mTotalPriceTV.setText(String.format(getString(R.string.order_total),mTotalPrice));
 		for(CartProduct cp :(mContentList.get(mExpandableAdapter.getSelectItem()))){
 			String line_total = cp.getLineTotal();
-			if(!StringUtils.isEmpty2(line_total) && !line_total.equals("面议")){
+			if(!StringUtils.isEmpty(line_total) && !line_total.equals("面议")){
 				mTotalPrice += Double.parseDouble(line_total);
 			}
 		}
@@ -1032,7 +1032,7 @@ public class MainShopPageFragment extends Fragment implements View.OnClickListen
 			if(cps != null && cps.size()>0){
 				for(CartProduct cp : cps){
 					String price = cp.getPrice();
-					if(StringUtils.isEmpty2(price)){
+					if(StringUtils.isEmpty(price)){
 						ToastUtil.show("请先输入购物车中的商品单价");
 						return;
 					}else{
@@ -1044,7 +1044,7 @@ public class MainShopPageFragment extends Fragment implements View.OnClickListen
 					}
 					
 					String amount = cp.getLineAmount();
-					if(StringUtils.isEmpty2(amount)){
+					if(StringUtils.isEmpty(amount)){
 						ToastUtil.show("请先输入购物车中的商品数量");
 						return;
 					}else{

@@ -80,7 +80,7 @@ public class OrderSubmitActivity extends BaseActivity implements OnClickListener
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mCartID = getIntent().getStringExtra("cartID");
-		if (StringUtils.isEmpty2(mCartID)) {
+		if (StringUtils.isEmpty(mCartID)) {
 			ToastUtil.show("数据丢失，请返回");
 			finish();
 			return;
@@ -269,9 +269,9 @@ public class OrderSubmitActivity extends BaseActivity implements OnClickListener
 				String _vehicleNo = vehicleNo.getText().toString();
 				String _driverName = driverName.getText().toString();
 				String _telephone = telephone.getText().toString();
-				if (StringUtils.isEmpty2(_vehicleNo)
-						|| StringUtils.isEmpty2(_driverName)
-						|| StringUtils.isEmpty2(_telephone)) {
+				if (StringUtils.isEmpty(_vehicleNo)
+						|| StringUtils.isEmpty(_driverName)
+						|| StringUtils.isEmpty(_telephone)) {
 					ToastUtil.show("带*号为必须信息");
 					return;
 				}
@@ -409,7 +409,7 @@ public class OrderSubmitActivity extends BaseActivity implements OnClickListener
 		city.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (StringUtils.isEmpty2(mProvinceAreaID)) {
+				if (StringUtils.isEmpty(mProvinceAreaID)) {
 					return;
 				}
 				if (mCityDataList.size() <= 0) {
@@ -424,7 +424,7 @@ public class OrderSubmitActivity extends BaseActivity implements OnClickListener
 		area.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (StringUtils.isEmpty2(mCityAreaID)) {
+				if (StringUtils.isEmpty(mCityAreaID)) {
 					return;
 				}
 				if (mAreaDataList.size() <= 0) {
@@ -451,12 +451,12 @@ public class OrderSubmitActivity extends BaseActivity implements OnClickListener
 				String _name = name.getText().toString();
 				String _phone = phone.getText().toString();
 				String _adds = adds.getText().toString();
-				if (StringUtils.isEmpty2(_name) || StringUtils.isEmpty2(_phone)
-						|| StringUtils.isEmpty2(_adds)) {
+				if (StringUtils.isEmpty(_name) || StringUtils.isEmpty(_phone)
+						|| StringUtils.isEmpty(_adds)) {
 					ToastUtil.show("新增收货地址信息时，请先填写完整信息");
 					return;
 				} 
-				if(StringUtils.isEmpty2(mAreaAreaID)){
+				if(StringUtils.isEmpty(mAreaAreaID)){
 					ToastUtil.show("新增收货地址信息时，请先选择要货地址");
 					return;
 				} else {
@@ -1302,7 +1302,7 @@ public class OrderSubmitActivity extends BaseActivity implements OnClickListener
 			mOrderAmout.setText(data.optString("orderAmonut"));
 			mOrderTotal1.setText(data.optString("orderTotal"));
 			String _total = data.optString("orderTotal");
-			if (StringUtils.isEmpty2(_total)) {
+			if (StringUtils.isEmpty(_total)) {
 				mOrderTotal2.setText(String.format(
 						getString(R.string.order_total), "0"));
 			} else if (_total.equals("面议")) {
@@ -1387,7 +1387,7 @@ public class OrderSubmitActivity extends BaseActivity implements OnClickListener
             mServicePhone.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(!StringUtils.isEmpty2(tel)){
+                    if(!StringUtils.isEmpty(tel)){
                         Intent intent = new Intent(Intent.ACTION_CALL);
                         Uri data = Uri.parse("tel:" + tel);
                         intent.setData(data);
@@ -1420,14 +1420,14 @@ public class OrderSubmitActivity extends BaseActivity implements OnClickListener
 
 	// 提交订单
 	private void submitOrder() {
-		if (!mShipby && StringUtils.isEmpty2(mAddressID)) {
+		if (!mShipby && StringUtils.isEmpty(mAddressID)) {
 			ToastUtil.show("请先选择送货地址");
 			return;
 		} else if ((StringUtils
-				.isEmpty2(mShipByBuyerName.getText().toString())
+				.isEmpty(mShipByBuyerName.getText().toString())
 				|| StringUtils
-						.isEmpty2(mShipByBuyerPhone.getText().toString()) || StringUtils
-					.isEmpty2(mShipByBuyerVehicle.getText().toString()))
+						.isEmpty(mShipByBuyerPhone.getText().toString()) || StringUtils
+					.isEmpty(mShipByBuyerVehicle.getText().toString()))
 				&& mShipby) {
 			ToastUtil.show("请先选择自提地址");
 			return;

@@ -80,7 +80,7 @@ public class OrderSubmitSuccessActivity extends BaseActivity implements OnClickL
 			startActivity(intent);
 			break;
 		case R.id.order_submit_success_sellerTelephone_tv:
-			if(!StringUtils.isEmpty2(mSellerTelephone)){
+			if(!StringUtils.isEmpty(mSellerTelephone)){
 				// ACTION_CALL places the call without opening the dialer, which needs the
 				// CALL_PHONE permission.
 				Intent intent2 = new Intent(Intent.ACTION_CALL);

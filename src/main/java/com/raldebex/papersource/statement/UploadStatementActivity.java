@@ -166,7 +166,7 @@ public class UploadStatementActivity extends BaseActivity implements View.OnClic
 		params.put("loginToken", loginToken);
 		if (mEnterpriseModel != null) {
 			String sellerEnterpriseID = mEnterpriseModel.getSellerEnterpriseID();
-			if (!StringUtils.isEmpty2(sellerEnterpriseID)) {
+			if (!StringUtils.isEmpty(sellerEnterpriseID)) {
 				params.put("sellerEnterpriseID", Integer.valueOf(sellerEnterpriseID));
 			}
 		}
@@ -733,7 +733,7 @@ public class UploadStatementActivity extends BaseActivity implements View.OnClic
 			break;
 		case R.id.upload_sheet_phone:
 			String phone = PreferencesUtils.getUserInfo(this).getService_phone();
-			if (!StringUtils.isEmpty2(phone)) {
+			if (!StringUtils.isEmpty(phone)) {
 				startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone)));
 			}else{
 				ToastUtil.show("暂无联系电话");

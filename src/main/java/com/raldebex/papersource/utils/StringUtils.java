@@ -10,16 +10,9 @@ import java.security.NoSuchAlgorithmException;
 public class StringUtils {
 
 	/**
-	 * null、""、只有空白或文本 "null"（JSON optString 的结果）都算空。用于客服组/客服 id。
-	 */
-	public static boolean isEmpty(String str) {
-		return isBlankOrNull(str);
-	}
-
-	/**
 	 * null、""、只有空白或文本 "null"（JSON optString 的结果）都算空。
 	 */
-	public static boolean isEmpty2(String str) {
+	public static boolean isEmpty(String str) {
 		return isBlankOrNull(str);
 	}
 

@@ -215,7 +215,7 @@ public class EntrustDetailsActivity extends BaseActivity implements OnClickListe
 		}
 
 		protected void onPostExecute(String result) {
-			if(StringUtils.isEmpty2(result)){
+			if(StringUtils.isEmpty(result)){
 				mHandler.sendEmptyMessage(STATE_FAILURE);
 				ToastUtil.show("连接出错");
 				
@@ -307,7 +307,7 @@ public class EntrustDetailsActivity extends BaseActivity implements OnClickListe
 									mType.setText("语音委托");
 									String voiceUrl = _data.optString("voiceUrl");
 
-									if(StringUtils.isEmpty2(voiceUrl)){
+									if(StringUtils.isEmpty(voiceUrl)){
 										ToastUtil.show("无语音文件，请联系客服");
 									}else{
 										Task task = new Task();
@@ -359,7 +359,7 @@ public class EntrustDetailsActivity extends BaseActivity implements OnClickListe
 									public void onClick(View v) {
 										UserInfo user = PreferencesUtils.getUserInfo(EntrustDetailsActivity.this);
 										if(user.isIs_login()){
-											if(!StringUtils.isEmpty2(user.getService_phone())){
+											if(!StringUtils.isEmpty(user.getService_phone())){
 												Intent intent = new Intent(Intent.ACTION_CALL);
 												Uri data = Uri.parse("tel:" + user.getService_phone());
 												intent.setData(data);
@@ -367,7 +367,7 @@ public class EntrustDetailsActivity extends BaseActivity implements OnClickListe
 											ToastUtil.show("暂无联系电话");
 										}
 										}else{
-										if (!StringUtils.isEmpty2(tel)) {
+										if (!StringUtils.isEmpty(tel)) {
 											Intent intent = new Intent(Intent.ACTION_CALL);
 											Uri data = Uri.parse("tel:" + tel);
 											intent.setData(data);

@@ -192,12 +192,12 @@ public class EntrustListAllFragment extends Fragment implements XListView.OnXScr
         params.put("loginToken", userInfo.getUser_token()); // 登录凭证
         params.put("pageIndex", mPageIndex); // 分页页数
 
-        // A date is sent only when StringUtils.isEmpty2 reports it as not empty. Otherwise the key
+        // A date is sent only when StringUtils.isEmpty reports it as not empty. Otherwise the key
         // is left out. The dates are shared static fields in EntrustDateUtils.
-        if (!StringUtils.isEmpty2(EntrustDateUtils.entrustStartDate) ) {
+        if (!StringUtils.isEmpty(EntrustDateUtils.entrustStartDate) ) {
             params.put("startDate", EntrustDateUtils.entrustStartDate); // 开始日期
         }
-        if (!StringUtils.isEmpty2(EntrustDateUtils.entrustEndDate)) {
+        if (!StringUtils.isEmpty(EntrustDateUtils.entrustEndDate)) {
             params.put("endDate", EntrustDateUtils.entrustEndDate); // 结束日期
         }
 
@@ -337,7 +337,7 @@ public class EntrustListAllFragment extends Fragment implements XListView.OnXScr
             }
 
             // 有反馈内容时显示内容，否则显示委托类型
-            if (StringUtils.isEmpty2(map.get("approveContent"))) {
+            if (StringUtils.isEmpty(map.get("approveContent"))) {
                 item_text.setVisibility(View.GONE);
                 item_type.setVisibility(View.VISIBLE);
             } else {

@@ -176,12 +176,12 @@ public class EntrustListProcessedFragment extends Fragment implements XListView.
         // This is the only request field that differs from the all-entrusts tab. It limits the
         // server result to status "1".
         params.put("status", "1"); // 1 已处理
-        // A date is sent only when StringUtils.isEmpty2 reports it as not empty. The dates are
+        // A date is sent only when StringUtils.isEmpty reports it as not empty. The dates are
         // shared static fields in EntrustDateUtils.
-        if (!StringUtils.isEmpty2(EntrustDateUtils.entrustStartDate) ) {
+        if (!StringUtils.isEmpty(EntrustDateUtils.entrustStartDate) ) {
             params.put("startDate", EntrustDateUtils.entrustStartDate); // 开始日期
         }
-        if (!StringUtils.isEmpty2(EntrustDateUtils.entrustEndDate)) {
+        if (!StringUtils.isEmpty(EntrustDateUtils.entrustEndDate)) {
             params.put("endDate", EntrustDateUtils.entrustEndDate); // 结束日期
         }
         LogUtil.i("http_server", "https://api.example/appinterface/entrust/getEntrustList");
@@ -310,7 +310,7 @@ public class EntrustListProcessedFragment extends Fragment implements XListView.
             }
 
             // 有反馈内容时显示内容，否则显示委托类型
-            if (StringUtils.isEmpty2(map.get("approveContent"))) {
+            if (StringUtils.isEmpty(map.get("approveContent"))) {
                 item_text.setVisibility(View.GONE);
                 item_type.setVisibility(View.VISIBLE);
             } else {

@@ -174,10 +174,10 @@ public class EntrustListTreatFragment extends Fragment implements XListView.OnXS
 			rp.put("pageIndex", mPageIndex);
 			rp.put("status", "0");
 
-			if (!StringUtils.isEmpty2(EntrustDateUtils.entrustStartDate)) {
+			if (!StringUtils.isEmpty(EntrustDateUtils.entrustStartDate)) {
 				rp.put("startDate", EntrustDateUtils.entrustStartDate);
 			}
-			if (!StringUtils.isEmpty2(EntrustDateUtils.entrustEndDate)) {
+			if (!StringUtils.isEmpty(EntrustDateUtils.entrustEndDate)) {
 				rp.put("endDate", EntrustDateUtils.entrustEndDate);
 			}
 
@@ -296,7 +296,7 @@ public class EntrustListTreatFragment extends Fragment implements XListView.OnXS
 				emtrust_type.setText("文字委托");
 				emtrust_type_iv.setImageResource(R.drawable.home_page_entrust_text);
 			}
-			if (StringUtils.isEmpty2(map.get("approveContent"))) {
+			if (StringUtils.isEmpty(map.get("approveContent"))) {
 				emtrust_text.setVisibility(View.GONE);
 				emtrust_type.setVisibility(View.VISIBLE);
 			} else {

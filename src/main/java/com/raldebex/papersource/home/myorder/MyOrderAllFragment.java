@@ -205,15 +205,15 @@ public class MyOrderAllFragment extends Fragment implements XListView.OnXScrollL
 			rp.put("loginToken", ui.getUser_token());
 			rp.put("pageIndex", mPageIndex);
 
-			if (!StringUtils.isEmpty2(OrderDateUtils.orderStartDate)) {
+			if (!StringUtils.isEmpty(OrderDateUtils.orderStartDate)) {
 				rp.put("startDate", OrderDateUtils.orderStartDate);
 			}
-			if (!StringUtils.isEmpty2(OrderDateUtils.orderEndDate)) {
+			if (!StringUtils.isEmpty(OrderDateUtils.orderEndDate)) {
 				rp.put("endDate", OrderDateUtils.orderEndDate);
 			}
 
 			String orderCode = mOrderCode.getText().toString();
-			if (!StringUtils.isEmpty2(orderCode)) {
+			if (!StringUtils.isEmpty(orderCode)) {
 				rp.put("orderCode", orderCode);
 			}
 

@@ -213,17 +213,17 @@ public class MyOrderPendingFragment extends Fragment implements XListView.OnXScr
 		params.put("status", "PENDING");
 		params.put("pageIndex", mPageIndex);
 		// startDate	可选	检索订单日期范围左边界
-		if (!StringUtils.isEmpty2(OrderDateUtils.orderStartDate)) {
+		if (!StringUtils.isEmpty(OrderDateUtils.orderStartDate)) {
 			params.put("startDate", OrderDateUtils.orderStartDate);
 		}
 		// endDate	可选	检索订单日期范围右边界
-		if (!StringUtils.isEmpty2(OrderDateUtils.orderEndDate)) {
+		if (!StringUtils.isEmpty(OrderDateUtils.orderEndDate)) {
 			params.put("endDate", OrderDateUtils.orderEndDate);
 		}
 
 		// orderCode	可选	检索订单号
 		String orderCode = mOrderCode.getText().toString();
-		if (!StringUtils.isEmpty2(orderCode)) {
+		if (!StringUtils.isEmpty(orderCode)) {
 			params.put("orderCode", orderCode);
 		}
 		

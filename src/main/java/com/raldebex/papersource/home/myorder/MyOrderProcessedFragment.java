@@ -205,14 +205,14 @@ public class MyOrderProcessedFragment extends Fragment implements XListView.OnXS
 			params.put("userArea", userInfo.getUser_area());
 			params.put("status", "PROCESSED");
 			params.put("pageIndex", mPageIndex);
-			if (!StringUtils.isEmpty2(OrderDateUtils.orderStartDate)) {
+			if (!StringUtils.isEmpty(OrderDateUtils.orderStartDate)) {
 				params.put("startDate", OrderDateUtils.orderStartDate);
 			}
-			if (!StringUtils.isEmpty2(OrderDateUtils.orderEndDate)) {
+			if (!StringUtils.isEmpty(OrderDateUtils.orderEndDate)) {
 				params.put("endDate", OrderDateUtils.orderEndDate);
 			}
 			String orderCode = mOrderCode.getText().toString();
-			if (!StringUtils.isEmpty2(orderCode)) {
+			if (!StringUtils.isEmpty(orderCode)) {
 				params.put("orderCode", orderCode);
 			}
 			LogUtil.i("http_server", "https://b2b.shop.example/appinterface/product/getOrderList : pageIndex=" + mPageIndex);

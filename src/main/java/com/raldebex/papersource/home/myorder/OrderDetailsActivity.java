@@ -102,7 +102,7 @@ public class OrderDetailsActivity extends BaseActivity implements
 	}
 
 	private void getOrderDetail() {
-		if (StringUtils.isEmpty2(mOrderID)) {
+		if (StringUtils.isEmpty(mOrderID)) {
 			ToastUtil.show("数据出错");
 		} else {
 			UserInfo info = PreferencesUtils.getUserInfo(this);
@@ -255,7 +255,7 @@ public class OrderDetailsActivity extends BaseActivity implements
 							.findViewById(R.id.order_details_status_item_vehicleNumber);
 					LinearLayout svll = (LinearLayout) shipment_item.findViewById(R.id.order_details_status_item_vehicleNumber_ll);
 					String vehicleNumber = _shipment.optString("vehicleNumber");
-					if (StringUtils.isEmpty2(vehicleNumber)) {
+					if (StringUtils.isEmpty(vehicleNumber)) {
 						svll.setVisibility(View.GONE);
 					} else {
 						svll.setVisibility(View.VISIBLE);
@@ -266,7 +266,7 @@ public class OrderDetailsActivity extends BaseActivity implements
 							.findViewById(R.id.order_details_status_item_telephone);
 					LinearLayout stpll = (LinearLayout) shipment_item.findViewById(R.id.order_details_status_item_telephone_ll);
 					String telephone = _shipment.optString("telephone");
-					if (StringUtils.isEmpty2(telephone)) {
+					if (StringUtils.isEmpty(telephone)) {
 						stpll.setVisibility(View.GONE);
 					} else {
 						stpll.setVisibility(View.VISIBLE);
@@ -278,7 +278,7 @@ public class OrderDetailsActivity extends BaseActivity implements
 							.findViewById(R.id.order_details_status_item_shipToAddress);
 					LinearLayout stall = (LinearLayout) shipment_item.findViewById(R.id.order_details_status_item_shipToAddress_ll);
 					String shipToAddress = _shipment.optString("shipToAddress");
-					if (StringUtils.isEmpty2(shipToAddress)) {
+					if (StringUtils.isEmpty(shipToAddress)) {
 						stall.setVisibility(View.GONE);
 					} else {
 						stall.setVisibility(View.VISIBLE);
@@ -290,7 +290,7 @@ public class OrderDetailsActivity extends BaseActivity implements
 							.findViewById(R.id.order_details_status_item_shipType);
 					LinearLayout stll = (LinearLayout) shipment_item.findViewById(R.id.order_details_status_item_shipType_ll);
 					String shipType = _shipment.optString("shipType");
-					if (StringUtils.isEmpty2(shipType)) {
+					if (StringUtils.isEmpty(shipType)) {
 						stll.setVisibility(View.GONE);
 					} else {
 						stll.setVisibility(View.VISIBLE);
@@ -307,7 +307,7 @@ public class OrderDetailsActivity extends BaseActivity implements
 			sellerTelephone.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (!StringUtils.isEmpty2(tel)) {
+					if (!StringUtils.isEmpty(tel)) {
 						Intent intent = new Intent(Intent.ACTION_CALL);
 						Uri data = Uri.parse("tel:" + tel);
 						intent.setData(data);
