@@ -31,6 +31,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.raldebex.papersource.home.SearchActivity;
 import com.raldebex.papersource.message.MessageActivity;
+import com.raldebex.papersource.models.IntentControl;
 import com.raldebex.papersource.models.UserInfo;
 import com.raldebex.papersource.my.LoginActivity;
 import com.raldebex.papersource.utils.HttpServiceUtils;
@@ -572,7 +573,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 10002) {
+        if (resultCode == IntentControl.INTENT_SEARCH_FINISH) {
             setFragmentIndicatorById(2);
             Intent intent = new Intent("action_shop_refresh");
             sendBroadcast(intent);

@@ -15,6 +15,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.raldebex.papersource.BaseActivity;
 import com.raldebex.papersource.R;
+import com.raldebex.papersource.models.IntentControl;
 import com.raldebex.papersource.models.UserInfo;
 import com.raldebex.papersource.utils.HttpServiceUtils;
 import com.raldebex.papersource.utils.LogUtil;
@@ -445,8 +446,8 @@ public class AccurateSearchCategoryActivity extends BaseActivity implements View
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode==10002) {
-			setResult(10002);
+		if (resultCode==IntentControl.INTENT_SEARCH_FINISH) {
+			setResult(IntentControl.INTENT_SEARCH_FINISH);
 			finish();
 		}
 	}

@@ -16,6 +16,7 @@ import com.loopj.android.http.RequestParams;
 import com.raldebex.papersource.BaseActivity;
 import com.raldebex.papersource.R;
 import com.raldebex.papersource.models.HttpUrls;
+import com.raldebex.papersource.models.IntentControl;
 import com.raldebex.papersource.models.UserInfo;
 import com.raldebex.papersource.utils.HttpServiceUtils;
 import com.raldebex.papersource.utils.LogUtil;
@@ -243,7 +244,7 @@ public class CommodityDetailsActivity extends BaseActivity implements View.OnCli
 							JSONObject obj = new JSONObject(data);
 							if (HttpServiceUtils.deelOnSuccess(CommodityDetailsActivity.this, obj)) {
 								ToastUtil.show("加入购物车成功");
-								setResult(10002);
+								setResult(IntentControl.INTENT_SEARCH_FINISH);
 								finish();
 							}
 						} catch (JSONException e) {

@@ -21,6 +21,7 @@ import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.raldebex.papersource.MainActivity;
 import com.raldebex.papersource.R;
+import com.raldebex.papersource.models.IntentControl;
 import com.raldebex.papersource.models.UserInfo;
 import com.raldebex.papersource.my.LoginActivity;
 import com.raldebex.papersource.utils.HttpServiceUtils;
@@ -452,7 +453,7 @@ public class MainHomePageFragment extends Fragment implements View.OnClickListen
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		//精准搜索返回，切换页面并发送刷新广播
-		if(resultCode==10002){
+		if(resultCode==IntentControl.INTENT_SEARCH_FINISH){
 			((MainActivity) getActivity()).setFragmentIndicatorById(2);
 			Intent intent = new Intent("action_shop_refresh");
 			getActivity().sendBroadcast(intent);

@@ -25,6 +25,7 @@ import com.nineoldandroids.animation.ObjectAnimator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.raldebex.papersource.MainActivity;
 import com.raldebex.papersource.R;
+import com.raldebex.papersource.models.IntentControl;
 import com.raldebex.papersource.models.UserInfo;
 import com.raldebex.papersource.my.LoginActivity;
 import com.raldebex.papersource.statement.UploadStatementActivity;
@@ -978,7 +979,7 @@ public class MainHomePageFragment1 extends Fragment implements View.OnClickListe
 		super.onActivityResult(requestCode, resultCode, data);
 		// The request code is not checked; any child activity returning 10002 switches the
 		// indicator to index 2 and broadcasts "action_shop_refresh".
-		if(resultCode==10002){
+		if(resultCode==IntentControl.INTENT_SEARCH_FINISH){
 			((MainActivity)getActivity()).setFragmentIndicatorById(2);
 			Intent intent = new Intent("action_shop_refresh");
 			getActivity().sendBroadcast(intent);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.raldebex.papersource.BaseFragmentActivity;
 import com.raldebex.papersource.R;
+import com.raldebex.papersource.models.IntentControl;
 import com.raldebex.papersource.models.UserInfo;
 import com.raldebex.papersource.my.LoginActivity;
 import com.raldebex.papersource.utils.PreferencesUtils;
@@ -78,8 +79,8 @@ public class SearchActivity extends BaseFragmentActivity implements View.OnClick
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 10002) {
-			setResult(10002);
+		if (resultCode == IntentControl.INTENT_SEARCH_FINISH) {
+			setResult(IntentControl.INTENT_SEARCH_FINISH);
 			finish();
 		}
 	}

@@ -26,6 +26,7 @@ import com.raldebex.papersource.BaseActivity;
 import com.raldebex.papersource.BaseApplication;
 import com.raldebex.papersource.R;
 import com.raldebex.papersource.db.CustomerService;
+import com.raldebex.papersource.models.IntentControl;
 import com.raldebex.papersource.models.UserInfo;
 import com.raldebex.papersource.utils.HttpServiceUtils;
 import com.raldebex.papersource.utils.ImageFactory;
@@ -337,12 +338,12 @@ public class TextEntrustActivity extends BaseActivity implements View.OnClickLis
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
-		case 1001:
+		case IntentControl.INTENT_IMAGE_CAPTURE:
 			String tempImgUrl = data.getStringExtra("photoUrl");
 			ImageCaptureTask captureTask = new ImageCaptureTask(tempImgUrl);
 			captureTask.execute();
 			break;
-		case 1002:
+		case IntentControl.INTENT_ACTION_PICK:
 			ArrayList<String> imageList = data.getStringArrayListExtra("imageList");
 			ImagePickTask task = new ImagePickTask(imageList);
 			task.execute(); 	// 将任务执行

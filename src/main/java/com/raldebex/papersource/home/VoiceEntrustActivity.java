@@ -34,6 +34,7 @@ import com.raldebex.papersource.BaseActivity;
 import com.raldebex.papersource.BaseApplication;
 import com.raldebex.papersource.R;
 import com.raldebex.papersource.db.CustomerService;
+import com.raldebex.papersource.models.IntentControl;
 import com.raldebex.papersource.models.UserInfo;
 import com.raldebex.papersource.utils.HttpServiceUtils;
 import com.raldebex.papersource.utils.ImageFactory;
@@ -226,7 +227,7 @@ public class VoiceEntrustActivity extends BaseActivity implements OnClickListene
 			mRecordingStart.setVisibility(View.VISIBLE);
 			mProgressBar.setProgressNotInUiThread(0);
 			mRecordingHint.setText("按住开始录音");
-			mRecordingTime.setText("180");
+			mRecordingTime.setText(MAX_LENGTH + "");
 			mVoiceLength = 0;
 			mPlayVoiceLength = 0;
 			IsPlaying = false;
@@ -575,12 +576,12 @@ public class VoiceEntrustActivity extends BaseActivity implements OnClickListene
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
-		case 1001:
+		case IntentControl.INTENT_IMAGE_CAPTURE:
 			String tempImgUrl = data.getStringExtra("photoUrl");
 			ImageCaptureTask captureTask = new ImageCaptureTask(tempImgUrl);
 			captureTask.execute();
 			break;
-		case 1002:
+		case IntentControl.INTENT_ACTION_PICK:
 			ArrayList<String> imageList = data.getStringArrayListExtra("imageList");
 			ImagePickTask task = new ImagePickTask(imageList);
 			task.execute();

@@ -94,7 +94,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 			ToastUtil.show("请输入正确的手机号");
 		} else {
 			mGetVerificationCodeButton.setEnabled(false);
-			mHandler.postDelayed(mRunnable, 1000);
+			mHandler.postDelayed(mRunnable, TIME);
 			getValidateCode(mobilePhone);
 		}
 	}

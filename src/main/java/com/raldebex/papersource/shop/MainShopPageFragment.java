@@ -34,6 +34,7 @@ import com.raldebex.papersource.MainActivity;
 import com.raldebex.papersource.R;
 import com.raldebex.papersource.home.AccurateSearchCategoryActivity;
 import com.raldebex.papersource.models.CartProduct;
+import com.raldebex.papersource.models.IntentControl;
 import com.raldebex.papersource.models.UserInfo;
 import com.raldebex.papersource.my.LoginActivity;
 import com.raldebex.papersource.utils.HttpServiceUtils;
@@ -697,7 +698,7 @@ public class MainShopPageFragment extends Fragment implements View.OnClickListen
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if(resultCode == 10004){
+		if(resultCode == IntentControl.INTENT_SUBMIT_FINISH){
 			mTotalPrice = 0d;
 			mGroupList.clear();
 			mContentList.clear();
@@ -705,7 +706,7 @@ public class MainShopPageFragment extends Fragment implements View.OnClickListen
 			getCart();
 		}
 		
-		if(resultCode == 10002){
+		if(resultCode == IntentControl.INTENT_SEARCH_FINISH){
 			mTotalPrice = 0d;
 			mGroupList.clear();
 			mContentList.clear();

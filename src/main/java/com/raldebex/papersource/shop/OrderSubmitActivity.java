@@ -24,6 +24,7 @@ import com.loopj.android.http.RequestParams;
 import com.raldebex.papersource.BaseActivity;
 import com.raldebex.papersource.R;
 import com.raldebex.papersource.db.CustomerService;
+import com.raldebex.papersource.models.IntentControl;
 import com.raldebex.papersource.models.UserInfo;
 import com.raldebex.papersource.utils.DateUtils;
 import com.raldebex.papersource.utils.HttpServiceUtils;
@@ -576,8 +577,8 @@ public class OrderSubmitActivity extends BaseActivity implements OnClickListener
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 10004) {
-			setResult(10004);
+		if (resultCode == IntentControl.INTENT_SUBMIT_FINISH) {
+			setResult(IntentControl.INTENT_SUBMIT_FINISH);
 			finish();
 		}
 	}

@@ -13,6 +13,7 @@ import com.raldebex.papersource.BaseActivity;
 import com.raldebex.papersource.R;
 import com.raldebex.papersource.db.CustomerService;
 import com.raldebex.papersource.home.myorder.OrderDetailsActivity;
+import com.raldebex.papersource.models.IntentControl;
 import com.raldebex.papersource.utils.MCUtils;
 import com.raldebex.papersource.utils.StringUtils;
 import com.raldebex.papersource.utils.ToastUtil;
@@ -64,14 +65,14 @@ public class OrderSubmitSuccessActivity extends BaseActivity implements OnClickL
 	public void onBackPressed() {
 		// 10004 is passed up to the caller. onActivityResult forwards it too, so every screen in
 		// the chain that honours it closes together.
-		this.setResult(10004);
+		this.setResult(IntentControl.INTENT_SUBMIT_FINISH);
 		this.finish();
 	}
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.titlebar_back:
-			this.setResult(10004);
+			this.setResult(IntentControl.INTENT_SUBMIT_FINISH);
 			this.finish();
 			break;
 		case R.id.order_submit_success_view_order:
@@ -111,8 +112,8 @@ public class OrderSubmitSuccessActivity extends BaseActivity implements OnClickL
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Any child returning 10004 closes this screen and passes 10004 further up.
-		if(resultCode==10004){
-			this.setResult(10004);
+		if(resultCode==IntentControl.INTENT_SUBMIT_FINISH){
+			this.setResult(IntentControl.INTENT_SUBMIT_FINISH);
 			this.finish();
 		}
 	}

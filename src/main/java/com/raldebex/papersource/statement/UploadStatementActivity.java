@@ -28,6 +28,7 @@ import com.raldebex.papersource.db.CustomerService;
 import com.raldebex.papersource.models.ChecksheetModel;
 import com.raldebex.papersource.models.ChecksheetPicModel;
 import com.raldebex.papersource.models.EnterpriseModel;
+import com.raldebex.papersource.models.IntentControl;
 import com.raldebex.papersource.models.UserInfo;
 import com.raldebex.papersource.utils.HttpServiceUtils;
 import com.raldebex.papersource.utils.ImageFactory;
@@ -527,7 +528,7 @@ public class UploadStatementActivity extends BaseActivity implements View.OnClic
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
-		case 1001:
+		case IntentControl.INTENT_IMAGE_CAPTURE:
 			/*初始化拍照照片集合*/
 			initCaptureImgList();
 			/*获取拍照返回图片路径*/
@@ -537,7 +538,7 @@ public class UploadStatementActivity extends BaseActivity implements View.OnClic
 			imageCaptureTask.execute();
 			
 			break;
-		case 1002:
+		case IntentControl.INTENT_ACTION_PICK:
 			/*初始化拍照照片集合*/
 			initCaptureImgList();
 			/*获取相册返回的图片路径*/

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.raldebex.papersource.BaseApplication;
 import com.raldebex.papersource.R;
+import com.raldebex.papersource.models.IntentControl;
 
 import java.io.Closeable;
 import java.io.File;
@@ -28,9 +29,6 @@ import java.util.ArrayList;
  * 从相册选择回传结果码 1002 和 "imageList"（图片文件路径列表），取消回传 RESULT_CANCELED。
  */
 public class SelectPicPopupWindow extends Activity implements View.OnClickListener {
-
-	public static final int RESULT_PHOTO = 1001;
-	public static final int RESULT_PICK = 1002;
 
 	private static final int REQUEST_CAMERA = 1;
 	private static final int REQUEST_PICK = 2;
@@ -101,7 +99,7 @@ public class SelectPicPopupWindow extends Activity implements View.OnClickListen
 		if (requestCode == REQUEST_CAMERA && mPhotoPath != null) {
 			Intent result = new Intent();
 			result.putExtra("photoUrl", mPhotoPath);
-			setResult(RESULT_PHOTO, result);
+			setResult(IntentControl.INTENT_IMAGE_CAPTURE, result);
 		} else if (requestCode == REQUEST_PICK && data != null) {
 			ArrayList<String> imageList = pickedPaths(data);
 			if (imageList.isEmpty()) {
@@ -109,7 +107,7 @@ public class SelectPicPopupWindow extends Activity implements View.OnClickListen
 			} else {
 				Intent result = new Intent();
 				result.putStringArrayListExtra("imageList", imageList);
-				setResult(RESULT_PICK, result);
+				setResult(IntentControl.INTENT_ACTION_PICK, result);
 			}
 		} else {
 			setResult(RESULT_CANCELED);

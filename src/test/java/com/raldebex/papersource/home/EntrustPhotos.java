@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.GridView;
 
 import com.raldebex.papersource.R;
+import com.raldebex.papersource.models.IntentControl;
 import com.raldebex.papersource.widgets.SelectPicPopupWindow;
 
 import java.io.File;
@@ -46,7 +47,7 @@ class EntrustPhotos {
 	static void takePhoto(Activity screen, GridView grid, File photo) throws Exception {
 		Intent popup = clickAddCell(screen, grid);
 		writePhoto(photo);
-		shadowOf(screen).receiveResult(popup, SelectPicPopupWindow.RESULT_PHOTO, new Intent().putExtra("photoUrl", photo.getPath()));
+		shadowOf(screen).receiveResult(popup, IntentControl.INTENT_IMAGE_CAPTURE, new Intent().putExtra("photoUrl", photo.getPath()));
 	}
 
 	/** Taps the add cell and picks these files in the popup's gallery. */
