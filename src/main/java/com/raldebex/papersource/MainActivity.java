@@ -248,12 +248,12 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
      * 在第三个菜单页显示新手引导
      */
     public void showShopGuideView() {
-        boolean guide_main_2 = PreferencesUtils.getBoolean(this, "guide_view_6_first", false);
+        boolean guide_view_6 = PreferencesUtils.getBoolean(this, "guide_view_6_first", false);
 
         UserInfo info = PreferencesUtils.getUserInfo(this);
 
         if (mMainRadioGroup.getCheckedRadioButtonId() == R.id.activity_main_indicator_three) {
-            if (!guide_main_2 && info.isIs_login()) {
+            if (!guide_view_6 && info.isIs_login()) {
                 mGuideView.setBackgroundResource(R.drawable.guide_view_6);
                 mGuideView.setVisibility(View.VISIBLE);
                 PreferencesUtils.putBoolean(this, "guide_view_6_first", true);

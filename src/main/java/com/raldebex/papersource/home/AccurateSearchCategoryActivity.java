@@ -312,10 +312,10 @@ public class AccurateSearchCategoryActivity extends BaseActivity implements View
 										JSONObject data = json.getJSONObject("data");
 										JSONArray brand_list = data.getJSONArray("brandList");
 										for (int i = 0; i < brand_list.length(); i++) {
-											JSONObject json_category = brand_list.getJSONObject(i);
+											JSONObject json_brand = brand_list.getJSONObject(i);
 											Map<String, String> map = new HashMap<String, String>();
-											map.put("brand", json_category.optString("brand"));
-											map.put("brandShow", json_category.optString("brandShow"));
+											map.put("brand", json_brand.optString("brand"));
+											map.put("brandShow", json_brand.optString("brandShow"));
 											mBrandListData.add(map);
 										}
 										mBrandListAdapter.notifyDataSetChanged();

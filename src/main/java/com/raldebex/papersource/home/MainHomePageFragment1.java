@@ -335,8 +335,8 @@ public class MainHomePageFragment1 extends Fragment implements View.OnClickListe
 				ObjectAnimator.ofFloat(mEntrust, "translationX", 0).setDuration(500).start();
 				// The listener sits on the last of four animators. All four last 500 ms, so its
 				// end also marks the end of the swap.
-				ObjectAnimator ii = ObjectAnimator.ofFloat(mEntrust, "translationY", 0);
-				ii.addListener(new Animator.AnimatorListener() {
+				ObjectAnimator lastAnimator = ObjectAnimator.ofFloat(mEntrust, "translationY", 0);
+				lastAnimator.addListener(new Animator.AnimatorListener() {
 					@Override
 					public void onAnimationStart(Animator arg0) {
 						// Disables the three icons while they move, so a second tap cannot start
@@ -359,7 +359,7 @@ public class MainHomePageFragment1 extends Fragment implements View.OnClickListe
 						
 					}
 				});
-				ii.setDuration(500)
+				lastAnimator.setDuration(500)
 				.start();
 				// Tags change as soon as the animation starts, not when it ends. Clicks in between
 				// are blocked by setEnable.
@@ -376,8 +376,8 @@ public class MainHomePageFragment1 extends Fragment implements View.OnClickListe
 				ObjectAnimator.ofFloat(mOrder, "translationX", 0).setDuration(500).start();
 				ObjectAnimator.ofFloat(mOrder, "translationY", 0).setDuration(500).start();
 				ObjectAnimator.ofFloat(mStatement, "translationX", x).setDuration(500).start();
-				ObjectAnimator oo = ObjectAnimator.ofFloat(mStatement, "translationY", y);
-				oo.addListener(new Animator.AnimatorListener() {
+				ObjectAnimator lastAnimator = ObjectAnimator.ofFloat(mStatement, "translationY", y);
+				lastAnimator.addListener(new Animator.AnimatorListener() {
 					@Override
 					public void onAnimationStart(Animator arg0) {
 						setEnable(false);
@@ -396,7 +396,7 @@ public class MainHomePageFragment1 extends Fragment implements View.OnClickListe
 						
 					}
 				});
-				oo.setDuration(500)
+				lastAnimator.setDuration(500)
 				.start();
 				
 				mOrder.setTag("top");
@@ -412,8 +412,8 @@ public class MainHomePageFragment1 extends Fragment implements View.OnClickListe
 				ObjectAnimator.ofFloat(mOrder, "translationX", 0).setDuration(500).start();
 				ObjectAnimator.ofFloat(mOrder, "translationY", 0).setDuration(500).start();
 				ObjectAnimator.ofFloat(mEntrust, "translationX", x).setDuration(500).start();
-				ObjectAnimator ii = ObjectAnimator.ofFloat(mEntrust, "translationY", y);
-				ii.addListener(new Animator.AnimatorListener() {
+				ObjectAnimator lastAnimator = ObjectAnimator.ofFloat(mEntrust, "translationY", y);
+				lastAnimator.addListener(new Animator.AnimatorListener() {
 					@Override
 					public void onAnimationStart(Animator arg0) {
 						setEnable(false);
@@ -432,7 +432,7 @@ public class MainHomePageFragment1 extends Fragment implements View.OnClickListe
 						
 					}
 				});
-				ii.setDuration(500)
+				lastAnimator.setDuration(500)
 				.start();
 				
 				mOrder.setTag("top");
@@ -446,8 +446,8 @@ public class MainHomePageFragment1 extends Fragment implements View.OnClickListe
 				ObjectAnimator.ofFloat(mOrder, "translationX", 0).setDuration(500).start();
 				ObjectAnimator.ofFloat(mOrder, "translationY", 0).setDuration(500).start();
 				ObjectAnimator.ofFloat(mStatement, "translationX", 0).setDuration(500).start();
-				ObjectAnimator vv = ObjectAnimator.ofFloat(mStatement, "translationY", 0);
-				vv.addListener(new Animator.AnimatorListener() {
+				ObjectAnimator lastAnimator = ObjectAnimator.ofFloat(mStatement, "translationY", 0);
+				lastAnimator.addListener(new Animator.AnimatorListener() {
 					@Override
 					public void onAnimationStart(Animator arg0) {
 						setEnable(false);
@@ -466,7 +466,7 @@ public class MainHomePageFragment1 extends Fragment implements View.OnClickListe
 						
 					}
 				});
-				vv.setDuration(500)
+				lastAnimator.setDuration(500)
 				.start();
 				
 				mOrder.setTag("top");
@@ -496,8 +496,8 @@ public class MainHomePageFragment1 extends Fragment implements View.OnClickListe
 				ObjectAnimator.ofFloat(mEntrust, "translationX", x).setDuration(500).start();
 				ObjectAnimator.ofFloat(mEntrust, "translationY", y).setDuration(500).start();
 				ObjectAnimator.ofFloat(mOrder, "translationX", -x).setDuration(500).start();
-				ObjectAnimator u = ObjectAnimator.ofFloat(mOrder, "translationY", -y);
-				u.addListener(new Animator.AnimatorListener() {
+				ObjectAnimator lastAnimator = ObjectAnimator.ofFloat(mOrder, "translationY", -y);
+				lastAnimator.addListener(new Animator.AnimatorListener() {
 					@Override
 					public void onAnimationStart(Animator arg0) {
 						setEnable(false);
@@ -516,7 +516,7 @@ public class MainHomePageFragment1 extends Fragment implements View.OnClickListe
 						
 					}
 				});
-				u.setDuration(500).start();
+				lastAnimator.setDuration(500).start();
 				
 				mOrder.setTag("left");
 				mEntrust.setTag("top");
@@ -531,8 +531,8 @@ public class MainHomePageFragment1 extends Fragment implements View.OnClickListe
 				ObjectAnimator.ofFloat(mEntrust, "translationX", x).setDuration(500).start();
 				ObjectAnimator.ofFloat(mEntrust, "translationY", y).setDuration(500).start();
 				ObjectAnimator.ofFloat(mStatement, "translationX", (int)(entrustX - orderX)).setDuration(500).start();
-				ObjectAnimator hh = ObjectAnimator.ofFloat(mStatement, "translationY", (int)(entrustY - orderY));
-				hh.addListener(new Animator.AnimatorListener() {
+				ObjectAnimator lastAnimator = ObjectAnimator.ofFloat(mStatement, "translationY", (int)(entrustY - orderY));
+				lastAnimator.addListener(new Animator.AnimatorListener() {
 					@Override
 					public void onAnimationStart(Animator arg0) {
 						setEnable(false);
@@ -551,7 +551,7 @@ public class MainHomePageFragment1 extends Fragment implements View.OnClickListe
 						
 					}
 				});
-				hh.setDuration(500).start();
+				lastAnimator.setDuration(500).start();
 				
 				mEntrust.setTag("top");
 				mStatement.setTag("left");
@@ -566,8 +566,8 @@ public class MainHomePageFragment1 extends Fragment implements View.OnClickListe
 				ObjectAnimator.ofFloat(mEntrust, "translationX", x).setDuration(500).start();
 				ObjectAnimator.ofFloat(mEntrust, "translationY", y).setDuration(500).start();
 				ObjectAnimator.ofFloat(mOrder, "translationX", (int)(entrustX - orderX)).setDuration(500).start();
-				ObjectAnimator iii = ObjectAnimator.ofFloat(mOrder, "translationY",(int)(entrustY - orderY));
-				iii.addListener(new Animator.AnimatorListener() {
+				ObjectAnimator lastAnimator = ObjectAnimator.ofFloat(mOrder, "translationY",(int)(entrustY - orderY));
+				lastAnimator.addListener(new Animator.AnimatorListener() {
 					@Override
 					public void onAnimationStart(Animator arg0) {
 						setEnable(false);
@@ -586,7 +586,7 @@ public class MainHomePageFragment1 extends Fragment implements View.OnClickListe
 						
 					}
 				});
-				iii.setDuration(500).start();
+				lastAnimator.setDuration(500).start();
 				
 				mOrder.setTag("right");
 				mEntrust.setTag("top");
@@ -601,8 +601,8 @@ public class MainHomePageFragment1 extends Fragment implements View.OnClickListe
 				ObjectAnimator.ofFloat(mStatement, "translationX",0).setDuration(500).start();
 				ObjectAnimator.ofFloat(mStatement, "translationY", 0).setDuration(500).start();
 				ObjectAnimator.ofFloat(mEntrust, "translationX", x).setDuration(500).start();
-				ObjectAnimator bb = ObjectAnimator.ofFloat(mEntrust, "translationY", y);
-				bb.addListener(new Animator.AnimatorListener() {
+				ObjectAnimator lastAnimator = ObjectAnimator.ofFloat(mEntrust, "translationY", y);
+				lastAnimator.addListener(new Animator.AnimatorListener() {
 					@Override
 					public void onAnimationStart(Animator arg0) {
 						setEnable(false);
@@ -621,7 +621,7 @@ public class MainHomePageFragment1 extends Fragment implements View.OnClickListe
 						
 					}
 				});
-				bb.setDuration(500).start();
+				lastAnimator.setDuration(500).start();
 				
 				mStatement.setTag("right");
 				mEntrust.setTag("top");
@@ -644,8 +644,8 @@ public class MainHomePageFragment1 extends Fragment implements View.OnClickListe
 				ObjectAnimator.ofFloat(mStatement, "translationX", x).setDuration(500).start();
 				ObjectAnimator.ofFloat(mStatement, "translationY", y).setDuration(500).start();
 				ObjectAnimator.ofFloat(mOrder, "translationX", (int)(statementX - orderX)).setDuration(500).start();
-				ObjectAnimator cc = ObjectAnimator.ofFloat(mOrder, "translationY", (int)(statementY - orderY));
-				cc.addListener(new Animator.AnimatorListener() {
+				ObjectAnimator lastAnimator = ObjectAnimator.ofFloat(mOrder, "translationY", (int)(statementY - orderY));
+				lastAnimator.addListener(new Animator.AnimatorListener() {
 					@Override
 					public void onAnimationStart(Animator arg0) {
 						setEnable(false);
@@ -664,7 +664,7 @@ public class MainHomePageFragment1 extends Fragment implements View.OnClickListe
 						
 					}
 				});
-				cc.setDuration(500).start();
+				lastAnimator.setDuration(500).start();
 				
 				mOrder.setTag("left");
 				mStatement.setTag("top");
@@ -679,8 +679,8 @@ public class MainHomePageFragment1 extends Fragment implements View.OnClickListe
 				ObjectAnimator.ofFloat(mEntrust, "translationX",  0).setDuration(500).start();
 				ObjectAnimator.ofFloat(mEntrust, "translationY",  0).setDuration(500).start();
 				ObjectAnimator.ofFloat(mStatement, "translationX", x).setDuration(500).start();
-				ObjectAnimator ccc = ObjectAnimator.ofFloat(mStatement, "translationY", y);
-				ccc.addListener(new Animator.AnimatorListener() {
+				ObjectAnimator lastAnimator = ObjectAnimator.ofFloat(mStatement, "translationY", y);
+				lastAnimator.addListener(new Animator.AnimatorListener() {
 					@Override
 					public void onAnimationStart(Animator arg0) {
 						setEnable(false);
@@ -699,7 +699,7 @@ public class MainHomePageFragment1 extends Fragment implements View.OnClickListe
 						
 					}
 				});
-				ccc.setDuration(500).start();
+				lastAnimator.setDuration(500).start();
 				
 				mEntrust.setTag("left");
 				mStatement.setTag("top");
@@ -714,8 +714,8 @@ public class MainHomePageFragment1 extends Fragment implements View.OnClickListe
 				ObjectAnimator.ofFloat(mStatement, "translationX",  x).setDuration(500).start();
 				ObjectAnimator.ofFloat(mStatement, "translationY",  y).setDuration(500).start();
 				ObjectAnimator.ofFloat(mOrder, "translationX", -x).setDuration(500).start();
-				ObjectAnimator n = ObjectAnimator.ofFloat(mOrder, "translationY", -y);
-				n.addListener(new Animator.AnimatorListener() {
+				ObjectAnimator lastAnimator = ObjectAnimator.ofFloat(mOrder, "translationY", -y);
+				lastAnimator.addListener(new Animator.AnimatorListener() {
 					@Override
 					public void onAnimationStart(Animator arg0) {
 						setEnable(false);
@@ -734,7 +734,7 @@ public class MainHomePageFragment1 extends Fragment implements View.OnClickListe
 						
 					}
 				});
-				n.setDuration(500).start();
+				lastAnimator.setDuration(500).start();
 				mStatement.setTag("top");
 				mOrder.setTag("right");
 			}else if("right".equals(statementTag)&&"top".equals(entrustTag)){
@@ -748,8 +748,8 @@ public class MainHomePageFragment1 extends Fragment implements View.OnClickListe
 				ObjectAnimator.ofFloat(mEntrust, "translationX", (int)(statementX - orderX)).setDuration(500).start();
 				ObjectAnimator.ofFloat(mEntrust, "translationY",  0).setDuration(500).start();
 				ObjectAnimator.ofFloat(mStatement, "translationX",  x).setDuration(500).start();
-				ObjectAnimator gg = ObjectAnimator.ofFloat(mStatement, "translationY",  y);
-				gg.addListener(new Animator.AnimatorListener() {
+				ObjectAnimator lastAnimator = ObjectAnimator.ofFloat(mStatement, "translationY",  y);
+				lastAnimator.addListener(new Animator.AnimatorListener() {
 					@Override
 					public void onAnimationStart(Animator arg0) {
 						setEnable(false);
@@ -768,7 +768,7 @@ public class MainHomePageFragment1 extends Fragment implements View.OnClickListe
 						
 					}
 				});
-				gg.setDuration(500).start();
+				lastAnimator.setDuration(500).start();
 				
 				mEntrust.setTag("right");
 				mStatement.setTag("top");

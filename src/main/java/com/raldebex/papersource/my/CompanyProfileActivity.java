@@ -20,8 +20,8 @@ public class CompanyProfileActivity extends BaseActivity {
 	}
 
 	private void initTitle() {
-		ImageView title = (ImageView) findViewById(R.id.titlebar_back);
-		title.setOnClickListener(new View.OnClickListener() {
+		ImageView back = (ImageView) findViewById(R.id.titlebar_back);
+		back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

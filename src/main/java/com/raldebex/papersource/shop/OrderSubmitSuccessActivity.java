@@ -47,8 +47,8 @@ public class OrderSubmitSuccessActivity extends BaseActivity implements OnClickL
 		initView();
 	}
 	private void initTitle() {
-		ImageView card = (ImageView) this.findViewById(R.id.titlebar_back);
-		card.setOnClickListener(this);
+		ImageView back = (ImageView) this.findViewById(R.id.titlebar_back);
+		back.setOnClickListener(this);
 		TextView titleTv = ((TextView)this.findViewById(R.id.titlebar_title));
 		titleTv.setText("提交订单成功");
 	}
