@@ -118,7 +118,7 @@ class CartCalls {
 			JSONObject shipBySeller = address == null ? new JSONObject()
 					: Store.pick(address, "linkman", "telephone", "address", "addressID").put("clientName", address.optString("buyerEnterpriseName"));
 			JSONObject shipByBuyer = vehicle == null ? new JSONObject() : Store.pick(vehicle, VEHICLE_FIELDS);
-			JSONObject data = Store.pick(user, SERVICE_FIELDS)
+			return Store.pick(user, SERVICE_FIELDS)
 					.put("payDeadline", cart.getJSONObject("unsubmitOrder").optString("payDeadline"))
 					.put("orderAmonut", sum(lines, "lineAmount").stripTrailingZeros().toPlainString())
 					.put("orderTotal", sum(lines, "lineTotal").setScale(2, RoundingMode.HALF_UP).toPlainString())
@@ -127,7 +127,6 @@ class CartCalls {
 					.put("carryExpenseMode", "01")
 					.put("shipMode", new JSONObject().put("shipBy", false)
 							.put("shipBySeller", shipBySeller).put("shipByBuyer", shipByBuyer));
-			return data;
 		});
 		s.on("product/showShipBySellerPage", r -> new JSONObject()
 				.put("shipBySellerInfoList", picks(store.where("addresses", "userID", r.user().optString("userID")), ADDRESS_FIELDS)));

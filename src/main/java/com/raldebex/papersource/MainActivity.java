@@ -490,8 +490,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         PackageManager packageManager = getPackageManager();
         PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(),
                 0);
-        String version = packInfo.versionName;
-        return version;
+        return packInfo.versionName;
     }
 
     /**

@@ -137,8 +137,7 @@ public class DBManager {
 	 * @return	Cursor
 	 */
 	private Cursor queryTheCursor() {
-		Cursor c = db.rawQuery("SELECT * FROM cs", null);
-		return c;
+		return db.rawQuery("SELECT * FROM cs", null);
 	}
 	
 	/**
@@ -163,8 +162,7 @@ public class DBManager {
 	}
 	
 	private Cursor queryTheCursorByService(String serviceid) {
-		Cursor c = db.rawQuery("SELECT * FROM cs WHERE service_id == ?", new String[]{serviceid});
-		return c;
+		return db.rawQuery("SELECT * FROM cs WHERE service_id == ?", new String[]{serviceid});
 	}
 	/** close database */
 	public void closeDB() {

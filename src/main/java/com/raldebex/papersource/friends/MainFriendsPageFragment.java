@@ -136,8 +136,8 @@ public class MainFriendsPageFragment extends Fragment implements XListView.OnXSc
 				// is reused.
 				convertView = mInflater.inflate(R.layout.item_list_firends,null); 
 			}
-			TextView name = (TextView) ViewHolder.get(convertView, R.id.item_list_friends_name);
-			TextView content = (TextView) ViewHolder.get(convertView, R.id.item_list_friends_content);
+			TextView name = ViewHolder.get(convertView, R.id.item_list_friends_name);
+			TextView content = ViewHolder.get(convertView, R.id.item_list_friends_content);
 			Map<String, String> map = mFriendsListData.get(position);
 			// Both texts are set on every call, so a recycled row never keeps an earlier row's
 			// values.

@@ -365,7 +365,7 @@ public class AccurateSearchCategoryActivity extends BaseActivity implements View
 				convertView = mInflater.inflate(R.layout.item_list_search_brand, null);
 			}
 			
-			TextView brand_text = (TextView) ViewHolder.get(convertView, R.id.item_list_search_brand_text);
+			TextView brand_text = ViewHolder.get(convertView, R.id.item_list_search_brand_text);
 			brand_text.setText(mBrandListData.get(position).get("brandShow"));
 			
 			return convertView;
@@ -407,7 +407,7 @@ public class AccurateSearchCategoryActivity extends BaseActivity implements View
 				convertView = mInflater.inflate(R.layout.item_list_search_category, null);
 			}
 			
-			TextView category_text = (TextView) ViewHolder.get(convertView, R.id.item_list_search_category_text);
+			TextView category_text = ViewHolder.get(convertView, R.id.item_list_search_category_text);
 			View view_line = ViewHolder.get(convertView, R.id.item_list_search_category_line);
 			category_text.setText(mCategoryListData.get(position).get("category"));
 			

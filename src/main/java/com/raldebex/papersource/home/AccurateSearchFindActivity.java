@@ -309,13 +309,13 @@ public class AccurateSearchFindActivity extends BaseActivity implements
 				convertView = mInflater.inflate(R.layout.item_list_search_find,
 						null);
 			}
-			TextView title = (TextView) ViewHolder.get(convertView,
+			TextView title = ViewHolder.get(convertView,
 					R.id.item_list_search_find_title);
-			TextView stock = (TextView) ViewHolder.get(convertView,
+			TextView stock = ViewHolder.get(convertView,
 					R.id.item_list_search_find_stock);
-			TextView sellerEnterpriseName = (TextView) ViewHolder.get(convertView,
+			TextView sellerEnterpriseName = ViewHolder.get(convertView,
 					R.id.item_list_search_find_sellerEnterpriseName);
-			TextView price = (TextView) ViewHolder.get(convertView,
+			TextView price = ViewHolder.get(convertView,
 					R.id.item_list_search_find_price);
 
 			Map<String, String> map = mListData.get(position);

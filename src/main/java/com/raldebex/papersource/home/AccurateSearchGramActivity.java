@@ -187,7 +187,7 @@ public class AccurateSearchGramActivity extends BaseActivity implements View.OnC
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.item_list_search_gram, null);
 			}
-			TextView gram_text = (TextView) ViewHolder.get(convertView, R.id.item_list_search_gram_text);
+			TextView gram_text = ViewHolder.get(convertView, R.id.item_list_search_gram_text);
 			gram_text.setText(mGramListData.get(position) + "g");
 			return convertView;
 		}

@@ -74,22 +74,22 @@ public class EntrustListActivity extends BaseFragmentActivity implements View.On
 			public Fragment getItem(int position) {
 				if (imHomepageItemFragments == null)
 					imHomepageItemFragments = new HashMap<Integer, Fragment>();
-				if (imHomepageItemFragments.get(Integer.valueOf(position)) == null) {
+				if (imHomepageItemFragments.get(position) == null) {
 					switch (position) {
 					case 0:
-						imHomepageItemFragments.put(Integer.valueOf(position), new EntrustListAllFragment());
+						imHomepageItemFragments.put(position, new EntrustListAllFragment());
 						break;
 					case 1:
-						imHomepageItemFragments.put(Integer.valueOf(position), new EntrustListProcessedFragment());
+						imHomepageItemFragments.put(position, new EntrustListProcessedFragment());
 						break;
 					case 2:
-						imHomepageItemFragments.put(Integer.valueOf(position), new EntrustListTreatFragment());
+						imHomepageItemFragments.put(position, new EntrustListTreatFragment());
 						break;
 					default:
 						return null;
 					}
 				}
-				return imHomepageItemFragments.get(Integer.valueOf(position));
+				return imHomepageItemFragments.get(position);
 			}
 
 			public CharSequence getPageTitle(int position) {

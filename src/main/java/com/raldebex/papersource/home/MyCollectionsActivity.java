@@ -396,14 +396,14 @@ public class MyCollectionsActivity extends BaseActivity implements
 			productFullName.setText(map.get("productFullName"));
 			productArea.setText(map.get("productArea"));
 			sellerEnterpriseName.setText(map.get("sellerEnterpriseName"));
-			stockAmount.setText(((String) map.get("stockAmount"))
+			stockAmount.setText(map.get("stockAmount")
 					+ map.get("unit"));
 			if (map.get("price").equals("面议")) {
 				price.setText(map.get("price"));
 			} else {
-				price.setText("￥" + ((String) map.get("price")));
+				price.setText("￥" + map.get("price"));
 			}
-			final String follow_id = (String) map.get("followID");
+			final String follow_id = map.get("followID");
 			delete.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

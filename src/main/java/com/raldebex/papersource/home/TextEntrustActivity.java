@@ -502,10 +502,10 @@ public class TextEntrustActivity extends BaseActivity implements View.OnClickLis
 			if (convertView == null) {
 				convertView = getLayoutInflater().inflate(R.layout.item_upload_checksheet, null);
 			}
-			FrameLayout uploadLayout = (FrameLayout) ViewHolder.get(convertView, R.id.upload_check_sheet_layout);
-			LinearLayout defaultLayout = (LinearLayout) ViewHolder.get(convertView, R.id.upload_check_sheet_default);
-			ImageView image = (ImageView) ViewHolder.get(convertView, R.id.upload_check_sheet_image);
-			ImageView delete = (ImageView) ViewHolder.get(convertView, R.id.upload_check_sheet_delete);
+			FrameLayout uploadLayout = ViewHolder.get(convertView, R.id.upload_check_sheet_layout);
+			LinearLayout defaultLayout = ViewHolder.get(convertView, R.id.upload_check_sheet_default);
+			ImageView image = ViewHolder.get(convertView, R.id.upload_check_sheet_image);
+			ImageView delete = ViewHolder.get(convertView, R.id.upload_check_sheet_delete);
 			if (position >= mImageList.size()) {
 				defaultLayout.setVisibility(View.VISIBLE);
 				image.setVisibility(View.GONE);

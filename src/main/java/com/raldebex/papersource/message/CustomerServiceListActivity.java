@@ -149,11 +149,11 @@ public class CustomerServiceListActivity extends BaseActivity implements
 				convertView = mInflater.inflate(
 						R.layout.item_list_customer_service, null);
 			}
-			TextView name = (TextView) ViewHolder.get(convertView,
+			TextView name = ViewHolder.get(convertView,
 					R.id.item_list_customer_service_name);
-			TextView info = (TextView) ViewHolder.get(convertView,
+			TextView info = ViewHolder.get(convertView,
 					R.id.item_list_customer_service_info);
-			ImageView delete = (ImageView) ViewHolder.get(convertView,
+			ImageView delete = ViewHolder.get(convertView,
 					R.id.item_list_customer_delete);
 			// Final so the delete listener deletes the entry bound now. Recycled rows get a new
 			// listener on every bind.

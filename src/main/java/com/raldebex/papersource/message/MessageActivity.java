@@ -201,9 +201,9 @@ public class MessageActivity extends BaseFragmentActivity implements
 				convertView = mInflater.inflate(R.layout.item_list_firends,
 						null);
 			}
-			TextView name = (TextView) ViewHolder.get(convertView,
+			TextView name = ViewHolder.get(convertView,
 					R.id.item_list_friends_name);
-			TextView content = (TextView) ViewHolder.get(convertView,
+			TextView content = ViewHolder.get(convertView,
 					R.id.item_list_friends_content);
 			Map<String, String> map = mFriendsListData.get(position);
 			name.setText(map.get("name"));

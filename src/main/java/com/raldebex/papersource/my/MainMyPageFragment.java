@@ -221,8 +221,7 @@ public class MainMyPageFragment extends Fragment implements View.OnClickListener
 		PackageManager packageManager = getActivity().getPackageManager();
 		PackageInfo packInfo = packageManager.getPackageInfo(getActivity()
 				.getPackageName(), 0);
-		String version = packInfo.versionName;
-		return version;
+		return packInfo.versionName;
 	}
 
 	private void showUpdateDialog(final String url, String desc) {

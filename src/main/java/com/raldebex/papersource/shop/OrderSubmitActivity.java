@@ -106,11 +106,11 @@ public class OrderSubmitActivity extends BaseActivity implements OnClickListener
 	private void initView() {
 		mTabHost = (TabHost) findViewById(R.id.myTabHost);
 		mTabHost.setup();
-		View oneTab = ((LayoutInflater) LayoutInflater.from(this)).inflate(
+		View oneTab = LayoutInflater.from(this).inflate(
 				R.layout.view_tabhost_button, null);
 		((TextView) oneTab.findViewById(R.id.view_tabhost_button_text))
 				.setText("送货上门");
-		View twoTab = ((LayoutInflater) LayoutInflater.from(this)).inflate(
+		View twoTab = LayoutInflater.from(this).inflate(
 				R.layout.view_tabhost_button, null);
 		((TextView) twoTab.findViewById(R.id.view_tabhost_button_text))
 				.setText("客户自提");

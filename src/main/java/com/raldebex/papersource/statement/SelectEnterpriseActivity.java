@@ -23,7 +23,6 @@ import com.raldebex.papersource.utils.ToastUtil;
 import com.raldebex.papersource.utils.XHttpClient;
 import com.raldebex.papersource.widgets.ViewHolder;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.apache.http.Header;
@@ -223,10 +222,8 @@ public class SelectEnterpriseActivity extends BaseActivity implements
 				public void onClick(View v) {
 					Intent intent = new Intent();
 					Bundle bundle = new Bundle();
-					// The cast needs EnterpriseModel to be Serializable, or it throws
-					// ClassCastException.
 					bundle.putSerializable("enterprise",
-							(Serializable) mEnterpriseList.get(position));
+							mEnterpriseList.get(position));
 					intent.putExtras(bundle);
 					setResult(2002, intent);
 					finish();

@@ -453,8 +453,7 @@ public class EntrustDetailsActivity extends BaseActivity implements OnClickListe
 		URL imageUrl = new URL(url);
 		HttpURLConnection urlConn = (HttpURLConnection) imageUrl
 				.openConnection();
-		InputStream inputStream = urlConn.getInputStream();
-		return inputStream;
+		return urlConn.getInputStream();
 	}
 	
 	//写入到本地

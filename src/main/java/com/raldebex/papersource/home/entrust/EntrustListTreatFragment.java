@@ -282,11 +282,11 @@ public class EntrustListTreatFragment extends Fragment implements XListView.OnXS
 				convertView = mInflater.inflate(R.layout.item_list_entrust, null);
 			}
 
-			TextView emtrust_type = (TextView) ViewHolder.get(convertView, R.id.item_list_entrust_type);
-			TextView emtrust_text = (TextView) ViewHolder.get(convertView, R.id.item_list_entrust_text);
-			TextView emtrust_date = (TextView) ViewHolder.get(convertView, R.id.item_list_entrust_date);
-			ImageView emtrust_type_iv = (ImageView) ViewHolder.get(convertView, R.id.item_list_entrust_type_image);
-			CheckBox emtrust_status = (CheckBox) ViewHolder.get(convertView, R.id.item_list_entrust_check);
+			TextView emtrust_type = ViewHolder.get(convertView, R.id.item_list_entrust_type);
+			TextView emtrust_text = ViewHolder.get(convertView, R.id.item_list_entrust_text);
+			TextView emtrust_date = ViewHolder.get(convertView, R.id.item_list_entrust_date);
+			ImageView emtrust_type_iv = ViewHolder.get(convertView, R.id.item_list_entrust_type_image);
+			CheckBox emtrust_status = ViewHolder.get(convertView, R.id.item_list_entrust_check);
 
 			Map<String, String> map = mListData.get(position);
 			if (map.get("entrustType").equals("VOICE_ENTRUST")) {

@@ -330,14 +330,14 @@ public class MyOrderAllFragment extends Fragment implements XListView.OnXScrollL
 				convertView = mInflater.inflate(R.layout.item_list_myorder, null);
 			}
 
-			TextView order_id = (TextView) ViewHolder.get(convertView, R.id.item_list_myorder_id);
-			TextView order_date = (TextView) ViewHolder.get(convertView, R.id.item_list_myorder_date);
-			TextView order_enterprise = (TextView) ViewHolder.get(convertView, R.id.item_list_myorder_enterprise);
-			TextView order_amount = (TextView) ViewHolder.get(convertView, R.id.item_list_myorder_amount);
-			TextView order_total = (TextView) ViewHolder.get(convertView, R.id.item_list_myorder_total);
-			TextView order_processStatus = (TextView) ViewHolder.get(convertView, R.id.item_list_myorder_processStatus);
-			TextView order_shipStatus = (TextView) ViewHolder.get(convertView, R.id.item_list_myorder_shipStatus);
-			LinearLayout product_layout = (LinearLayout) ViewHolder.get(convertView, R.id.item_list_myorder_product_list);
+			TextView order_id = ViewHolder.get(convertView, R.id.item_list_myorder_id);
+			TextView order_date = ViewHolder.get(convertView, R.id.item_list_myorder_date);
+			TextView order_enterprise = ViewHolder.get(convertView, R.id.item_list_myorder_enterprise);
+			TextView order_amount = ViewHolder.get(convertView, R.id.item_list_myorder_amount);
+			TextView order_total = ViewHolder.get(convertView, R.id.item_list_myorder_total);
+			TextView order_processStatus = ViewHolder.get(convertView, R.id.item_list_myorder_processStatus);
+			TextView order_shipStatus = ViewHolder.get(convertView, R.id.item_list_myorder_shipStatus);
+			LinearLayout product_layout = ViewHolder.get(convertView, R.id.item_list_myorder_product_list);
 
 			Map<String, String> map = mListData.get(position);
 			order_id.setText(map.get("orderCode"));

@@ -270,8 +270,7 @@ public class MyOrderPendingFragment extends Fragment implements XListView.OnXScr
 					System.out.println("================     "+json.toString());
 					try {
 						JSONObject jsonObject = new JSONObject(json);
-						Boolean resultMes = getActivity() != null && HttpServiceUtils.deelOnSuccess(getActivity(), jsonObject);
-						if (resultMes) {
+						if (getActivity() != null && HttpServiceUtils.deelOnSuccess(getActivity(), jsonObject)) {
 							JSONObject jsonObject01 =jsonObject.getJSONObject("data");
 							JSONArray jsonArray = jsonObject01.getJSONArray("orderList");
 							for (int i = 0; i < jsonArray.length(); i++) {

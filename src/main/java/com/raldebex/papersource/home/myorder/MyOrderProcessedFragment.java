@@ -100,7 +100,7 @@ public class MyOrderProcessedFragment extends Fragment implements XListView.OnXS
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// position is offset by one for the list header
-				Map<String, String> map = (Map<String, String>) mListData.get(position - 1);
+				Map<String, String> map = mListData.get(position - 1);
 
 				Intent intent = new Intent(getActivity(), OrderDetailsActivity.class);
 				intent.putExtra("orderID", map.get("orderID"));
